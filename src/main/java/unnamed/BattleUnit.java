@@ -32,7 +32,7 @@ public final class BattleUnit
 	int spawnX;
 	int spawnY;
 	public int typeId;
-	int originX;
+	int unitId;
 	int originY;
 	int hpMax;
 	int mpMax;
@@ -61,6 +61,8 @@ public final class BattleUnit
 	String animName;
 	String imageName;
 	private boolean pendingAction;
+	public int triggerCount;
+	public int pathIndex;
 
 	public final void reset()
 	{
@@ -83,7 +85,7 @@ public final class BattleUnit
 	 * columns; for example, hitX takes ids. The animation loads only when cursorIndex is not -1,
 	 * and nextFrameA and nextFrameB need it loaded.
 	 */
-	public BattleUnit(int index, int originX)
+	public BattleUnit(int index, int unitId)
 	{
 		frameWidth = 0;
 		frameHeight = 0;
@@ -92,7 +94,7 @@ public final class BattleUnit
 		animFrameB = 0;
 		this.index = index;
 		this.imageName = BattleCanvas.spriteTable.names[this.index];
-		this.originX = originX;
+		this.unitId = unitId;
 		hpMax = BattleCanvas.spriteTable.hpValues[this.index];
 		mpMax = BattleCanvas.spriteTable.mpValues[this.index];
 		dirX = BattleCanvas.spriteTable.attackValues[this.index];

@@ -10,10 +10,10 @@ public final class DataTable {
     private int count;
     private short[] ids;
     public String[] names;
-    public short[] shortColumnA3;
-    public short[] shortColumnB;
-    public short[] shortColumnC;
-    public short[] shortColumnD;
+    public short[] kinds;
+    public short[] targets;
+    public short[] costs;
+    public short[] values;
     public short[] shortColumnE;
     public short[] shortColumnF;
     public short[] shortColumnG;
@@ -29,7 +29,7 @@ public final class DataTable {
     public short[] shortColumnQ;
     private short[] shortColumnT;
     public short[] shortColumnR;
-    public String[] textColumnB;
+    public String[] descriptions;
     public String[] textColumnC;
 
     /**
@@ -44,10 +44,10 @@ public final class DataTable {
             int size = this.count;
             this.ids = new short[size];
             this.names = new String[size];
-            this.shortColumnA3 = new short[size];
-            this.shortColumnB = new short[size];
-            this.shortColumnC = new short[size];
-            this.shortColumnD = new short[size];
+            this.kinds = new short[size];
+            this.targets = new short[size];
+            this.costs = new short[size];
+            this.values = new short[size];
             this.shortColumnE = new short[size];
             this.shortColumnF = new short[size];
             this.shortColumnG = new short[size];
@@ -63,7 +63,7 @@ public final class DataTable {
             this.shortColumnQ = new short[size];
             this.shortColumnT = new short[size];
             this.shortColumnR = new short[size];
-            this.textColumnB = new String[size];
+            this.descriptions = new String[size];
             this.textColumnC = new String[size];
 
             // one record per row, fields in stream order
@@ -71,10 +71,10 @@ public final class DataTable {
                 this.ids[row] = stream.readShort();
                 // readUTF expects a two-byte length prefix followed by modified UTF-8 bytes.
                 this.names[row] = stream.readUTF();
-                this.shortColumnA3[row] = stream.readShort();
-                this.shortColumnB[row] = stream.readShort();
-                this.shortColumnC[row] = stream.readShort();
-                this.shortColumnD[row] = stream.readShort();
+                this.kinds[row] = stream.readShort();
+                this.targets[row] = stream.readShort();
+                this.costs[row] = stream.readShort();
+                this.values[row] = stream.readShort();
                 this.shortColumnE[row] = stream.readShort();
                 this.shortColumnF[row] = stream.readShort();
                 this.shortColumnG[row] = stream.readShort();
@@ -90,7 +90,7 @@ public final class DataTable {
                 this.shortColumnQ[row] = stream.readShort();
                 this.shortColumnT[row] = stream.readShort();
                 this.shortColumnR[row] = stream.readShort();
-                this.textColumnB[row] = stream.readUTF();
+                this.descriptions[row] = stream.readUTF();
                 this.textColumnC[row] = stream.readUTF();
             }
 

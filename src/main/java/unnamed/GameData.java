@@ -8,4 +8,5 @@ public final class GameData
 	public static int[] levelIds;
 	public static int[][] stageMap;
 	public static int selected;
+	public static int stageCount;
 }

@@ -258,7 +258,7 @@ public final class GameMenu {
                 GameMenu gameMenu2 = gameMenu;
                 // Stat arrays are indexed by the actor's index, not by partyIndex. partyIndex is
                 // only the position in actorList.
-                int heroIndex = ((Actor) BattleCanvas.actorList.elementAt(gameMenu2.partyIndex)).index;
+                int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(gameMenu2.partyIndex)).index;
                 int labelWidth = GameText.font.stringWidth("生命：") + 10;
                 graphics2.setColor(16708245);
                 graphics2.fillRect(1, 28, 238, 2);
@@ -354,13 +354,17 @@ public final class GameMenu {
                 GameMenu gameMenu = this;
                 Graphics graphics2 = graphics1;
                 GameMenu gameMenu2 = this;
-                int width = ((Image) null).getWidth();
-                int itemHeight = ((Image) null).getHeight() / (gameMenu2.mainMenuCount + 1);
-                graphics2.drawImage(null, 0, 0, 20);
+                if (bgImage == null) {
+                    bgImage = GraphicsUtil.loadImage("/menu/menuBg.png");
+                    altBgImage = GraphicsUtil.loadImage("/menu/menuTitle.png");
+                }
+                int width = altBgImage.getWidth();
+                int itemHeight = altBgImage.getHeight() / (gameMenu2.mainMenuCount + 1);
+                graphics2.drawImage(bgImage, 0, 0, 20);
                 if (screenId == 6) {
-                    graphics2.drawRegion(null, 0, itemHeight * 5, width, itemHeight, 0, 12, 10, 20);
+                    graphics2.drawRegion(altBgImage, 0, itemHeight * 5, width, itemHeight, 0, 12, 10, 20);
                 } else {
-                    graphics2.drawRegion(null, 0, gameMenu2.mainCursor * itemHeight, width, itemHeight, 0, 12, 10, 20);
+                    graphics2.drawRegion(altBgImage, 0, gameMenu2.mainCursor * itemHeight, width, itemHeight, 0, 12, 10, 20);
                 }
                 gameMenu.drawReel(graphics1, BattleCanvas.screenWidth >>> 2, (BattleCanvas.screenHeight >>> 1) - GameText.fontHeight, BattleCanvas.screenWidth >>> 1, 2 * GameText.fontHeight);
                 graphics1.setColor(0);
@@ -697,7 +701,7 @@ public final class GameMenu {
                         case 5:
                         case 6:
                         case 53: {
-                            int heroIndex = ((Actor) BattleCanvas.actorList.elementAt(equipMenu.partyIndex)).index;
+                            int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(equipMenu.partyIndex)).index;
                             // The last list entry is the unequip row added by updateEquipDetail,
                             // so choosing it passes -1 as the new item.
                             if (equipMenu.equipCursor == equipMenu.equipNames.length - 1) {
@@ -1082,6 +1086,9 @@ public final class GameMenu {
                         GameCore.messageBox.showWithId("是否返回主菜单？", 7);
                         ((Canvas) CondorHeroMidlet.gameScreen).repaint();
                         return;
+                    case 4:
+                        screenId = 52;
+                        return;
                     default:
                         ((Canvas) CondorHeroMidlet.gameScreen).repaint();
                         return;
@@ -1197,7 +1204,7 @@ public final class GameMenu {
                 if (gameMenu.forgeSlots[0] != -1 && gameMenu.forgeSlots[1] != -1) {
                     // Only stone 82 forges. An equipment item whose upgrade id is 99 is refused.
                     // Any other gem in slot 1 ends here without a message.
-                    if (gameMenu.forgeSlots[1] == 82 && BattleCanvas.armory.upgradeIds[gameMenu.forgeSlots[0]] == 99) {
+                    if (gameMenu.forgeSlots[1] == 82 && BattleCanvas.armory.effectValues[gameMenu.forgeSlots[0]] == 99) {
                         GameCore.messageBox.showWithId("该装备不能进行锻造！", 99);
                         break;
                     } else if (gameMenu.forgeSlots[1] == 82) {
@@ -1210,7 +1217,7 @@ public final class GameMenu {
                             BattleCanvas.addMoney(-500);
                             BattleCanvas.itemCounts[gameMenu.forgeSlots[0]]--;
                             BattleCanvas.itemCounts[gameMenu.forgeSlots[1]]--;
-                            BattleCanvas.itemCounts[BattleCanvas.armory.upgradeIds[gameMenu.forgeSlots[0]]]++;
+                            BattleCanvas.itemCounts[BattleCanvas.armory.effectValues[gameMenu.forgeSlots[0]]]++;
                             // Counts have changed, so both forge lists and their names are
                             // rebuilt.
                             gameMenu.forgeEquipIds = filterEquippable();
@@ -1222,7 +1229,7 @@ public final class GameMenu {
                             // The result id is read from forgeSlots[0] here, before the two input
                             // slots are reset to -1 below. Moving the reset above this line would
                             // look up upgradeIds[-1].
-                            gameMenu.forgeSlots[2] = BattleCanvas.armory.upgradeIds[gameMenu.forgeSlots[0]];
+                            gameMenu.forgeSlots[2] = BattleCanvas.armory.effectValues[gameMenu.forgeSlots[0]];
                             gameMenu.forgeSlots[0] = -1;
                             gameMenu.forgeSlots[1] = -1;
                             break;
@@ -1289,13 +1296,13 @@ public final class GameMenu {
             case 7: {
                 MusicPlayer musicPlayer = GameCore.musicPlayer;
                 byte[] stored;
-                if ((stored = RecordStorage.read("dahua2_music", 1)) != null) {
+                if ((stored = RecordStoreUtil.load("dahua2_music", 1)) != null) {
                     musicPlayer.volume = stored;
                     screenId = 5;
                     break;
                 } else {
                     musicPlayer.volume[0] = 0;
-                    RecordStorage.write("dahua2_music", musicPlayer.volume);
+                    RecordStoreUtil.save("dahua2_music", musicPlayer.volume);
                     screenId = 5;
                     break;
                 }
@@ -1383,7 +1390,7 @@ public final class GameMenu {
                         // Let the player pick which party member receives the item
                         recordNames = new String[BattleCanvas.actorList.size()];
                         for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
-                            Actor actor = (Actor) BattleCanvas.actorList.elementAt(i);
+                            BattleUnit actor = (BattleUnit) BattleCanvas.actorList.elementAt(i);
                             recordNames[i] = actor.imageName;
                         }
                         OptionMenu optionMenu = GameCore.resourceCache;
@@ -1421,7 +1428,7 @@ public final class GameMenu {
      * Confirm moves focus to the item list with its cursor at the top.
      */
     private void handleHeroKey(int key) {
-        int heroIndex = ((Actor) BattleCanvas.actorList.elementAt(partyIndex)).index;
+        int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(partyIndex)).index;
         switch (key) {
             case 1:
                 equipSlot--;
@@ -1442,7 +1449,7 @@ public final class GameMenu {
                 if (partyIndex < 0) {
                     partyIndex = BattleCanvas.actorList.size() - 1;
                 }
-                int newHeroIndex = ((Actor) BattleCanvas.actorList.elementAt(partyIndex)).index;
+                int newHeroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(partyIndex)).index;
                 fillEquipCandidates(equipSlot, newHeroIndex);
                 refreshHeroStats();
                 return;
@@ -1452,7 +1459,7 @@ public final class GameMenu {
                 if (partyIndex > BattleCanvas.actorList.size() - 1) {
                     partyIndex = 0;
                 }
-                int newHeroIndex = ((Actor) BattleCanvas.actorList.elementAt(partyIndex)).index;
+                int newHeroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(partyIndex)).index;
                 fillEquipCandidates(equipSlot, newHeroIndex);
                 refreshHeroStats();
                 return;
@@ -1478,7 +1485,7 @@ public final class GameMenu {
         // = 36 for the first.
         int headerY = 30 + (rowHeight - 23 >> 1);
         for (int i = 0; i < headers.length; i++) {
-            int heroIndex = ((Actor) BattleCanvas.actorList.elementAt(partyIndex)).index;
+            int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(partyIndex)).index;
             drawSlotButton(graphics, headers[i], 5, headerY + rowHeight * i, 23, 23, 4991015, 16577434);
             if (BattleCanvas.itemGrid[heroIndex][i] != -1) {
                 String name = BattleCanvas.armory.names[BattleCanvas.itemGrid[heroIndex][i]];
@@ -1512,8 +1519,8 @@ public final class GameMenu {
         BattleCanvas.refreshItemCounts();
         for (int i = 0; i <= 51; i++) {
             if (BattleCanvas.displayCounts[i] > 0) {
-                if (BattleCanvas.armory.slots[i] == slot) {
-                    if (BattleCanvas.armory.categories[i] == category || BattleCanvas.armory.categories[i] == 9) {
+                if (BattleCanvas.armory.typeValues[i] == slot) {
+                    if (BattleCanvas.armory.rareValues[i] == category || BattleCanvas.armory.rareValues[i] == 9) {
                         candidates[count] = (byte) i;
                         count++;
                     }
@@ -1547,7 +1554,7 @@ public final class GameMenu {
         }
     }
     private void refreshHeroStats() {
-        int heroIndex = ((Actor) BattleCanvas.actorList.elementAt(partyIndex)).index;
+        int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(partyIndex)).index;
         heroStats[0] = BattleCanvas.allyMaxHp[heroIndex];
         heroStats[1] = BattleCanvas.defense[heroIndex];
         heroStats[2] = BattleCanvas.baseHp[heroIndex];
@@ -1587,7 +1594,7 @@ public final class GameMenu {
             }
             text = describeItem(equipCandidates[equipCursor]);
         } else {
-            int heroIndex = ((Actor) BattleCanvas.actorList.elementAt(partyIndex)).index;
+            int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(partyIndex)).index;
             text = describeItem(BattleCanvas.itemGrid[heroIndex][equipSlot]);
         }
         if (text == null) {
@@ -1607,7 +1614,7 @@ public final class GameMenu {
             BattleCanvas.itemGrid[heroIndex][slotIndex] = (byte) itemId;
             return;
         }
-        short requirement = BattleCanvas.armory.levelRequirements[itemId];
+        short requirement = BattleCanvas.armory.levelValues[itemId];
         if (BattleCanvas.heroBaseStat[heroIndex] < requirement) {
             GameCore.messageBox.showWithId("等级不足无法装备", 99);
             return;
@@ -1624,8 +1631,8 @@ public final class GameMenu {
      * cost above the current baseDefense are rejected.
      */
     private void useSkill() {
-        skillOwner = ((Actor) BattleCanvas.actorList.elementAt(partyIndex)).index;
-        if (((Actor) BattleCanvas.actorList.elementAt(partyIndex)).finished) {
+        skillOwner = ((BattleUnit) BattleCanvas.actorList.elementAt(partyIndex)).index;
+        if (((BattleUnit) BattleCanvas.actorList.elementAt(partyIndex)).finished) {
             GameCore.messageBox.showWithId("角色死亡，无法使用技能！", 99);
             return;
         }
@@ -1643,8 +1650,8 @@ public final class GameMenu {
             if (BattleCanvas.skills.targets[BattleCanvas.heroEquip[skillOwner][menuIndex]] != 2) {
                 Vector vector = new Vector();
                 for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
-                    if (!((Actor) BattleCanvas.actorList.elementAt(i)).finished) {
-                        vector.addElement(((Actor) BattleCanvas.actorList.elementAt(i)).imageName);
+                    if (!((BattleUnit) BattleCanvas.actorList.elementAt(i)).finished) {
+                        vector.addElement(((BattleUnit) BattleCanvas.actorList.elementAt(i)).imageName);
                     }
                 }
                 popupItems = new String[vector.size()];
@@ -1659,8 +1666,8 @@ public final class GameMenu {
         } else if (BattleCanvas.skills.kinds[BattleCanvas.heroEquip[skillOwner][menuIndex]] == 2) {
             Vector vector = new Vector();
             for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
-                if (((Actor) BattleCanvas.actorList.elementAt(i)).finished) {
-                    vector.addElement(((Actor) BattleCanvas.actorList.elementAt(i)).imageName);
+                if (((BattleUnit) BattleCanvas.actorList.elementAt(i)).finished) {
+                    vector.addElement(((BattleUnit) BattleCanvas.actorList.elementAt(i)).imageName);
                 }
             }
             if (vector.size() <= 0) {
@@ -1678,7 +1685,7 @@ public final class GameMenu {
         return;
     }
     private void drawHeroStatsBlock(Graphics graphics) {
-        int heroIndex = ((Actor) BattleCanvas.actorList.elementAt(partyIndex)).index;
+        int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(partyIndex)).index;
         // heroNames has five entries, so hero indices must be 0..4.
         graphics.drawString(new StringBuffer().append("<").append(heroNames[heroIndex]).append(">").toString(), 60, 5, 17);
         graphics.drawString(new StringBuffer().append("等级：").append(BattleCanvas.heroBaseStat[heroIndex]).toString(), 120, 5, 20);
@@ -1691,19 +1698,19 @@ public final class GameMenu {
     private void applySkillEffect() {
         if (BattleCanvas.skills.kinds[BattleCanvas.heroEquip[skillOwner][menuIndex]] == 2) {
             for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
-                if (popupItems[popupIndex].equals(((Actor) BattleCanvas.actorList.elementAt(i)).imageName)) {
-                    int heroIndex = ((Actor) BattleCanvas.actorList.elementAt(i)).index;
+                if (popupItems[popupIndex].equals(((BattleUnit) BattleCanvas.actorList.elementAt(i)).imageName)) {
+                    int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(i)).index;
                     // Revives at 15% of max HP, rounded down. Example: max 250 gives 37.
                     BattleCanvas.allyHp[heroIndex] = (BattleCanvas.allyMaxHp[heroIndex] * 15) / 100;
-                    ((Actor) BattleCanvas.actorList.elementAt(i)).finished = false;
+                    ((BattleUnit) BattleCanvas.actorList.elementAt(i)).finished = false;
                     break;
                 }
             }
         } else if (BattleCanvas.skills.kinds[BattleCanvas.heroEquip[skillOwner][menuIndex]] == 1) {
             if (BattleCanvas.skills.targets[BattleCanvas.heroEquip[skillOwner][menuIndex]] == 2) {
                 for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
-                    int heroIndex = ((Actor) BattleCanvas.actorList.elementAt(i)).index;
-                    if (!((Actor) BattleCanvas.actorList.elementAt(i)).finished) {
+                    int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(i)).index;
+                    if (!((BattleUnit) BattleCanvas.actorList.elementAt(i)).finished) {
                         // Healing never goes above max HP. Fallen members are skipped.
                         BattleCanvas.allyHp[heroIndex] += BattleCanvas.skills.values[BattleCanvas.heroEquip[skillOwner][menuIndex]];
                         if (BattleCanvas.allyHp[heroIndex] > BattleCanvas.allyMaxHp[heroIndex]) {
@@ -1713,9 +1720,9 @@ public final class GameMenu {
                 }
             } else {
                 for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
-                    if (popupItems[popupIndex].equals(((Actor) BattleCanvas.actorList.elementAt(i)).imageName)) {
-                        int heroIndex = ((Actor) BattleCanvas.actorList.elementAt(i)).index;
-                        if (!((Actor) BattleCanvas.actorList.elementAt(i)).finished) {
+                    if (popupItems[popupIndex].equals(((BattleUnit) BattleCanvas.actorList.elementAt(i)).imageName)) {
+                        int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(i)).index;
+                        if (!((BattleUnit) BattleCanvas.actorList.elementAt(i)).finished) {
                             BattleCanvas.allyHp[heroIndex] += BattleCanvas.skills.values[BattleCanvas.heroEquip[skillOwner][menuIndex]];
                             if (BattleCanvas.allyHp[heroIndex] > BattleCanvas.allyMaxHp[heroIndex]) {
                                 BattleCanvas.allyHp[heroIndex] = BattleCanvas.allyMaxHp[heroIndex];
@@ -1834,7 +1841,7 @@ public final class GameMenu {
             buffer.append(new StringBuffer().append(BattleCanvas.armory.names[itemId]).append("×").append(count).append("\n").toString());
         }
         buffer.append(new StringBuffer().append(BattleCanvas.armory.descriptions[itemId]).append("\n").toString());
-        buffer.append(new StringBuffer().append("等级需求：").append(BattleCanvas.armory.levelRequirements[itemId]).toString());
+        buffer.append(new StringBuffer().append("等级需求：").append(BattleCanvas.armory.levelValues[itemId]).toString());
         String text;
         return text = buffer.toString();
     }
@@ -1911,7 +1918,7 @@ public final class GameMenu {
      * three names. A negative value gives null.
      */
     private static String[] skillNamesOf(int partyIdx) {
-        int heroIndex = ((Actor) BattleCanvas.actorList.elementAt(partyIdx)).index;
+        int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(partyIdx)).index;
         byte skillCount = BattleCanvas.heroTypes[heroIndex];
         String[] names = null;
         if (skillCount >= 0) {

@@ -71,7 +71,7 @@ public final class MessageBox
 		case 5:
 		case 6:
 			this.setVisible(false);
-			CondorHeroMidlet.gameScreen.sceneManager.onMessageClosed(this.pendingId);
+			CondorHeroMidlet.gameScreen.sceneManager.handleItemKey(this.pendingId);
 			return;
 		case 7:
 			this.setVisible(false);

@@ -6,7 +6,7 @@ import java.io.IOException;
 public final class MonsterTable
 {
 	private int count;
-	private short[] ids;
+	public short[] ids;
 	public String[] names;
 	public short[] levels;
 	public short[] hpValues;
@@ -23,11 +23,15 @@ public final class MonsterTable
 	public short[] flags;
 	public String[] sounds;
 	public String[] animNames;
+	public short[] hitYValues;
+	public short[] hitWValues;
+	public short[] hitHValues;
 
 	/**
 	 * Reads an int count, then for each monster: short id, UTF name, then shorts for level, hp,
 	 * mp, attack, defense, speed, exp, gold, range, move and drop, then UTF image, anim and sound
-	 * names, then short flags. The order must match the file. On IOException the remaining entries
+	 * names, then short flags and
+	 * the hit box's y, width and height. The order must match the file. On IOException the remaining entries
 	 * stay null or zero.
 	 */
 	public MonsterTable(DataInputStream stream)
@@ -52,6 +56,9 @@ public final class MonsterTable
 			this.animNames = new String[this.count];
 			this.sounds = new String[this.count];
 			this.flags = new short[this.count];
+			this.hitYValues = new short[this.count];
+			this.hitWValues = new short[this.count];
+			this.hitHValues = new short[this.count];
 
 			for (int i = 0; i < count; ++i)
 			{
@@ -72,6 +79,9 @@ public final class MonsterTable
 				this.animNames[i] = stream.readUTF();
 				this.sounds[i] = stream.readUTF();
 				this.flags[i] = stream.readShort();
+				this.hitYValues[i] = stream.readShort();
+				this.hitWValues[i] = stream.readShort();
+				this.hitHValues[i] = stream.readShort();
 			}
 
 		}

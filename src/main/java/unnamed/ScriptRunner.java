@@ -58,7 +58,7 @@ public final class ScriptRunner {
 	/**
 	 * Values share indices with variableNames.
 	 */
-	private static int variableValues[] = new int[variableNames.length];
+	static int variableValues[] = new int[variableNames.length];
 	public static int variableCount;
 
 	public static ActionSlot actorSlots[];
@@ -178,7 +178,7 @@ public final class ScriptRunner {
 				}
 				startBattleAtWithName(extractArgument(command, 1), extractArgument(command, 2 + random * 3), readIntArg(command, 3 + random * 3));
 				BattleCanvas.encounterUnitId = findUnitIdByName(extractArgument(command, 1));
-				BattleCanvas.encounterIndex = getUnitById(BattleCanvas.encounterUnitId).roleId;
+				BattleCanvas.encounterIndex = getUnitById(BattleCanvas.encounterUnitId).index;
 				BattleCanvas.encounterStep = readIntArg(command, 3 + random * 3);
 				return;
 			}
@@ -420,12 +420,12 @@ public final class ScriptRunner {
 			}
 			case 36: {// '$'
 				String s1 = extractArgument(command, 1);
-				GameCore.musicPlayer.play(s1);
+				GameCore.musicPlayer.playTrack(s1);
 				return;
 			}
 			case 37: {// '%'
 				for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
-					int heroId = ((Sprite) BattleCanvas.actorList.elementAt(i)).roleId;
+					int heroId = ((BattleUnit) BattleCanvas.actorList.elementAt(i)).index;
 					// Threshold and progress both jump by exactly one level's cost. The level-up
 					// itself happens only below level 50.
 					BattleCanvas.expThreshold[heroId] = BattleCanvas.expProgress[heroId] = BattleCanvas.expThreshold[heroId] + BattleCanvas.calcUpgradeCost(heroId);
@@ -441,10 +441,10 @@ public final class ScriptRunner {
 				boolean flag5;
 				if (flag5 = readBoolArg(command, 1)) {
 					for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
-						if (((Sprite) BattleCanvas.actorList.elementAt(i)).finished) {
+						if (((BattleUnit) BattleCanvas.actorList.elementAt(i)).finished) {
 							continue;
 						}
-						int heroId = ((Sprite) BattleCanvas.actorList.elementAt(i)).roleId;
+						int heroId = ((BattleUnit) BattleCanvas.actorList.elementAt(i)).index;
 						BattleCanvas.allyHp[heroId] = BattleCanvas.allyMaxHp[heroId];
 						BattleCanvas.baseDefense[heroId] = BattleCanvas.defense[heroId];
 					}
@@ -460,7 +460,7 @@ public final class ScriptRunner {
 					}
 
 					for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
-						((Sprite) BattleCanvas.actorList.elementAt(i)).finished = false;
+						((BattleUnit) BattleCanvas.actorList.elementAt(i)).finished = false;
 					}
 				}
 				return;
@@ -484,7 +484,7 @@ public final class ScriptRunner {
 			}
 			case 44: {// ','
 				for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
-					int heroId = ((Sprite) BattleCanvas.actorList.elementAt(i)).roleId;
+					int heroId = ((BattleUnit) BattleCanvas.actorList.elementAt(i)).index;
 					// Every member loses a tenth of max HP but keeps at least 1. With max HP 95 a
 					// member loses 9, and one at 5 HP drops to 1.
 					BattleCanvas.allyHp[heroId] -= BattleCanvas.allyMaxHp[heroId] / 10;
@@ -496,7 +496,7 @@ public final class ScriptRunner {
 				return;
 			}
 			case 47: {// '/'
-				GameCore.musicPlayer.stop();
+				GameCore.musicPlayer.stopTrack();
 				return;
 			}
 			case 52: {// '4'
@@ -561,8 +561,8 @@ public final class ScriptRunner {
 				// party first. With 3 party members, argument 1 means units index 3.
 				int i = readIntArg(command, 1) + BattleCanvas.actorList.size() - 1;
 				int k = directionFromName(extractArgument(command, 2).toLowerCase());
-				((Sprite) units.elementAt(i)).dirY = (byte) k;
-				((Sprite) units.elementAt(i)).speed = readIntArg(command, 3);
+				((BattleUnit) units.elementAt(i)).dirY = (byte) k;
+				((BattleUnit) units.elementAt(i)).speed = readIntArg(command, 3);
 				units.elementAt(i);
 				readBoolArg(command, 4);
 				return;
@@ -575,7 +575,7 @@ public final class ScriptRunner {
 				k = k + BattleCanvas.actorList.size() - 1;
 				// The range is inclusive at both ends, and speed becomes 1 or 0.
 				for (int n = i; n <= k; n++) {
-					((Sprite) units.elementAt(n)).speed = flag8 ? 1 : 0;
+					((BattleUnit) units.elementAt(n)).speed = flag8 ? 1 : 0;
 				}
 
 				return;
@@ -788,7 +788,7 @@ public final class ScriptRunner {
 				String s2 = extractArgument(command, 1);
 				// When no unit has that name, index 0 (the leader) is used.
 				for (int m = 0; m < units.size(); m++) {
-					if (((Sprite) units.elementAt(m)).imageName.equals(s2)) {
+					if (((BattleUnit) units.elementAt(m)).imageName.equals(s2)) {
 						i = m;
 						break;
 					}
@@ -841,7 +841,7 @@ public final class ScriptRunner {
 					if (j == 0) {
 						actorSlots[j] = new ActionSlot();
 						actorSlots[j].x = findUnitIdByName(extractArgument(command, j * 5 + 1));
-						actorSlots[j].kind = getUnitById(actorSlots[j].x).roleId;
+						actorSlots[j].kind = getUnitById(actorSlots[j].x).index;
 						setActorSlot(j, directionFromName(extractArgument(command, j * 5 + 2).toLowerCase()), readIntArg(command, j * 5 + 3), readBoolArg(command, j * 5 + 4));
 						continue;
 					}
@@ -939,7 +939,7 @@ public final class ScriptRunner {
 		for (int j = 0; j < actorSlots.length; j++) {
 			actorSlots[j] = new ActionSlot();
 			actorSlots[j].x = findUnitIdByName(extractArgument(command, j * 5 + 1));
-			actorSlots[j].kind = getUnitById(actorSlots[j].x).roleId;
+			actorSlots[j].kind = getUnitById(actorSlots[j].x).index;
 			setActorSlot(j, directionFromName(extractArgument(command, j * 5 + 2).toLowerCase()), readIntArg(command, j * 5 + 3), readBoolArg(command, j * 5 + 4));
 		}
 
@@ -952,7 +952,7 @@ public final class ScriptRunner {
 		// was before.
 		scriptState = 2;
 
-		Sprite actor = new Sprite(roleIndex, BattleCanvas.nextUnitId);
+		BattleUnit actor = new BattleUnit(roleIndex, BattleCanvas.nextUnitId);
 		actor.visible = true;
 		actor.canMove = true;
 		actor.label = label;
@@ -975,9 +975,9 @@ public final class ScriptRunner {
 
 	private void switchRole(int roleIndex, boolean reset) {
 		int found = -1;
-		Sprite sprite = null;
+		BattleUnit sprite = null;
 		for (int i = 0; i < units.size(); i++) {
-			if ((sprite = (Sprite) units.elementAt(i)).roleId == roleIndex) {
+			if ((sprite = (BattleUnit) units.elementAt(i)).index == roleIndex) {
 				found = i;
 				break;
 			}
@@ -986,7 +986,7 @@ public final class ScriptRunner {
 			// Swaps the found unit into slot 0. The new leader takes unitId 0, which canMoveTo and
 			// switchRole treat as the player. The old leader inherits the other unit's id and
 			// party flag.
-			Sprite leader = (Sprite) units.elementAt(0);
+			BattleUnit leader = (BattleUnit) units.elementAt(0);
 			leader.flipped = sprite.flipped;
 			leader.unitId = sprite.unitId;
 			sprite.unitId = 0;
@@ -1005,12 +1005,12 @@ public final class ScriptRunner {
 			moveUnitTo(GameCore.spriteManager.drawX, GameCore.spriteManager.drawY, true);
 			GameCore.spriteManager.dirY = facing;
 		} else {
-			Sprite leader = (Sprite) units.elementAt(0);
-			GameCore.spriteManager = new Sprite(roleIndex, 0);
+			BattleUnit leader = (BattleUnit) units.elementAt(0);
+			GameCore.spriteManager = new BattleUnit(roleIndex, 0);
 			GameCore.spriteManager.drawX = leader.drawX;
 			GameCore.spriteManager.drawY = leader.drawY;
-			GameCore.spriteManager.x = leader.x;
-			GameCore.spriteManager.y = leader.y;
+			GameCore.spriteManager.offsetX = leader.offsetX;
+			GameCore.spriteManager.offsetY = leader.offsetY;
 			GameCore.spriteManager.dirY = leader.dirY;
 			GameCore.spriteManager.flipped = true;
 			units.setElementAt(GameCore.spriteManager, 0);
@@ -1035,12 +1035,12 @@ public final class ScriptRunner {
 	 * Only members not marked finished gain experience. One award can raise several levels, and
 	 * each level-up adds a line to the message.
 	 */
-	private void addExperience(int exp) {
+	void addExperience(int exp) {
 		String text = "";
 		for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
-			Sprite member;
-			if (!(member = (Sprite) BattleCanvas.actorList.elementAt(i)).finished) {
-				int heroId = member.roleId;
+			BattleUnit member;
+			if (!(member = (BattleUnit) BattleCanvas.actorList.elementAt(i)).finished) {
+				int heroId = member.index;
 				int oldLevel = BattleCanvas.heroBaseStat[heroId];
 				BattleCanvas.expProgress[heroId] += exp;
 				while (BattleCanvas.expProgress[heroId] >= BattleCanvas.expThreshold[heroId] + BattleCanvas.calcUpgradeCost(heroId)) {
@@ -1075,7 +1075,7 @@ public final class ScriptRunner {
 	}
 
 	private static void setTextSlot(int index, String text) {
-		TextSlots.texts[index] = text;
+		GameText.messages[index] = text;
 	}
 
 	private void setCounter(String stmt) {
@@ -1199,8 +1199,8 @@ public final class ScriptRunner {
 	public final void scrollCamera(int dir) {
 		// Scrolling for directions 2 and 1 happens only when the sprite centre is at or past 120
 		// and 160. For -2 and -1, the centre must be at or before those values.
-		int screenCenterX = GameCore.spriteManager.x + GameCore.spriteManager.rangeX / 2;
-		int screenCenterY = GameCore.spriteManager.y + GameCore.spriteManager.rangeY / 2;
+		int screenCenterX = GameCore.spriteManager.offsetX + GameCore.spriteManager.rangeX / 2;
+		int screenCenterY = GameCore.spriteManager.offsetY + GameCore.spriteManager.rangeY / 2;
 		boolean canScroll = true;
 		switch (dir) {
 			case 2: {// '\002'
@@ -1335,13 +1335,13 @@ public final class ScriptRunner {
 		}
 	}
 
-	private Sprite createUnit(int unitType, int facing, int col, int row, boolean inParty, boolean movable, String targetVar, int offsetX, int offsetY, boolean findGateway) {
+	private BattleUnit createUnit(int unitType, int facing, int col, int row, boolean inParty, boolean movable, String targetVar, int offsetX, int offsetY, boolean findGateway) {
 		// Pre-increment, so units spawned after startNewGame get ids from 1 and id 0 stays with
 		// the leader.
 		BattleCanvas.nextUnitId++;
 		scriptState = 2;
 
-		Sprite target = new Sprite(unitType, BattleCanvas.nextUnitId);
+		BattleUnit target = new BattleUnit(unitType, BattleCanvas.nextUnitId);
 		// Facing is set before the nudge, because canMoveTo probes along dirY.
 		target.setFacing(facing);
 		target.visible = true;
@@ -1430,15 +1430,15 @@ public final class ScriptRunner {
 	 * When showOptions is set, the camera and hero position saved before the battle are restored.
 	 * Members at 0 HP or below are then marked finished.
 	 */
-	private void restoreAfterBattle() {
+	void restoreAfterBattle() {
 		if (BattleCanvas.showOptions) {
 			BattleCanvas.showOptions = false;
 			GameCore.frameCounter = BattleCanvas.savedX;
 			GameCore.tickCounter = BattleCanvas.savedY;
 			GameCore.spriteManager.drawX = BattleCanvas.heroX;
 			GameCore.spriteManager.drawY = BattleCanvas.heroY;
-			GameCore.spriteManager.x = BattleCanvas.heroW;
-			GameCore.spriteManager.y = BattleCanvas.heroH;
+			GameCore.spriteManager.offsetX = BattleCanvas.heroW;
+			GameCore.spriteManager.offsetY = BattleCanvas.heroH;
 			GameCore.spriteManager.dirY = BattleCanvas.heroDir;
 		}
 		if (getVariable("R0") == 1) {
@@ -1456,13 +1456,13 @@ public final class ScriptRunner {
 		if (getVariable("R4") == 1) {
 			setVariable("R4", 2);
 		}
-		if (getVariable("role") != GameCore.spriteManager.roleId) {
+		if (getVariable("role") != GameCore.spriteManager.index) {
 			switchRole(getVariable("role"), false);
 		}
 		for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
-			System.out.println((new StringBuffer()).append("HP: ").append(BattleCanvas.allyHp[((Sprite) BattleCanvas.actorList.elementAt(i)).roleId]).toString());
-			if (BattleCanvas.allyHp[((Sprite) BattleCanvas.actorList.elementAt(i)).roleId] <= 0) {
-				((Sprite) BattleCanvas.actorList.elementAt(i)).finished = true;
+			System.out.println((new StringBuffer()).append("HP: ").append(BattleCanvas.allyHp[((BattleUnit) BattleCanvas.actorList.elementAt(i)).index]).toString());
+			if (BattleCanvas.allyHp[((BattleUnit) BattleCanvas.actorList.elementAt(i)).index] <= 0) {
+				((BattleUnit) BattleCanvas.actorList.elementAt(i)).finished = true;
 			}
 		}
 		// Zeroing introFrames re-arms advanceScript's wait after opcode 24.
@@ -1510,7 +1510,7 @@ public final class ScriptRunner {
 			BattleCanvas.itemCounts[index]++;
 		}
 		if (notify) {
-			String s = (new StringBuffer()).append("得到：").append(BattleCanvas.armory.itemNames[index]).toString();
+			String s = (new StringBuffer()).append("得到：").append(BattleCanvas.armory.names[index]).toString();
 			queueDialog(s, 2000, false, false);
 		}
 	}
@@ -1569,14 +1569,14 @@ public final class ScriptRunner {
 	private void initUnitStats(int roleIndex) {
 		BattleCanvas.expProgress[roleIndex] = BattleCanvas.expThreshold[roleIndex] = BattleCanvas.heroExpCap[roleIndex] = 0L;
 		BattleCanvas.heroBaseStat[roleIndex] = 1;
-		BattleCanvas.allyHp[roleIndex] = BattleCanvas.spriteTable.hp[roleIndex];
+		BattleCanvas.allyHp[roleIndex] = BattleCanvas.spriteTable.hpValues[roleIndex];
 		BattleCanvas.allyMaxHp[roleIndex] = BattleCanvas.allyHp[roleIndex];
-		BattleCanvas.baseDefense[roleIndex] = BattleCanvas.spriteTable.mp[roleIndex];
+		BattleCanvas.baseDefense[roleIndex] = BattleCanvas.spriteTable.mpValues[roleIndex];
 		BattleCanvas.defense[roleIndex] = BattleCanvas.baseDefense[roleIndex];
-		BattleCanvas.attack[roleIndex] = BattleCanvas.spriteTable.attack[roleIndex];
-		BattleCanvas.heroSpd[roleIndex] = BattleCanvas.spriteTable.speed[roleIndex];
-		BattleCanvas.baseHp[roleIndex] = BattleCanvas.spriteTable.baseHp[roleIndex];
-		BattleCanvas.heroLuck[roleIndex] = BattleCanvas.spriteTable.luck[roleIndex];
+		BattleCanvas.attack[roleIndex] = BattleCanvas.spriteTable.attackValues[roleIndex];
+		BattleCanvas.heroSpd[roleIndex] = BattleCanvas.spriteTable.speedValues[roleIndex];
+		BattleCanvas.baseHp[roleIndex] = BattleCanvas.spriteTable.attackValues[roleIndex];
+		BattleCanvas.heroLuck[roleIndex] = BattleCanvas.spriteTable.defenseValues[roleIndex];
 		for (int i = 0; i < 20; i++) {
 			BattleCanvas.heroEquip[roleIndex][i] = -1;
 		}
@@ -1655,10 +1655,10 @@ public final class ScriptRunner {
 		}
 
 		for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
-			if (((Sprite) BattleCanvas.actorList.elementAt(i)).roleId != unitIndex) {
+			if (((BattleUnit) BattleCanvas.actorList.elementAt(i)).index != unitIndex) {
 				continue;
 			}
-			if (!((Sprite) BattleCanvas.actorList.elementAt(i)).finished) {
+			if (!((BattleUnit) BattleCanvas.actorList.elementAt(i)).finished) {
 				BattleCanvas.allyHp[unitIndex] = BattleCanvas.allyMaxHp[unitIndex];
 				BattleCanvas.baseDefense[unitIndex] = BattleCanvas.defense[unitIndex];
 			}
@@ -1676,9 +1676,9 @@ public final class ScriptRunner {
 		if ((index = findUnitIndex(id)) < 0) {
 			return;
 		}
-		BattleCanvas.unloadAnimation(((Sprite) units.elementAt(index)).animName);
-		((Sprite) units.elementAt(index)).animation.release();
-		((Sprite) units.elementAt(index)).animation = null;
+		BattleCanvas.unloadAnimation(((BattleUnit) units.elementAt(index)).animName);
+		((BattleUnit) units.elementAt(index)).animation.release();
+		((BattleUnit) units.elementAt(index)).animation = null;
 		units.removeElementAt(index);
 	}
 
@@ -1704,22 +1704,22 @@ public final class ScriptRunner {
 			if ((index = findUnitIndexIn(unitType, 1)) < 0) {
 				return;
 			}
-			Sprite sprite1 = (Sprite) units.elementAt(index);
+			BattleUnit sprite1 = (BattleUnit) units.elementAt(index);
 			sprite1.flipped = true;
 			int size;
 			if ((size = BattleCanvas.actorList.size()) > 1) {
 				// A newcomer goes before the last member only if that member has a higher roleId.
 				// This is a single swap, not a full sort.
-				if (((Sprite) BattleCanvas.actorList.elementAt(size - 1)).roleId > sprite1.roleId) {
-					Sprite sprite2 = (Sprite) BattleCanvas.actorList.elementAt(size - 1);
+				if (((BattleUnit) BattleCanvas.actorList.elementAt(size - 1)).index > sprite1.index) {
+					BattleUnit sprite2 = (BattleUnit) BattleCanvas.actorList.elementAt(size - 1);
 					BattleCanvas.actorList.removeElementAt(size - 1);
 					BattleCanvas.actorList.addElement(sprite1);
 					BattleCanvas.actorList.addElement(sprite2);
 				} else {
-					BattleCanvas.actorList.addElement((Sprite) units.elementAt(index));
+					BattleCanvas.actorList.addElement((BattleUnit) units.elementAt(index));
 				}
 			} else {
-				BattleCanvas.actorList.addElement((Sprite) units.elementAt(index));
+				BattleCanvas.actorList.addElement((BattleUnit) units.elementAt(index));
 			}
 			if (unitType == 0) {
 				setVariable("R0", 2);
@@ -1742,8 +1742,8 @@ public final class ScriptRunner {
 			BattleCanvas.actorList.removeElementAt(index);
 			int q;
 			q = findUnitIndexIn(unitType, 1);
-			((Sprite) units.elementAt(q)).flipped = false;
-			((Sprite) units.elementAt(q)).canMove = false;
+			((BattleUnit) units.elementAt(q)).flipped = false;
+			((BattleUnit) units.elementAt(q)).canMove = false;
 			if (unitType == 0) {
 				setVariable("R0", 0);
 			} else if (unitType == 1) {
@@ -1890,16 +1890,16 @@ public final class ScriptRunner {
 	private static void setActiveUnit(int index, int mode, boolean flag3) {
 		BattleCanvas.busy2 = true;
 		scriptState = 2;
-		((Sprite) units.elementAt(index)).active = true;
-		((Sprite) units.elementAt(index)).hp = mode;
-		((Sprite) units.elementAt(index)).alive = flag3;
-		((Sprite) units.elementAt(index)).maxHp = 0;
+		((BattleUnit) units.elementAt(index)).active = true;
+		((BattleUnit) units.elementAt(index)).hp = mode;
+		((BattleUnit) units.elementAt(index)).alive = flag3;
+		((BattleUnit) units.elementAt(index)).maxHp = 0;
 	}
 
 	private static void clearUnitAction(int index) {
-		((Sprite) units.elementAt(index)).active = false;
-		((Sprite) units.elementAt(index)).alive = false;
-		((Sprite) units.elementAt(index)).maxHp = 0;
+		((BattleUnit) units.elementAt(index)).active = false;
+		((BattleUnit) units.elementAt(index)).alive = false;
+		((BattleUnit) units.elementAt(index)).maxHp = 0;
 	}
 
 	/**
@@ -1964,7 +1964,7 @@ public final class ScriptRunner {
 		}
 	}
 
-	public final boolean canMoveTo(Sprite sprite) {
+	public final boolean canMoveTo(BattleUnit sprite) {
 		if (sprite.unitId == 0) {
 			BattleCanvas.lastTileIndex = -1;
 		}
@@ -2095,12 +2095,12 @@ public final class ScriptRunner {
 		boolean flag2 = true;
 
 		for (int i = 0; i < units.size(); i++) {
-			Sprite sprite1;
+			BattleUnit sprite1;
 			// Only units outside the party are tested, plus the leader at index 0, never the
 			// moving sprite itself. Party followers therefore never block, and off-screen units
 			// are skipped.
-			if ((!(sprite1 = (Sprite) units.elementAt(i)).flipped || (i <= 0)) && !sprite1.equals(sprite)) {
-				if (!overlapsView((Sprite) units.elementAt(i))) {
+			if ((!(sprite1 = (BattleUnit) units.elementAt(i)).flipped || (i <= 0)) && !sprite1.equals(sprite)) {
+				if (!overlapsView((BattleUnit) units.elementAt(i))) {
 					continue;
 				}
 				if (sprite1.hitTest(px, py)) {
@@ -2154,7 +2154,7 @@ public final class ScriptRunner {
 	 * The view is the 240x320 rectangle at the negated camera offsets. Touching edges do not count
 	 * as overlap.
 	 */
-	public static boolean overlapsView(Sprite sprite) {
+	public static boolean overlapsView(BattleUnit sprite) {
 		return sprite.drawX + sprite.rangeX > Math.abs(GameCore.frameCounter) && sprite.drawY + sprite.rangeY > Math.abs(GameCore.tickCounter) && sprite.drawX < Math.abs(GameCore.frameCounter) + 240 && sprite.drawY < Math.abs(GameCore.tickCounter) + 320;
 	}
 
@@ -2163,8 +2163,8 @@ public final class ScriptRunner {
 	 */
 	private static int findUnitIdByName(String name) {
 		for (int k = 0; k < units.size(); k++) {
-			if (name.equals(((Sprite) units.elementAt(k)).imageName)) {
-				return ((Sprite) units.elementAt(k)).unitId;
+			if (name.equals(((BattleUnit) units.elementAt(k)).imageName)) {
+				return ((BattleUnit) units.elementAt(k)).unitId;
 			}
 		}
 		return -1;
@@ -2173,13 +2173,13 @@ public final class ScriptRunner {
 	/**
 	 * Returns null for an unknown id and swallows any exception.
 	 */
-	public final Sprite getUnitById(int id) {
+	public final BattleUnit getUnitById(int id) {
 		try {
 			int index;
 			if ((index = findUnitIndex(id)) < 0) {
 				return null;
 			}
-			return (Sprite) units.elementAt(index);
+			return (BattleUnit) units.elementAt(index);
 		} catch (Exception e) {
 			return null;
 		}
@@ -2187,7 +2187,7 @@ public final class ScriptRunner {
 
 	private static int findUnitIndex(int id) {
 		for (int i = 0; i < units.size(); i++) {
-			if (((Sprite) units.elementAt(i)).unitId == id) {
+			if (((BattleUnit) units.elementAt(i)).unitId == id) {
 				return i;
 			}
 		}
@@ -2204,7 +2204,7 @@ public final class ScriptRunner {
 			list = BattleCanvas.actorList;
 		}
 		for (int i = 0; i < list.size(); i++) {
-			if (id == ((Sprite) list.elementAt(i)).roleId) {
+			if (id == ((BattleUnit) list.elementAt(i)).index) {
 				return i;
 			}
 		}

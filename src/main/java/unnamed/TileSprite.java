@@ -285,7 +285,7 @@ public final class TileSprite
   }
   
   
-  private static void drawRegion(Graphics g, Image s, int x_src, int y_src,
+  static void drawRegion(Graphics g, Image s, int x_src, int y_src,
 	        int width, int height, int transform, int x_dest,
 	        int y_dest, int anchor) 
 	  {
@@ -297,7 +297,7 @@ public final class TileSprite
 				g.setClip(x_dest, y_dest, width, height);
 				g.drawImage(s, x_dest - x_src, y_dest - y_src,
 						Graphics.TOP | Graphics.LEFT);
-				g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+				g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
 				return;
 			}
 		}

@@ -1,0 +1,931 @@
+package unnamed;
+
+import com.fenroto.client.CondorHeroMidlet;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The one screen of the game. A loop thread takes the queued keys, ticks the state in gameState
+ * and repaints. States: 0 title, 1 sound question, 2 help or about, 8/9 talk pages, 10 message,
+ * 11 camera move, 15 battle command, 16 transition, 18 walking the map, 24 battle start, -1 left
+ * the game.
+ */
+public final class BattleCanvas extends Canvas implements Runnable
+{
+	private static final int TICK = 40;
+	private static final int PAGE_LINES = 4;
+
+	public static int screenWidth = 240;
+	public static int screenHeight = 320;
+	public static int coinCount = 0;
+	public static int transitionY = 0;
+	public static int transitionWidth = 240;
+	public static int frameCounter = 320;
+	public static int blinkTick;
+	public static int gameOverCount;
+	public static Image adImage;
+	public static Image effectImage;
+	public static Image backgroundImage;
+	public static Image[] iconImages = new Image[6];
+	public static int activeIcon = -1;
+	public static int iconFrame;
+
+	public static int gameState;
+	public static int returnGameState;
+
+	public static Menu battleMenu;
+	public static String[] introLines;
+	public static int animStep;
+	public static Vector eventQueue = new Vector();
+	public static MessageTask activeMessage;
+	public static int cursorX;
+	public static boolean clearBackground;
+	public static boolean battleEnded;
+
+	public static String footerText;
+	public static String[] pageTexts;
+	public static int charIndex;
+	public static int lineIndex;
+	public static int pageFlipState;
+	public static boolean flashOn;
+	public static boolean cameraFollow;
+	public static int encounterUnitId;
+	public static int encounterIndex;
+	public static int encounterStep;
+
+	public static String[] menuLabels = new String[5];
+	public static int menuItemCount;
+	public static String currentFile;
+
+	public static GameContext battleConfig;
+	public static GameContext coPack;
+	public static String mapPath;
+	public static String separator = "";
+	public static String mapName;
+	public int mapIndex;
+	public static String saveName;
+	public static Vector actorList = new Vector();
+	public static int nextUnitId;
+	public static int lastTileIndex;
+	public static boolean tileBlocked;
+	public static boolean blocked;
+	public static int bossTypeId = -1;
+	public static int targetAmount;
+
+	public static int spriteCapacity = 20;
+	public static String[] spriteNames = new String[spriteCapacity];
+	public static int[] spriteCellX = new int[spriteCapacity];
+	public static int[] spriteCellY = new int[spriteCapacity];
+	public static int[] spriteOffsetX = new int[spriteCapacity];
+	public static int[] spriteOffsetY = new int[spriteCapacity];
+	public static int[] spriteFrames = new int[spriteCapacity];
+	public static Image[] spriteImages = new Image[spriteCapacity];
+	public static int spriteCount;
+	public static int cacheSize = 10;
+	public static String[] stringCache = new String[cacheSize];
+	public static Image[] imageCache = new Image[cacheSize];
+	public static int cacheCount;
+
+	public static boolean autoBattle;
+	public static boolean busy2;
+	public static int moveX;
+	public static int moveY;
+	public static int moveStep;
+
+	public static MonsterTable spriteTable;
+	public static ItemTable armory;
+	public static DataTable skills;
+	public static int[] allyHp = new int[5];
+	public static int[] allyMaxHp = new int[5];
+	public static int[] baseDefense = new int[5];
+	public static int[] defense = new int[5];
+	public static int[] baseHp = new int[5];
+	public static int[] heroLuck = new int[5];
+	public static int[] attack = new int[5];
+	public static int[] heroSpd = new int[5];
+	public static int[] heroBaseStat = new int[5];
+	public static long[] expProgress = new long[5];
+	public static long[] expThreshold = new long[5];
+	public static long[] heroExpCap = new long[5];
+	public static byte[][] heroEquip = new byte[5][20];
+	public static byte[] heroTypes = new byte[5];
+	public static byte[][] itemGrid = new byte[5][5];
+	public static int[] itemCounts;
+	public static int[] displayCounts;
+	public static int money;
+
+	public GameMenu sceneManager;
+	public static int cursorIndex;
+
+	public static String[] saveInfos = new String[10];
+	public static String playerName = "至尊宝";
+	public static boolean hasSave;
+
+	public static BattleUnit[] enemies = new BattleUnit[0];
+	public static int[] bossStage = new int[3];
+	public static Menu mainMenu;
+	public static boolean allyAttacking;
+	public static boolean hitPending;
+	public static boolean allyTurnActive;
+	public static boolean enemyAttacking;
+	public static boolean enemyTurnActive;
+	public static boolean allyOrder;
+	public static boolean enemyOrder;
+	public static int actionCount;
+	public static int rewardAccumulator;
+	public static boolean canEscape;
+	public static boolean randomEncounter;
+	public static String levelName;
+	public static String scriptName;
+	public static String enemyText;
+	public static int coinCount2;
+	public static int endTurn;
+	public static boolean showOptions;
+	public static int heroX;
+	public static int heroY;
+	public static int heroW;
+	public static int heroH;
+	public static byte heroDir;
+	public static int savedX;
+	public static int savedY;
+	public static boolean battleInProgress;
+	public static boolean dialogDone;
+	public static int roundStart;
+	public static int randomRange;
+
+	public static int introFrames;
+	public static BackgroundPainter splashScreen = new BackgroundPainter();
+	public static String endingText;
+	public static int endingLine;
+	public static int[] bestScores;
+	public int pendingValue;
+	public static String heroName;
+	public static int bonusA;
+	public static int bonusB;
+	public static int bonusC;
+	public static int bonusD;
+	public static boolean sceneFlag;
+	public static int sceneValue;
+	public static int comboCount;
+	public static boolean cheatEnabled;
+	public static boolean godMode;
+	public static boolean fadeOffset;
+	public static boolean dialogOpen;
+
+	private Menu titleMenu;
+	private Menu soundMenu;
+	private Menu choiceMenu;
+	private CreditsScroller scroller;
+	private int scrollerReturnState;
+	private boolean mapReady;
+	private Vector keyQueue = new Vector();
+	private int heldKey;
+	private Thread loop;
+	private final Object lock = new Object();
+
+	public BattleCanvas()
+	{
+		setFullScreenMode(true);
+		spriteTable = new MonsterTable(openData("/data/role.dat"));
+		armory = new ItemTable(openData("/data/item.dat"));
+		skills = new DataTable(openData("/data/skill.dat"));
+		itemCounts = new int[armory.count];
+		displayCounts = new int[armory.count];
+		adImage = GraphicsUtil.loadImage("/fa.png");
+		coPack = new GameContext("/co.pak");
+		GameCore.log("start");
+		sceneManager = new GameMenu();
+		showSoundQuestion();
+	}
+
+	// The loop runs while the canvas is shown
+	protected final void showNotify()
+	{
+		loop = new Thread(this);
+		loop.start();
+	}
+
+	protected final void hideNotify()
+	{
+		loop = null;
+	}
+
+	private static DataInputStream openData(String path)
+	{
+		return new DataInputStream(BattleCanvas.class.getResourceAsStream(path));
+	}
+
+	// The answer kept in the record store is the one offered first
+	private void showSoundQuestion()
+	{
+		soundMenu = new Menu(new String[] { "是", "否" }, 0, 0, 2, 1, 60);
+		byte[] stored = RecordStoreUtil.load("dahua2_music", 1);
+		if (stored != null && stored[0] == 0)
+		{
+			soundMenu.handleKey(2);
+		}
+		soundMenu.centerX();
+		soundMenu.y = 160;
+		gameState = 1;
+	}
+
+	public final void changeState(int state)
+	{
+		if (state == 0)
+		{
+			titleMenu = new Menu(new String[] { "新游戏", "继续游戏", "帮助", "关于", "退出" }, 0, 0, 5, 1, 80);
+			titleMenu.centerX();
+			titleMenu.centerY();
+			ScriptRunner.scriptState = 0;
+			battleMenu = null;
+			choiceMenu = null;
+			eventQueue.removeAllElements();
+			GameCore.musicPlayer.stopTrack();
+		}
+		gameState = state;
+	}
+
+	public static boolean isConfirmKey(int key)
+	{
+		return key == 5 || key == 6 || key == 53;
+	}
+
+	public static void drawFrame(Graphics graphics, int x, int y, int width, int height)
+	{
+		BoxDrawer.drawBox(graphics, x, y, width, height, 2894932);
+	}
+
+	public final void run()
+	{
+		while (loop == Thread.currentThread())
+		{
+			long start = System.currentTimeMillis();
+			try
+			{
+				synchronized (lock)
+				{
+					while (keyQueue.size() > 0)
+					{
+						int key = ((Integer)keyQueue.elementAt(0)).intValue();
+						keyQueue.removeElementAt(0);
+						handleKey(key);
+					}
+					tick();
+				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+			repaint();
+			long spent = System.currentTimeMillis() - start;
+			GraphicsUtil.sleepMillis(spent < TICK ? TICK - spent : 1);
+		}
+	}
+
+	protected final void keyPressed(int keyCode)
+	{
+		int key = Math.abs(keyCode);
+		heldKey = key;
+		keyQueue.addElement(new Integer(key));
+	}
+
+	protected final void keyReleased(int keyCode)
+	{
+		heldKey = 0;
+	}
+
+	private void handleKey(int key)
+	{
+		if (sceneManager.isActive())
+		{
+			sceneManager.handleKey(key);
+			return;
+		}
+		if (choiceMenu != null)
+		{
+			choiceMenu.handleKey(key);
+			return;
+		}
+		switch (gameState)
+		{
+		case 0:
+			titleMenu.handleKey(key);
+			break;
+		case 1:
+			soundMenu.handleKey(key);
+			break;
+		case 2:
+			if (key == 7 || isConfirmKey(key))
+			{
+				scroller = null;
+				changeState(scrollerReturnState);
+			}
+			break;
+		case 8:
+		case 9:
+			if (isConfirmKey(key))
+			{
+				turnPage();
+			}
+			break;
+		case 10:
+			if (animStep <= 0 && (isConfirmKey(key) || key == 7))
+			{
+				closeMessage();
+			}
+			break;
+		case 18:
+			if (key == 7 && ScriptRunner.scriptState == 0)
+			{
+				openGameMenu();
+			}
+			else if (isConfirmKey(key) && ScriptRunner.scriptState == 0)
+			{
+				GameCore.spriteManager.triggerCount = 1;
+				GameCore.inputState.canMoveTo(GameCore.spriteManager);
+				GameCore.spriteManager.triggerCount = 0;
+			}
+			else
+			{
+				walk(key);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void openGameMenu()
+	{
+		menuLabels[0] = "返回游戏";
+		menuLabels[1] = "保存进度";
+		menuLabels[2] = "读取进度";
+		menuLabels[3] = "返回主菜单";
+		menuLabels[4] = "音量设置";
+		cursorIndex = 0;
+		GameMenu.screenId = 0;
+		sceneManager.setActive(true);
+	}
+
+	// 2/4/6/8 and the arrows turn the leader, who steps when nothing is in the way
+	private void walk(int key)
+	{
+		int direction = 0;
+		switch (key)
+		{
+		case 1:
+		case 50:
+			direction = -1;
+			break;
+		case 2:
+		case 56:
+			direction = 1;
+			break;
+		case 3:
+		case 52:
+			direction = -2;
+			break;
+		case 4:
+		case 54:
+			direction = 2;
+			break;
+		default:
+			return;
+		}
+		if (ScriptRunner.scriptState != 0)
+		{
+			return;
+		}
+		GameCore.spriteManager.setDirection(direction);
+		if (GameCore.inputState.canMoveTo(GameCore.spriteManager))
+		{
+			GameCore.inputState.scrollCamera(direction);
+			ScriptRunner.pushTrailPosition();
+		}
+	}
+
+	private void tick()
+	{
+		blinkTick++;
+		gameOverCount++;
+		if (gameState == 16)
+		{
+			mapReady = false;
+		}
+		switch (gameState)
+		{
+		case 2:
+			scroller.updateScroll();
+			if (scroller.finished)
+			{
+				scroller = null;
+				changeState(scrollerReturnState);
+			}
+			return;
+		case 8:
+		case 9:
+			charIndex += 2;
+			return;
+		case 10:
+			if (animStep > 0)
+			{
+				animStep -= TICK;
+				if (animStep <= 0)
+				{
+					closeMessage();
+				}
+			}
+			return;
+		case 16:
+			GameCore.inputState.advanceScript();
+			if (Assets.loaded && gameState == 16)
+			{
+				Assets.loaded = false;
+				mapReady = true;
+				mapIndex = packNumber(separator);
+				gameState = 18;
+			}
+			return;
+		case 18:
+			if (sceneManager.isActive())
+			{
+				return;
+			}
+			if (choiceMenu == null)
+			{
+				GameCore.inputState.advanceScript();
+			}
+			if (heldKey != 0 && keyQueue.size() == 0)
+			{
+				walk(heldKey);
+			}
+			followLeader();
+			wander();
+			return;
+		default:
+			return;
+		}
+	}
+
+	private static int packNumber(String path)
+	{
+		try
+		{
+			return Integer.parseInt(path.substring(1, path.indexOf('.')));
+		}
+		catch (Exception e)
+		{
+			return 0;
+		}
+	}
+
+	// Followers stand on the leader's trail, four steps apart
+	private static void followLeader()
+	{
+		for (int i = 1; i < actorList.size(); i++)
+		{
+			BattleUnit follower = (BattleUnit)actorList.elementAt(i);
+			int[] spot = GameCore.levelTable[Math.min(i * 4, GameCore.levelTable.length - 1)];
+			follower.drawX = spot[0];
+			follower.drawY = spot[1];
+			follower.dirY = (byte)spot[2];
+		}
+	}
+
+	/**
+	 * Units with speed above 0 wait lastMoveA ticks, then walk one tile in a random direction.
+	 * Their minimum and extra wait were kept in defense and dir by opcode 110.
+	 */
+	private static void wander()
+	{
+		for (int i = 1; i < ScriptRunner.units.size(); i++)
+		{
+			BattleUnit unit = (BattleUnit)ScriptRunner.units.elementAt(i);
+			if (unit.speed <= 0 || unit.flipped || unit.paused || unit.moveStepPx <= 0)
+			{
+				continue;
+			}
+			if (unit.lastMoveB > 0)
+			{
+				unit.lastMoveB--;
+				if (GameCore.inputState.canMoveTo(unit))
+				{
+					unit.moveStep(-unit.dirY);
+				}
+			}
+			else if (--unit.lastMoveA <= 0)
+			{
+				int[] directions = { -2, -1, 1, 2 };
+				unit.setFacing(directions[(GameCore.random.nextInt() >>> 1) % 4]);
+				unit.lastMoveB = GameCore.sceneA.tileWidth / unit.moveStepPx;
+				unit.lastMoveA = Math.max(1, unit.defense + (GameCore.random.nextInt() >>> 1) % (unit.dir + 1));
+			}
+		}
+	}
+
+	private void turnPage()
+	{
+		if (charIndex < pageLength())
+		{
+			charIndex = pageLength();
+			return;
+		}
+		lineIndex += PAGE_LINES;
+		charIndex = 0;
+		if (lineIndex >= pageTexts.length)
+		{
+			pageTexts = null;
+			gameState = mapReady ? 18 : 16;
+			ScriptRunner.scriptState = 1;
+		}
+	}
+
+	private static int pageLength()
+	{
+		int length = 0;
+		for (int i = lineIndex; i < lineIndex + PAGE_LINES && i < pageTexts.length; i++)
+		{
+			length += pageTexts[i].length();
+		}
+		return length;
+	}
+
+	// Closes the shown message; a queued one follows
+	private static void closeMessage()
+	{
+		battleMenu = null;
+		gameState = returnGameState;
+		ScriptRunner.scriptState = 1;
+		if (eventQueue.size() > 0)
+		{
+			MessageTask next = (MessageTask)eventQueue.elementAt(0);
+			eventQueue.removeElementAt(0);
+			next.showMessage();
+		}
+	}
+
+	public final void showChoiceMenu()
+	{
+		String[] labels = new String[menuItemCount];
+		System.arraycopy(menuLabels, 0, labels, 0, menuItemCount);
+		choiceMenu = new Menu(labels, 0, 0, menuItemCount, 1, 80);
+		choiceMenu.centerX();
+		choiceMenu.centerY();
+		ScriptRunner.scriptState = 2;
+	}
+
+	public final void onMenuEvent(Menu menu, int action, int index)
+	{
+		if (action != 0)
+		{
+			return;
+		}
+		if (menu == soundMenu)
+		{
+			GameCore.musicPlayer.setMusicEnabled(index == 0);
+			soundMenu = null;
+			changeState(0);
+		}
+		else if (menu == titleMenu)
+		{
+			onTitleChoice(index);
+		}
+		else if (menu == choiceMenu)
+		{
+			choiceMenu = null;
+			ScriptRunner.setVariable("choice", index);
+			ScriptRunner.scriptState = 1;
+		}
+	}
+
+	private void onTitleChoice(int index)
+	{
+		switch (index)
+		{
+		case 0:
+			newGame();
+			break;
+		case 2:
+		case 3:
+			scroller = new CreditsScroller(GameText.infoTexts[index - 2], 190, 270, GameText.fontHeight, 0, GameText.font, true);
+			scrollerReturnState = 0;
+			CreditsScroller.blackBackground = false;
+			gameState = 2;
+			break;
+		case 4:
+			loop = null;
+			gameState = -1;
+			CondorHeroMidlet.instance.notifyDestroyed();
+			break;
+		default:
+			break;
+		}
+	}
+
+	// A fresh party of the leader alone, then the opening script of the common pack
+	private void newGame()
+	{
+		for (int i = 0; i < ScriptRunner.variableValues.length; i++)
+		{
+			ScriptRunner.variableValues[i] = 0;
+		}
+		for (int i = 0; i < ScriptRunner.counters.length; i++)
+		{
+			ScriptRunner.counters[i] = 0;
+		}
+		for (int i = 0; i < GameText.messages.length; i++)
+		{
+			GameText.messages[i] = null;
+		}
+		for (int i = 0; i < 5; i++)
+		{
+			for (int j = 0; j < 20; j++)
+			{
+				heroEquip[i][j] = -1;
+			}
+			for (int j = 0; j < 5; j++)
+			{
+				itemGrid[i][j] = -1;
+			}
+			heroTypes[i] = -1;
+		}
+		for (int i = 0; i < itemCounts.length; i++)
+		{
+			itemCounts[i] = 0;
+		}
+		money = 0;
+		cursorIndex = 0;
+		separator = "";
+		GameCore.sceneA = null;
+		ScriptRunner.clearUnits();
+		GameCore.spriteManager = new BattleUnit(0, 0);
+		GameCore.spriteManager.flipped = true;
+		mapReady = false;
+		gameState = 16;
+		ScriptRunner.loadScript(coPack, "/start.s");
+	}
+
+	public final void paint(Graphics graphics)
+	{
+		synchronized (lock)
+		{
+			try
+			{
+				draw(graphics);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void draw(Graphics graphics)
+	{
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.setFont(GameText.font);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		switch (gameState)
+		{
+		case 0:
+			graphics.setColor(16577434);
+			graphics.drawString("大圣娶妻", 120, 40, 17);
+			titleMenu.paint(graphics);
+			return;
+		case 1:
+			graphics.setColor(16777215);
+			graphics.drawString("是否开启音乐？", 120, 120, 17);
+			soundMenu.paint(graphics);
+			return;
+		case 2:
+			if (scroller != null)
+			{
+				scroller.paint(graphics);
+			}
+			return;
+		default:
+			break;
+		}
+		if (mapReady && GameCore.sceneA != null)
+		{
+			drawMap(graphics);
+		}
+		if (gameState == 8 || gameState == 9)
+		{
+			drawTalk(graphics);
+		}
+		if (battleMenu != null)
+		{
+			battleMenu.paint(graphics);
+		}
+		if (choiceMenu != null)
+		{
+			graphics.setColor(16777215);
+			graphics.drawString(currentFile, 120, choiceMenu.y - 40, 17);
+			choiceMenu.paint(graphics);
+		}
+		if (sceneManager.isActive())
+		{
+			sceneManager.paint(graphics);
+		}
+	}
+
+	private static void drawMap(Graphics graphics)
+	{
+		GameCore.sceneA.paint(graphics);
+		for (int i = 0; i < spriteCount; i++)
+		{
+			if (spriteImages[i] == null)
+			{
+				continue;
+			}
+			int frames = Math.max(1, spriteFrames[i]);
+			int width = spriteImages[i].getWidth() / frames;
+			int x = spriteCellX[i] * GameCore.sceneA.tileWidth + spriteOffsetX[i] + GameCore.frameCounter;
+			int y = spriteCellY[i] * GameCore.sceneA.tileHeight + spriteOffsetY[i] + GameCore.tickCounter;
+			GraphicsUtil.drawImageFrame(graphics, spriteImages[i], blinkTick / 4 % frames * width, 0, width, spriteImages[i].getHeight(), 0, x, y);
+		}
+		for (int i = 0; i < ScriptRunner.units.size(); i++)
+		{
+			BattleUnit unit = (BattleUnit)ScriptRunner.units.elementAt(i);
+			if (unit.visible && unit.animation != null && !unit.finished)
+			{
+				drawUnit(graphics, unit);
+			}
+		}
+	}
+
+	// Modules 0..3 face down, up, left and right; opcode 98 plays module hp instead
+	private static void drawUnit(Graphics graphics, BattleUnit unit)
+	{
+		int module;
+		int frame;
+		if (unit.active)
+		{
+			module = unit.hp;
+			frame = unit.maxHp;
+		}
+		else
+		{
+			switch (unit.dirY)
+			{
+			case 1:
+				module = 1;
+				break;
+			case 2:
+				module = 2;
+				break;
+			case -2:
+				module = 3;
+				break;
+			default:
+				module = 0;
+			}
+			frame = unit.moveCount % Math.max(1, unit.animation.getPartCount(module));
+		}
+		unit.animation.drawFrame(graphics, module, frame, unit.drawX + GameCore.frameCounter, unit.drawY + GameCore.tickCounter);
+	}
+
+	private static void drawTalk(Graphics graphics)
+	{
+		BoxDrawer.drawBox(graphics, 5, 200, 230, 115, 2894932);
+		graphics.setColor(16577434);
+		graphics.drawString(footerText, 15, 205, 20);
+		graphics.setColor(16777215);
+		int shown = charIndex;
+		for (int i = lineIndex; i < lineIndex + PAGE_LINES && i < pageTexts.length && shown > 0; i++)
+		{
+			String line = pageTexts[i];
+			graphics.drawString(line.substring(0, Math.min(shown, line.length())), 15, 205 + (i - lineIndex + 1) * (GameText.fontHeight + 2), 20);
+			shown -= line.length();
+		}
+	}
+
+	// Unfinished members below are joined by their issues
+
+	public final void setScreenState(int state)
+	{
+	}
+
+	public final void runEvent(int event)
+	{
+		if (event == 0)
+		{
+			changeState(0);
+		}
+	}
+
+	public final void showScores()
+	{
+	}
+
+	public final void showScrollText(String text, int n)
+	{
+	}
+
+	public final void openPanel(int panel)
+	{
+		sceneManager.setActive(true);
+		sceneManager.initForge();
+	}
+
+	public final void useItem()
+	{
+	}
+
+	public final void saveGame(int slot)
+	{
+	}
+
+	public final void loadGame(boolean flag, int slot)
+	{
+	}
+
+	public static boolean saveExists(int slot)
+	{
+		return false;
+	}
+
+	public final void refreshSaveSlot(int slot)
+	{
+		saveInfos[slot] = (slot + 1) + "、没有存档";
+	}
+
+	public static void unloadAnimation(String name)
+	{
+	}
+
+	public static int calcUpgradeCost(int hero)
+	{
+		return heroBaseStat[hero] * heroBaseStat[hero] * 20 + 30;
+	}
+
+	// Adds (sign 1) or removes (sign -1) an item's stats; id -1 is an empty slot
+	public static void addStats(int hero, int itemId, int sign)
+	{
+		if (itemId < 0)
+		{
+			return;
+		}
+		allyMaxHp[hero] += sign * armory.hpValues[itemId];
+		defense[hero] += sign * armory.mpValues[itemId];
+		baseHp[hero] += sign * armory.attackValues[itemId];
+		heroLuck[hero] += sign * armory.defenseValues[itemId];
+		attack[hero] += sign * armory.speedValues[itemId];
+	}
+
+	// Owned less worn
+	public static void refreshItemCounts()
+	{
+		for (int i = 0; i < itemCounts.length; i++)
+		{
+			displayCounts[i] = itemCounts[i];
+		}
+		for (int hero = 0; hero < 5; hero++)
+		{
+			for (int slot = 0; slot < 5; slot++)
+			{
+				if (itemGrid[hero][slot] >= 0)
+				{
+					displayCounts[itemGrid[hero][slot]]--;
+				}
+			}
+		}
+	}
+
+	public static byte[] getActiveIndices()
+	{
+		refreshItemCounts();
+		int count = 0;
+		for (int i = 0; i < itemCounts.length; i++)
+		{
+			if (itemCounts[i] > 0)
+			{
+				count++;
+			}
+		}
+		byte[] ids = new byte[count];
+		count = 0;
+		for (int i = 0; i < itemCounts.length; i++)
+		{
+			if (itemCounts[i] > 0)
+			{
+				ids[count++] = (byte)i;
+			}
+		}
+		return ids;
+	}
+
+	public static void addMoney(int amount)
+	{
+		money += amount;
+		ScriptRunner.setVariable("money", money);
+	}
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * A MIDI track from the resources. Without a sound device the player may fail to build or start:
+ * that is caught and the track stays silent.
+ */
+public final class MidiPlayer
+{
+	private Player player;
+
+	public MidiPlayer(String path, int loopCount)
+	{
+		try
+		{
+			InputStream stream = getClass().getResourceAsStream(path);
+			player = Manager.createPlayer(stream, "audio/midi");
+			player.setLoopCount(loopCount);
+			player.realize();
+		}
+		catch (Exception e)
+		{
+			GameCore.log("MIDI unavailable: " + path);
+			player = null;
+		}
+	}
+
+	// Starts with the music volume
+	public final void play()
+	{
+		try
+		{
+			VolumeControl control = (VolumeControl)player.getControl("VolumeControl");
+			if (control != null)
+			{
+				control.setLevel(GameCore.musicPlayer.volume[0]);
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		start();
+	}
+
+	public final void start()
+	{
+		try
+		{
+			player.start();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public final void stop()
+	{
+		try
+		{
+			player.stop();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public final void close()
+	{
+		try
+		{
+			player.close();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+}

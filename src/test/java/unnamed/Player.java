@@ -1,0 +1,98 @@
+package unnamed;
+
+import com.fenroto.client.CondorHeroMidlet;
+
+import org.junit.Assert;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless host inside the test JVM and sends it key codes as
+ * a player's keys arrive at the canvas.
+ */
+final class Player
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	interface Condition
+	{
+		boolean holds();
+	}
+
+	private static boolean hosted;
+
+	static BattleCanvas screen()
+	{
+		return CondorHeroMidlet.gameScreen;
+	}
+
+	// A fresh start of the MIDlet, waiting at the sound question
+	static synchronized void start()
+	{
+		if (!hosted)
+		{
+			hosted = true;
+			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--device", "device/device.xml", "com.fenroto.client.CondorHeroMidlet" });
+		}
+		else
+		{
+			// The previous run leaves the screen before the next one starts
+			javax.microedition.lcdui.Display.getDisplay(CondorHeroMidlet.instance).setCurrent(new javax.microedition.lcdui.Form(""));
+			await("the previous run to stop", () -> !screen().isShown());
+			new CondorHeroMidlet().startApp();
+		}
+		await("the sound question", () -> screen() != null && screen().isShown() && BattleCanvas.gameState == 1);
+	}
+
+	static void toTitle()
+	{
+		start();
+		press(FIRE);
+		await("the title menu", () -> BattleCanvas.gameState == 0);
+	}
+
+	// New game, through the opening message, until the leader walks the first map
+	static void newGame()
+	{
+		toTitle();
+		press(FIRE);
+		await("the opening message", () -> BattleCanvas.gameState == 10);
+		press(FIRE);
+		await("the first map", () -> BattleCanvas.gameState == 18 && ScriptRunner.scriptState == 0 && ScriptRunner.units.size() > 3);
+	}
+
+	static void press(int key)
+	{
+		screen().keyPressed(key);
+		screen().keyReleased(key);
+		pause(150);
+	}
+
+	static void hold(int key, int millis)
+	{
+		screen().keyPressed(key);
+		pause(millis);
+		screen().keyReleased(key);
+		pause(100);
+	}
+
+	static void await(String what, Condition condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds())
+		{
+			Assert.assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			pause(20);
+		}
+	}
+
+	static void pause(int millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+}
