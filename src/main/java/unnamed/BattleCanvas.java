@@ -200,12 +200,15 @@ public final class BattleCanvas extends Canvas implements Runnable
 		coPack = new GameContext("/co.pak");
 		GameCore.log("start");
 		sceneManager = new GameMenu();
-		showSoundQuestion();
 	}
 
 	// The loop runs while the canvas is shown
 	protected final void showNotify()
 	{
+		if (soundMenu == null && titleMenu == null)
+		{
+			showSoundQuestion();
+		}
 		loop = new Thread(this);
 		loop.start();
 	}
