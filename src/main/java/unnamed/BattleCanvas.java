@@ -758,7 +758,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 		for (int i = 0; i < ScriptRunner.units.size(); i++)
 		{
 			BattleUnit unit = (BattleUnit)ScriptRunner.units.elementAt(i);
-			if (unit.visible && unit.animation != null && !unit.finished)
+			if (unit.visible && unit.animation != null)
 			{
 				drawUnit(graphics, unit);
 			}

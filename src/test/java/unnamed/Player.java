@@ -59,6 +59,15 @@ final class Player
 		await("the first map", () -> BattleCanvas.gameState == 18 && ScriptRunner.scriptState == 0 && ScriptRunner.units.size() > 3);
 	}
 
+	// Confirms through the talk pages: the first press shows a page whole, the next turns it
+	static void readPages()
+	{
+		while (BattleCanvas.gameState == 8 || BattleCanvas.gameState == 9)
+		{
+			press(FIRE);
+		}
+	}
+
 	static void press(int key)
 	{
 		screen().keyPressed(key);
