@@ -180,13 +180,20 @@ MAP1 = [
     (0, '3,4'),
     (36, '/bgm.mid'),
     (12, '5,d,6,3,false,false,/elder.s,0,0'),
+    (9, 'r1=0,1'),
     (12, '1,d,9,9,false,false,/zixia.s,0,0'),
-    (12, '10,d,20,25,false,false,/gate.s,0,0'),
-    (110, '6,d,14,14,0,0,2,20,10,1,0,/walker.s,6'),
+    '11',
+    (12, '10,u,3,7,false,false,/gate.s,0,0'),
+    (110, '6,d,14,20,0,0,2,20,10,1,0,/walker.s,6'),
     (77, 'true,/flower.png,4,8,0,0,2'),
 ]
 
 ELDER = [
+    (9, 'nh=3,4'),
+    (104, '村长,0,你找回了玄铁，全村人都感谢你！,0'),
+    (34, '3,300,200,100'),
+    (2, '0'),
+    '14',
     (9, 'nh=1,1'),
     (104, '村长,0,你答应过帮我找回玄铁，快去黑风山吧！,0'),
     (11, ''),
@@ -222,6 +229,7 @@ WALKER = [
 
 GATE = [
     (104, '守卫,0,前面就是黑风山了，小心！,0'),
+    (24, '前往黑风山'),
     (29, '/2.pak'),
     (6, '/2.s'),
 ]
@@ -229,12 +237,22 @@ GATE = [
 MAP2 = [
     (3, '/2.map,黑风山'),
     (0, '3,3'),
-    (12, '10,d,5,5,false,false,,0,0'),
+    (36, '/bgm.mid'),
+    (12, '10,d,5,5,false,false,/back.s,0,0'),
     (105, '守卫,r,3,true,false'),
+    (98, '守卫,4,false'),
+    (13, '6,6,4'),
+    (13, '0,0,4'),
     (87, '黑风山上妖雾弥漫，至尊宝握紧了手中的兵器……,true'),
-    (53, '2,7,8,1,1,1'),
+    (53, '2,7,8,1,1,2'),
     (54, 'true,10,20'),
     (12, '9,d,12,12,false,false,/boss.s,0,0'),
+]
+
+BACK = [
+    (24, '返回林间小路'),
+    (29, '/1.pak'),
+    (6, '/1.s'),
 ]
 
 BOSS = [
@@ -248,6 +266,8 @@ WON = [
     (104, '至尊宝,0,终于打败了牛魔王，玄铁到手了！,0'),
     (31, '82,true'),
     (66, '0,把玄铁交给村长'),
+    (8, 'nh=3'),
+    (47, ''),
 ]
 
 
@@ -261,7 +281,7 @@ def main():
                           ('/elder.s', script(ELDER)), ('/zixia.s', script(ZIXIA)), ('/walker.s', script(WALKER)),
                           ('/gate.s', script(GATE)), ('/flower.png', png(32, 16, [(250, 80, 80), (250, 220, 80)]))]))
     write('/2.pak', pack([('/2.s', script(MAP2)), ('/2.map', tile_map(20, 24, {(8, r) for r in range(6, 18)})),
-                          ('/boss.s', script(BOSS)), ('/won.s', script(WON))]))
+                          ('/boss.s', script(BOSS)), ('/back.s', script(BACK)), ('/won.s', script(WON))]))
     write('/animation/unit.prt', table([[1, 0, 0, 1, 0, 0, 0], [1, 0, 0, 1, 0, -1, 0]]))
     for name, colour in COLOURS.items():
         animation(name, colour)

@@ -181,6 +181,8 @@ public final class BattleCanvas extends Canvas implements Runnable
 	private Menu soundMenu;
 	private Menu choiceMenu;
 	private CreditsScroller scroller;
+	private CreditsScroller scriptScroller;
+	private boolean scoresShown;
 	private int scrollerReturnState;
 	private boolean mapReady;
 	private Vector keyQueue = new Vector();
@@ -315,6 +317,12 @@ public final class BattleCanvas extends Canvas implements Runnable
 			choiceMenu.handleKey(key);
 			return;
 		}
+		if (scoresShown)
+		{
+			scoresShown = false;
+			ScriptRunner.scriptState = 1;
+			return;
+		}
 		switch (gameState)
 		{
 		case 0:
@@ -421,8 +429,26 @@ public final class BattleCanvas extends Canvas implements Runnable
 		{
 			mapReady = false;
 		}
+		if (scriptScroller != null)
+		{
+			scriptScroller.updateScroll();
+			if (scriptScroller.finished)
+			{
+				scriptScroller = null;
+				busy2 = false;
+				ScriptRunner.scriptState = 1;
+			}
+		}
+		if (autoBattle)
+		{
+			walkActorSlots();
+		}
+		animateUnits();
 		switch (gameState)
 		{
+		case 11:
+			moveCamera();
+			return;
 		case 2:
 			scroller.updateScroll();
 			if (scroller.finished)
@@ -446,12 +472,18 @@ public final class BattleCanvas extends Canvas implements Runnable
 			}
 			return;
 		case 16:
+			if (endingText != null && introFrames < 12)
+			{
+				introFrames++;
+			}
 			GameCore.inputState.advanceScript();
 			if (Assets.loaded && gameState == 16)
 			{
 				Assets.loaded = false;
 				mapReady = true;
 				mapIndex = packNumber(separator);
+				endingText = null;
+				introFrames = 0;
 				gameState = 18;
 			}
 			return;
@@ -474,6 +506,98 @@ public final class BattleCanvas extends Canvas implements Runnable
 		default:
 			return;
 		}
+	}
+
+	/**
+	 * Opcode 105: each slot's unit takes a step a tick until it has made height + 1 steps; the
+	 * leader walks with the camera. The script goes on when all have arrived.
+	 */
+	private static void walkActorSlots()
+	{
+		boolean arrived = true;
+		for (int i = 0; i < ScriptRunner.actorSlots.length; i++)
+		{
+			ActionSlot slot = ScriptRunner.actorSlots[i];
+			BattleUnit unit = GameCore.inputState.getUnitById(slot.x);
+			if (unit == null || slot.width > slot.height)
+			{
+				continue;
+			}
+			slot.width++;
+			arrived = false;
+			if (unit == GameCore.spriteManager)
+			{
+				unit.setDirection(slot.y);
+				GameCore.inputState.scrollCamera(slot.y);
+				ScriptRunner.pushTrailPosition();
+			}
+			else
+			{
+				unit.moveStep(slot.y);
+			}
+		}
+		if (arrived)
+		{
+			autoBattle = false;
+			ScriptRunner.scriptState = 1;
+		}
+	}
+
+	/**
+	 * Opcode 98: a unit plays module hp frame by frame (frame in maxHp), once or looped (alive). A
+	 * looped one lets the script go on at once, so that b...,true can end it.
+	 */
+	private static void animateUnits()
+	{
+		for (int i = 0; i < ScriptRunner.units.size(); i++)
+		{
+			BattleUnit unit = (BattleUnit)ScriptRunner.units.elementAt(i);
+			if (!unit.active || unit.animation == null)
+			{
+				continue;
+			}
+			if (unit.alive && busy2)
+			{
+				busy2 = false;
+				ScriptRunner.scriptState = 1;
+			}
+			if (blinkTick % 3 == 0 && ++unit.maxHp >= unit.animation.getPartCount(unit.hp))
+			{
+				unit.maxHp = 0;
+				if (!unit.alive)
+				{
+					unit.active = false;
+					busy2 = false;
+					ScriptRunner.scriptState = 1;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Opcode 13: the camera scrolls moveStep pixels a tick toward tile (moveX, moveY) at the top
+	 * left, kept inside the map, then the script goes on.
+	 */
+	private static void moveCamera()
+	{
+		Assets map = GameCore.sceneA;
+		int targetX = Math.min(0, Math.max(240 - map.pixelWidth, -moveX * map.tileWidth));
+		int targetY = Math.min(0, Math.max(320 - map.pixelHeight, -moveY * map.tileHeight));
+		GameCore.frameCounter = approach(GameCore.frameCounter, targetX, moveStep);
+		GameCore.tickCounter = approach(GameCore.tickCounter, targetY, moveStep);
+		GameCore.spriteManager.offsetX = GameCore.spriteManager.drawX + GameCore.frameCounter;
+		GameCore.spriteManager.offsetY = GameCore.spriteManager.drawY + GameCore.tickCounter;
+		if (GameCore.frameCounter == targetX && GameCore.tickCounter == targetY)
+		{
+			busy2 = false;
+			gameState = 18;
+			ScriptRunner.scriptState = 1;
+		}
+	}
+
+	private static int approach(int value, int target, int step)
+	{
+		return value < target ? Math.min(target, value + step) : Math.max(target, value - step);
 	}
 
 	private static int packNumber(String path)
@@ -716,9 +840,19 @@ public final class BattleCanvas extends Canvas implements Runnable
 		default:
 			break;
 		}
-		if (mapReady && GameCore.sceneA != null)
+		if (GameCore.sceneA != null && (mapReady || endingText != null))
 		{
 			drawMap(graphics);
+		}
+		if (endingText != null)
+		{
+			BackgroundPainter.drawBackground(graphics);
+			graphics.setColor(16777215);
+			String[] lines = GraphicsUtil.wrapText(endingText, 200);
+			for (endingLine = 0; endingLine < lines.length; endingLine++)
+			{
+				graphics.drawString(lines[endingLine], 120, 150 + endingLine * GameText.fontHeight, 17);
+			}
 		}
 		if (gameState == 8 || gameState == 9)
 		{
@@ -733,6 +867,19 @@ public final class BattleCanvas extends Canvas implements Runnable
 			graphics.setColor(16777215);
 			graphics.drawString(currentFile, 120, choiceMenu.y - 40, 17);
 			choiceMenu.paint(graphics);
+		}
+		if (scoresShown)
+		{
+			drawFrame(graphics, 50, 80, 140, 30 + bestScores.length * GameText.fontHeight);
+			graphics.setColor(16777215);
+			for (int i = 0; i < bestScores.length; i++)
+			{
+				graphics.drawString((i + 1) + "、" + bestScores[i], 120, 95 + i * GameText.fontHeight, 17);
+			}
+		}
+		if (scriptScroller != null)
+		{
+			scriptScroller.paint(graphics);
 		}
 		if (sceneManager.isActive())
 		{
@@ -817,6 +964,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 	{
 	}
 
+	// Event 0 returns to the title
 	public final void runEvent(int event)
 	{
 		if (event == 0)
@@ -825,12 +973,16 @@ public final class BattleCanvas extends Canvas implements Runnable
 		}
 	}
 
+	// The script waits until a key closes the scores
 	public final void showScores()
 	{
+		scoresShown = true;
+		ScriptRunner.scriptState = 2;
 	}
 
 	public final void showScrollText(String text, int n)
 	{
+		scriptScroller = new CreditsScroller(text, 190, 270, GameText.fontHeight, n, GameText.font, true);
 	}
 
 	public final void openPanel(int panel)

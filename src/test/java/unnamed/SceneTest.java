@@ -1,0 +1,58 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SceneTest
+{
+	// The guard below the start leads to the second map
+	static void throughTheGate()
+	{
+		Player.newGame();
+		Player.hold(Player.DOWN, 800);
+		Player.press(Player.FIRE);
+		Player.await("the guard's page", () -> BattleCanvas.gameState == 8);
+		Player.readPages();
+	}
+
+	@Test
+	public void mapChangePutsTheLeaderOnTheNewMap()
+	{
+		throughTheGate();
+		Player.await("the stripes", () -> BattleCanvas.gameState == 16 && BattleCanvas.endingText != null);
+		Player.await("the second map", () -> BattleCanvas.gameState == 18 && Player.screen().mapIndex == 2);
+		assertEquals("/2.pak", BattleCanvas.separator);
+		assertEquals("黑风山", BattleCanvas.mapName);
+		assertEquals(GameCore.spriteManager, ScriptRunner.units.elementAt(0));
+		assertEquals(3 * 16, GameCore.spriteManager.drawX);
+		assertEquals(3 * 16, GameCore.spriteManager.drawY);
+		assertEquals(20 * 16, GameCore.sceneA.pixelWidth);
+	}
+
+	@Test
+	public void scriptedWalkArrivesAndTheScriptGoesOn()
+	{
+		throughTheGate();
+		Player.await("the scripted walk", () -> BattleCanvas.autoBattle);
+		BattleUnit guard = (BattleUnit)ScriptRunner.units.lastElement();
+		assertEquals("守卫", guard.imageName);
+		Player.await("the guard's arrival", () -> !BattleCanvas.autoBattle);
+		assertEquals(8 * 16, guard.drawX);
+		Player.await("the next line", () -> guard.active || BattleCanvas.gameState == 11);
+	}
+
+	@Test
+	public void scrollingTextEndsAndTheScriptGoesOn()
+	{
+		throughTheGate();
+		GameData.levelIds = null;
+		Player.await("the scrolling text", () -> BattleCanvas.busy2 && ScriptRunner.scriptState == 2 && ((String)ScriptRunner.scriptLines.elementAt(ScriptRunner.scriptIndex - 1)).charAt(0) == 87);
+		Player.await("the end of the map script", () -> ScriptRunner.scriptState == 0 && !BattleCanvas.busy2);
+		assertNotNull(GameData.levelIds);
+		assertEquals(7, GameData.levelIds[0]);
+		assertTrue(BattleCanvas.battleInProgress);
+	}
+}
