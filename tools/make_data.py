@@ -109,6 +109,7 @@ UNITS = [
     ('蜘蛛精', 2, 45, 0, 15, 3, 6, 40, 30, 'enemy'),
     ('牛魔王', 5, 160, 0, 25, 5, 8, 200, 300, 'boss'),
     ('守卫', 1, 0, 0, 0, 0, 0, 0, 0, 'npc'),
+    ('铁匠', 1, 0, 0, 0, 0, 0, 0, 0, 'npc'),
 ]
 COLOURS = {'hero0': (230, 180, 40), 'hero1': (200, 80, 200), 'hero2': (240, 150, 160), 'hero3': (60, 90, 200),
            'hero4': (240, 120, 20), 'npc': (150, 120, 80), 'enemy': (60, 160, 60), 'boss': (160, 20, 20)}
@@ -184,6 +185,7 @@ MAP1 = [
     (12, '1,d,9,9,false,false,/zixia.s,0,0'),
     '11',
     (12, '10,u,3,7,false,false,/gate.s,0,0'),
+    (12, '11,u,6,7,false,false,/smith.s,0,0'),
     (110, '6,d,14,20,0,0,2,20,10,1,0,/walker.s,6'),
     (77, 'true,/flower.png,4,8,0,0,2'),
 ]
@@ -206,9 +208,11 @@ ELDER = [
     (27, '你愿意帮忙吗？,愿意,不愿意'),
     (9, 'choice=0,3'),
     (8, 'nh=1'),
-    (104, '村长,0,太好了！这些金创药和银两你拿去。,0'),
+    (104, '村长,0,太好了！这些兵器、金创药和银两你拿去。,0'),
+    (31, '0,true'),
+    (31, '1,true'),
     (31, '52,true'),
-    (16, '200'),
+    (16, '500'),
     (66, '0,到黑风山找回村长的玄铁'),
     (11, ''),
     '13',
@@ -221,6 +225,16 @@ ZIXIA = [
     (95, '1'),
     (52, '1,true'),
     (78, '50'),
+    (44, ''),
+]
+
+SMITH = [
+    (9, 'xuantie=0,1'),
+    (104, '铁匠,0,这块玄铁送给你，拿它来锻造兵器吧。,0'),
+    (31, '82,true'),
+    (8, 'xuantie=1'),
+    '11',
+    (107, ''),
 ]
 
 WALKER = [
@@ -279,7 +293,7 @@ def main():
     walls1 = {(c, 12) for c in range(1, 10)} | {(12, r) for r in range(1, 6)}
     write('/1.pak', pack([('/1.s', script(MAP1)), ('/1.map', tile_map(24, 30, walls1, {(c, 4) for c in range(1, 23)})),
                           ('/elder.s', script(ELDER)), ('/zixia.s', script(ZIXIA)), ('/walker.s', script(WALKER)),
-                          ('/gate.s', script(GATE)), ('/flower.png', png(32, 16, [(250, 80, 80), (250, 220, 80)]))]))
+                          ('/gate.s', script(GATE)), ('/smith.s', script(SMITH)), ('/flower.png', png(32, 16, [(250, 80, 80), (250, 220, 80)]))]))
     write('/2.pak', pack([('/2.s', script(MAP2)), ('/2.map', tile_map(20, 24, {(8, r) for r in range(6, 18)})),
                           ('/boss.s', script(BOSS)), ('/back.s', script(BACK)), ('/won.s', script(WON))]))
     write('/animation/unit.prt', table([[1, 0, 0, 1, 0, 0, 0], [1, 0, 0, 1, 0, -1, 0]]))

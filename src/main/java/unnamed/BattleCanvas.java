@@ -991,8 +991,15 @@ public final class BattleCanvas extends Canvas implements Runnable
 		sceneManager.initForge();
 	}
 
+	// The items screen's chosen item restores HP and MP of the member chosen in the option menu
 	public final void useItem()
 	{
+		int itemId = GameMenu.itemList[GameMenu.itemIndex];
+		int hero = ((BattleUnit)actorList.elementAt(GameCore.resourceCache.selectedOption)).index;
+		allyHp[hero] = Math.min(allyMaxHp[hero], allyHp[hero] + armory.hpValues[itemId]);
+		baseDefense[hero] = Math.min(defense[hero], baseDefense[hero] + armory.mpValues[itemId]);
+		itemCounts[itemId]--;
+		sceneManager.refreshItems();
 	}
 
 	public final void saveGame(int slot)

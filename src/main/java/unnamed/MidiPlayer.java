@@ -30,8 +30,13 @@ public final class MidiPlayer
 		}
 	}
 
-	// Starts with the music volume
 	public final void play()
+	{
+		start();
+	}
+
+	// Starts at the music volume
+	public final void start()
 	{
 		try
 		{
@@ -40,17 +45,6 @@ public final class MidiPlayer
 			{
 				control.setLevel(GameCore.musicPlayer.volume[0]);
 			}
-		}
-		catch (Exception e)
-		{
-		}
-		start();
-	}
-
-	public final void start()
-	{
-		try
-		{
 			player.start();
 		}
 		catch (Exception e)

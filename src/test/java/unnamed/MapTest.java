@@ -57,7 +57,7 @@ public class MapTest
 		Player.readPages();
 		Player.await("the gift message", () -> BattleCanvas.gameState == 10);
 		Player.await("the end of the talk", () -> BattleCanvas.gameState == 18 && ScriptRunner.scriptState == 0);
-		assertEquals(200, BattleCanvas.money);
+		assertEquals(500, BattleCanvas.money);
 		assertEquals(1, BattleCanvas.itemCounts[52]);
 		assertEquals("到黑风山找回村长的玄铁", GameText.messages[0]);
 

@@ -68,11 +68,57 @@ final class Player
 		}
 	}
 
+	// Walks the leader to a map position, a step a press
+	static void walkTo(int x, int y)
+	{
+		BattleUnit leader = GameCore.spriteManager;
+		for (int steps = 0; steps < 200 && (leader.drawX != x || leader.drawY != y); steps++)
+		{
+			press(leader.drawX < x ? RIGHT : leader.drawX > x ? LEFT : leader.drawY < y ? DOWN : UP);
+		}
+		Assert.assertEquals(x, leader.drawX);
+		Assert.assertEquals(y, leader.drawY);
+	}
+
+	// Faces a unit next to the leader and talks until its script has ended
+	static void talk(int towards)
+	{
+		hold(towards, 1500);
+		press(FIRE);
+		await("the talk", () -> BattleCanvas.gameState == 8);
+		readPages();
+	}
+
+	static void awaitScriptEnd()
+	{
+		await("the end of the script", () -> BattleCanvas.gameState == 18 && ScriptRunner.scriptState == 0);
+	}
+
+	// The elder's gift: two swords, a medicine, 500 money and the quest
+	static void helpTheElder()
+	{
+		walkTo(96, 64);
+		talk(UP);
+		await("the choice", () -> ScriptRunner.scriptState == 2 && BattleCanvas.gameState == 18);
+		press(FIRE);
+		await("the thanks", () -> BattleCanvas.gameState == 8);
+		readPages();
+		awaitScriptEnd();
+	}
+
+	// 紫霞 joins; the road costs everyone a tenth of their HP
+	static void meetZixia()
+	{
+		walkTo(144, 64);
+		talk(DOWN);
+		awaitScriptEnd();
+	}
+
 	static void press(int key)
 	{
 		screen().keyPressed(key);
 		screen().keyReleased(key);
-		pause(150);
+		pause(100);
 	}
 
 	static void hold(int key, int millis)
