@@ -2,7 +2,10 @@ package unnamed;
 
 import com.fenroto.client.CondorHeroMidlet;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -180,6 +183,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 	private Menu titleMenu;
 	private Menu soundMenu;
 	private Menu choiceMenu;
+	private Menu slotMenu;
 	private CreditsScroller scroller;
 	private CreditsScroller scriptScroller;
 	private boolean scoresShown;
@@ -315,6 +319,18 @@ public final class BattleCanvas extends Canvas implements Runnable
 		if (choiceMenu != null)
 		{
 			choiceMenu.handleKey(key);
+			return;
+		}
+		if (slotMenu != null)
+		{
+			if (key == 7)
+			{
+				slotMenu = null;
+			}
+			else
+			{
+				slotMenu.handleKey(key);
+			}
 			return;
 		}
 		if (scoresShown)
@@ -723,6 +739,11 @@ public final class BattleCanvas extends Canvas implements Runnable
 		{
 			onTitleChoice(index);
 		}
+		else if (menu == slotMenu && saveExists(index))
+		{
+			slotMenu = null;
+			loadGame(true, index);
+		}
 		else if (menu == choiceMenu)
 		{
 			choiceMenu = null;
@@ -737,6 +758,15 @@ public final class BattleCanvas extends Canvas implements Runnable
 		{
 		case 0:
 			newGame();
+			break;
+		case 1:
+			for (int i = 0; i < 10; i++)
+			{
+				refreshSaveSlot(i);
+			}
+			slotMenu = new Menu(saveInfos, 0, 0, 5, 1, 150);
+			slotMenu.centerX();
+			slotMenu.centerY();
 			break;
 		case 2:
 		case 3:
@@ -825,6 +855,10 @@ public final class BattleCanvas extends Canvas implements Runnable
 			graphics.setColor(16577434);
 			graphics.drawString("大圣娶妻", 120, 40, 17);
 			titleMenu.paint(graphics);
+			if (slotMenu != null)
+			{
+				slotMenu.paint(graphics);
+			}
 			return;
 		case 1:
 			graphics.setColor(16777215);
@@ -1002,22 +1036,159 @@ public final class BattleCanvas extends Canvas implements Runnable
 		sceneManager.refreshItems();
 	}
 
+	/**
+	 * Slot n is record n + 1 of dahua2_save: a label, the map pack, the script that built the map,
+	 * the leader's place and facing, money, the party, items, script variables, counters and quest
+	 * texts.
+	 */
 	public final void saveGame(int slot)
 	{
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeUTF(mapName + " 等级" + heroBaseStat[0]);
+			out.writeUTF(separator);
+			out.writeUTF(saveName);
+			out.writeUTF(mapName);
+			out.writeInt(GameCore.spriteManager.drawX);
+			out.writeInt(GameCore.spriteManager.drawY);
+			out.writeByte(GameCore.spriteManager.dirY);
+			out.writeInt(money);
+			for (int hero = 0; hero < 5; hero++)
+			{
+				int[][] stats = { allyHp, allyMaxHp, baseDefense, defense, baseHp, heroLuck, attack, heroSpd, heroBaseStat };
+				for (int i = 0; i < stats.length; i++)
+				{
+					out.writeInt(stats[i][hero]);
+				}
+				out.writeLong(expProgress[hero]);
+				out.writeLong(expThreshold[hero]);
+				out.writeLong(heroExpCap[hero]);
+				out.write(heroEquip[hero]);
+				out.writeByte(heroTypes[hero]);
+				out.write(itemGrid[hero]);
+			}
+			for (int i = 0; i < itemCounts.length; i++)
+			{
+				out.writeInt(itemCounts[i]);
+			}
+			for (int i = 0; i < ScriptRunner.variableValues.length; i++)
+			{
+				out.writeInt(ScriptRunner.variableValues[i]);
+			}
+			for (int i = 0; i < ScriptRunner.counters.length; i++)
+			{
+				out.writeInt(ScriptRunner.counters[i]);
+			}
+			for (int i = 0; i < GameText.messages.length; i++)
+			{
+				out.writeUTF(GameText.messages[i] == null ? "" : GameText.messages[i]);
+			}
+			RecordStoreUtil.save("dahua2_save", slot + 1, bytes.toByteArray());
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
+	/**
+	 * Restores a slot, rebuilds its map by the lines of its script before the first message or
+	 * opcode 25, and puts the leader back where they stood.
+	 */
 	public final void loadGame(boolean flag, int slot)
 	{
+		try
+		{
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(RecordStoreUtil.load("dahua2_save", slot + 1)));
+			in.readUTF();
+			String pack = in.readUTF();
+			String script = in.readUTF();
+			mapName = in.readUTF();
+			int x = in.readInt();
+			int y = in.readInt();
+			byte facing = in.readByte();
+			money = in.readInt();
+			for (int hero = 0; hero < 5; hero++)
+			{
+				int[][] stats = { allyHp, allyMaxHp, baseDefense, defense, baseHp, heroLuck, attack, heroSpd, heroBaseStat };
+				for (int i = 0; i < stats.length; i++)
+				{
+					stats[i][hero] = in.readInt();
+				}
+				expProgress[hero] = in.readLong();
+				expThreshold[hero] = in.readLong();
+				heroExpCap[hero] = in.readLong();
+				in.readFully(heroEquip[hero]);
+				heroTypes[hero] = in.readByte();
+				in.readFully(itemGrid[hero]);
+			}
+			for (int i = 0; i < itemCounts.length; i++)
+			{
+				itemCounts[i] = in.readInt();
+			}
+			for (int i = 0; i < ScriptRunner.variableValues.length; i++)
+			{
+				ScriptRunner.variableValues[i] = in.readInt();
+			}
+			for (int i = 0; i < ScriptRunner.counters.length; i++)
+			{
+				ScriptRunner.counters[i] = in.readInt();
+			}
+			for (int i = 0; i < GameText.messages.length; i++)
+			{
+				GameText.messages[i] = in.readUTF();
+			}
+			cursorIndex = 0;
+			battleMenu = null;
+			eventQueue.removeAllElements();
+			ScriptRunner.clearUnits();
+			GameCore.spriteManager = new BattleUnit(ScriptRunner.getVariable("role"), 0);
+			GameCore.spriteManager.flipped = true;
+			separator = pack;
+			battleConfig = new GameContext(pack);
+			ScriptRunner.loadScript(battleConfig, script);
+			while (ScriptRunner.scriptIndex < ScriptRunner.scriptPauseIndex - 1 && ScriptRunner.scriptState == 1)
+			{
+				GameCore.inputState.advanceScript();
+			}
+			ScriptRunner.scriptState = 0;
+			ScriptRunner.scriptLines.removeAllElements();
+			GameCore.inputState.moveUnitTo(x, y, true);
+			GameCore.spriteManager.dirY = facing;
+			for (int i = 0; i < actorList.size(); i++)
+			{
+				BattleUnit member = (BattleUnit)actorList.elementAt(i);
+				member.finished = allyHp[member.index] <= 0;
+			}
+			Assets.loaded = false;
+			mapReady = true;
+			mapIndex = packNumber(pack);
+			gameState = 18;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	public static boolean saveExists(int slot)
 	{
-		return false;
+		return RecordStoreUtil.load("dahua2_save", slot + 1) != null;
 	}
 
 	public final void refreshSaveSlot(int slot)
 	{
-		saveInfos[slot] = (slot + 1) + "、没有存档";
+		String label = "没有存档";
+		try
+		{
+			label = new DataInputStream(new ByteArrayInputStream(RecordStoreUtil.load("dahua2_save", slot + 1))).readUTF();
+		}
+		catch (Exception e)
+		{
+		}
+		saveInfos[slot] = (slot + 1) + "、" + label;
 	}
 
 	public static void unloadAnimation(String name)

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class RecordStoreUtil
 {
-	// Sets record id, adding records until it exists
+	// Sets record id, adding empty records until it exists
 	public static void save(String name, int id, byte[] data)
 	{
 		try
@@ -15,7 +15,7 @@ public final class RecordStoreUtil
 			RecordStore store = RecordStore.openRecordStore(name, true);
 			while (store.getNextRecordID() <= id)
 			{
-				store.addRecord(data, 0, data.length);
+				store.addRecord(null, 0, 0);
 			}
 			store.setRecord(id, data, 0, data.length);
 			store.closeRecordStore();

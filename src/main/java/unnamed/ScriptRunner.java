@@ -1151,7 +1151,7 @@ public final class ScriptRunner {
 		moveUnitTo(mapX, mapY, false);
 	}
 
-	private void moveUnitTo(int mapX, int mapY, boolean flag) {
+	void moveUnitTo(int mapX, int mapY, boolean flag) {
 		int px = mapX * GameCore.sceneA.tileWidth;
 		int py = mapY * GameCore.sceneA.tileHeight;
 		if (flag) {

@@ -1,8 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -23,7 +22,7 @@ public class SceneTest
 	{
 		throughTheGate();
 		Player.await("the stripes", () -> BattleCanvas.gameState == 16 && BattleCanvas.endingText != null);
-		Player.await("the second map", () -> BattleCanvas.gameState == 18 && Player.screen().mapIndex == 2);
+		Player.await("the second map", () -> BattleCanvas.gameState == 18 && Player.screen().mapIndex == 2 && ScriptRunner.scriptIndex > 1);
 		assertEquals("/2.pak", BattleCanvas.separator);
 		assertEquals("黑风山", BattleCanvas.mapName);
 		assertEquals(GameCore.spriteManager, ScriptRunner.units.elementAt(0));
@@ -37,7 +36,7 @@ public class SceneTest
 	{
 		throughTheGate();
 		Player.await("the scripted walk", () -> BattleCanvas.autoBattle);
-		BattleUnit guard = (BattleUnit)ScriptRunner.units.lastElement();
+		BattleUnit guard = GameCore.inputState.getUnitById(ScriptRunner.actorSlots[0].x);
 		assertEquals("守卫", guard.imageName);
 		Player.await("the guard's arrival", () -> !BattleCanvas.autoBattle);
 		assertEquals(8 * 16, guard.drawX);
@@ -48,11 +47,9 @@ public class SceneTest
 	public void scrollingTextEndsAndTheScriptGoesOn()
 	{
 		throughTheGate();
-		GameData.levelIds = null;
 		Player.await("the scrolling text", () -> BattleCanvas.busy2 && ScriptRunner.scriptState == 2 && ((String)ScriptRunner.scriptLines.elementAt(ScriptRunner.scriptIndex - 1)).charAt(0) == 87);
+		assertNull(GameText.messages[1]);
 		Player.await("the end of the map script", () -> ScriptRunner.scriptState == 0 && !BattleCanvas.busy2);
-		assertNotNull(GameData.levelIds);
-		assertEquals(7, GameData.levelIds[0]);
-		assertTrue(BattleCanvas.battleInProgress);
+		assertEquals("击败黑风山的妖怪", GameText.messages[1]);
 	}
 }
