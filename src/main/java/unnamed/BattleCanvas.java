@@ -189,6 +189,19 @@ public final class BattleCanvas extends Canvas implements Runnable
 	private boolean scoresShown;
 	private int scrollerReturnState;
 	private boolean mapReady;
+	private int encounterSteps;
+	private int encounterRoll;
+	private BuffState[] buffs;
+	private int actor;
+	private int phase;
+	private int waitTicks;
+	private int targetIndex;
+	private int chosenSkill;
+	private int enemyActing;
+	private int battleOver;
+	private Menu skillMenu;
+	private byte[] skillIds;
+	private Image battleBackground;
 	private Vector keyQueue = new Vector();
 	private int heldKey;
 	private Thread loop;
@@ -367,6 +380,9 @@ public final class BattleCanvas extends Canvas implements Runnable
 				closeMessage();
 			}
 			break;
+		case 15:
+			battleKey(key);
+			break;
 		case 18:
 			if (key == 7 && ScriptRunner.scriptState == 0)
 			{
@@ -434,7 +450,30 @@ public final class BattleCanvas extends Canvas implements Runnable
 		{
 			GameCore.inputState.scrollCamera(direction);
 			ScriptRunner.pushTrailPosition();
+			if (battleInProgress && GameData.levelIds != null && ++encounterSteps >= roundStart + encounterRoll)
+			{
+				startRandomBattle();
+			}
 		}
+	}
+
+	// Opcode 54 sets the steps between random battles: roundStart, and up to randomRange more
+	private void startRandomBattle()
+	{
+		encounterSteps = 0;
+		encounterRoll = (GameCore.random.nextInt() >>> 1) % Math.max(1, randomRange);
+		int[] range = GameData.stageMap[0];
+		int count = Math.min(3, range[0] + (GameCore.random.nextInt() >>> 1) % (range[1] - range[0] + 1));
+		int[] team = { -1, -1, -1 };
+		for (int i = 0; i < count; i++)
+		{
+			team[i] = GameData.levelIds[(GameCore.random.nextInt() >>> 1) % GameData.levelIds.length];
+		}
+		heldKey = 0;
+		ScriptRunner.resetBattle(0);
+		bossStage = team;
+		canEscape = true;
+		scriptName = null;
 	}
 
 	private void tick()
@@ -464,6 +503,12 @@ public final class BattleCanvas extends Canvas implements Runnable
 		{
 		case 11:
 			moveCamera();
+			return;
+		case 24:
+			buildBattle();
+			return;
+		case 15:
+			battleTick();
 			return;
 		case 2:
 			scroller.updateScroll();
@@ -744,6 +789,27 @@ public final class BattleCanvas extends Canvas implements Runnable
 			slotMenu = null;
 			loadGame(true, index);
 		}
+		else if (menu == mainMenu && phase == 0)
+		{
+			onCommand(index);
+		}
+		else if (menu == skillMenu && phase == 2)
+		{
+			BattleUnit member = (BattleUnit)actorList.elementAt(actor);
+			chosenSkill = skillIds[index];
+			if (baseDefense[member.index] < skills.costs[chosenSkill])
+			{
+				GameCore.inputState.showMessage("魔法不足！", 1000, false);
+			}
+			else if (skills.targets[chosenSkill] == 1)
+			{
+				strike(-1);
+			}
+			else
+			{
+				chooseTarget();
+			}
+		}
 		else if (menu == choiceMenu)
 		{
 			choiceMenu = null;
@@ -874,7 +940,11 @@ public final class BattleCanvas extends Canvas implements Runnable
 		default:
 			break;
 		}
-		if (GameCore.sceneA != null && (mapReady || endingText != null))
+		if (gameState == 15 || gameState == 24 || gameState == 10 && returnGameState == 15 || cursorIndex != 0)
+		{
+			drawBattle(graphics);
+		}
+		else if (GameCore.sceneA != null && (mapReady || endingText != null))
 		{
 			drawMap(graphics);
 		}
@@ -992,10 +1062,429 @@ public final class BattleCanvas extends Canvas implements Runnable
 		}
 	}
 
-	// Unfinished members below are joined by their issues
-
+	// Keeps the leader's place on the map while the battle lasts; opcode 25 restores it
 	public final void setScreenState(int state)
 	{
+		BattleUnit leader = GameCore.spriteManager;
+		showOptions = true;
+		heroX = leader.drawX;
+		heroY = leader.drawY;
+		heroW = leader.offsetX;
+		heroH = leader.offsetY;
+		heroDir = leader.dirY;
+		savedX = GameCore.frameCounter;
+		savedY = GameCore.tickCounter;
+		battleMenu = null;
+		eventQueue.removeAllElements();
+		gameState = state;
+	}
+
+	/**
+	 * The enemies of bossStage (-1 none) from spriteTable, the party with a BuffState each, and
+	 * the theme; the boss theme when opcode 83 shares its ids.
+	 */
+	private void buildBattle()
+	{
+		Vector built = new Vector();
+		for (int i = 0; i < bossStage.length; i++)
+		{
+			if (bossStage[i] < 0)
+			{
+				continue;
+			}
+			BattleUnit enemy = new BattleUnit(bossStage[i], -1);
+			enemy.animation = new TileSprite("/animation", enemy.animName);
+			enemy.originY = enemy.hpMax;
+			enemy.drawX = 30 + built.size() % 2 * 40;
+			enemy.drawY = 70 + built.size() * 50;
+			enemy.finished = false;
+			built.addElement(enemy);
+		}
+		enemies = new BattleUnit[built.size()];
+		built.copyInto(enemies);
+		buffs = new BuffState[actorList.size()];
+		for (int i = 0; i < buffs.length; i++)
+		{
+			buffs[i] = new BuffState(((BattleUnit)actorList.elementAt(i)).animation);
+		}
+		if (effectImage == null)
+		{
+			effectImage = GraphicsUtil.loadImage("/battle/marker.png");
+			backgroundImage = GraphicsUtil.loadImage("/battle/hit.png");
+		}
+		mainMenu = new Menu(new String[] { "攻", "技", "防", "物", "逃" }, 0, 0, 1, 1, 0);
+		mainMenu.commandMode = true;
+		mainMenu.showFrame = false;
+		GameCore.musicPlayer.playThemeTrack(bossStage == ScriptRunner.sceneData.bossIds);
+		battleOver = 0;
+		allyAttacking = false;
+		hitPending = false;
+		enemyAttacking = false;
+		enemyTurnActive = false;
+		actor = -1;
+		nextMember();
+		gameState = 15;
+	}
+
+	// The next living member commands; after the last the enemies act
+	private void nextMember()
+	{
+		allyTurnActive = false;
+		while (++actor < actorList.size())
+		{
+			if (!((BattleUnit)actorList.elementAt(actor)).finished)
+			{
+				phase = 0;
+				allyTurnActive = true;
+				mainMenu.makeActive();
+				return;
+			}
+		}
+		enemyActing = -1;
+		enemyTurnActive = true;
+		phase = 4;
+	}
+
+	private void battleKey(int key)
+	{
+		if (phase == 0)
+		{
+			mainMenu.handleKey(key);
+		}
+		else if (phase == 2)
+		{
+			if (key == 7)
+			{
+				phase = 0;
+				mainMenu.makeActive();
+			}
+			else
+			{
+				skillMenu.handleKey(key);
+			}
+		}
+		else if (phase == 1)
+		{
+			enemies[targetIndex].showBar = false;
+			if (key == 7)
+			{
+				phase = 0;
+				return;
+			}
+			if (isConfirmKey(key))
+			{
+				strike(targetIndex);
+				return;
+			}
+			int step = key == 1 || key == 3 || key == 50 || key == 52 ? -1 : 1;
+			do
+			{
+				targetIndex = (targetIndex + step + enemies.length) % enemies.length;
+			}
+			while (enemies[targetIndex].finished);
+			enemies[targetIndex].showBar = true;
+		}
+	}
+
+	private void onCommand(int cell)
+	{
+		BattleUnit member = (BattleUnit)actorList.elementAt(actor);
+		switch (cell)
+		{
+		case 0:
+			chosenSkill = -1;
+			chooseTarget();
+			break;
+		case 1:
+			int count = 0;
+			byte[] ids = new byte[heroTypes[member.index] + 1];
+			for (int i = 0; i < ids.length; i++)
+			{
+				if (skills.kinds[heroEquip[member.index][i]] == 0)
+				{
+					ids[count++] = heroEquip[member.index][i];
+				}
+			}
+			if (count == 0)
+			{
+				return;
+			}
+			skillIds = new byte[count];
+			String[] names = new String[count];
+			for (int i = 0; i < count; i++)
+			{
+				skillIds[i] = ids[i];
+				names[i] = skills.names[ids[i]] + " " + skills.costs[ids[i]];
+			}
+			skillMenu = new Menu(names, 0, 0, Math.min(4, count), 1, 100);
+			skillMenu.centerX();
+			skillMenu.y = 200;
+			phase = 2;
+			break;
+		case 2:
+			buffs[actor].applyBuff(50, 1, 5);
+			endAction();
+			break;
+		case 3:
+			GameMenu.screenId = 3;
+			GameMenu.resetIndices();
+			sceneManager.setActive(true);
+			break;
+		default:
+			if (canEscape)
+			{
+				battleOver = 3;
+				GameCore.inputState.showMessage("逃跑成功！", 1000, false);
+			}
+			else
+			{
+				GameCore.inputState.showMessage("这场战斗无法逃跑！", 1000, false);
+			}
+		}
+	}
+
+	private void chooseTarget()
+	{
+		targetIndex = 0;
+		while (enemies[targetIndex].finished)
+		{
+			targetIndex++;
+		}
+		enemies[targetIndex].showBar = true;
+		phase = 1;
+	}
+
+	// An attack, or the chosen skill on one enemy or on all of them by its targets
+	private void strike(int target)
+	{
+		BattleUnit member = (BattleUnit)actorList.elementAt(actor);
+		int damage;
+		if (chosenSkill < 0)
+		{
+			damage = buffs[actor].scaleAttack(baseHp[member.index]) - spriteTable.defenseValues[enemies[target].index];
+		}
+		else
+		{
+			damage = skills.values[chosenSkill];
+			baseDefense[member.index] -= skills.costs[chosenSkill];
+		}
+		for (int i = 0; i < enemies.length; i++)
+		{
+			if (i == target || chosenSkill >= 0 && skills.targets[chosenSkill] == 1 && !enemies[i].finished)
+			{
+				hurtEnemy(enemies[i], Math.max(1, damage));
+			}
+		}
+		allyAttacking = true;
+		endAction();
+	}
+
+	private static void hurtEnemy(BattleUnit enemy, int damage)
+	{
+		enemy.hpMax = Math.max(0, enemy.hpMax - damage);
+		enemy.finished = enemy.hpMax == 0;
+		enemy.triggerHit(damage);
+		activeIcon = enemy.index;
+		iconFrame = 1;
+	}
+
+	private void endAction()
+	{
+		hitPending = true;
+		waitTicks = 10;
+		phase = 3;
+	}
+
+	// A member's items-screen choice is its action
+	private void itemUsedInBattle()
+	{
+		sceneManager.setActive(false);
+		endAction();
+	}
+
+	private void battleTick()
+	{
+		if (iconFrame > 0 && ++iconFrame > 10)
+		{
+			iconFrame = 0;
+		}
+		for (int i = 0; i < enemies.length; i++)
+		{
+			enemies[i].decayShake();
+		}
+		if (battleOver != 0)
+		{
+			if (battleMenu == null)
+			{
+				endBattle();
+			}
+			return;
+		}
+		if (phase == 3 && --waitTicks <= 0)
+		{
+			allyAttacking = false;
+			enemyAttacking = false;
+			hitPending = false;
+			if (checkBattleEnd())
+			{
+				return;
+			}
+			if (enemyTurnActive)
+			{
+				phase = 4;
+			}
+			else
+			{
+				nextMember();
+			}
+		}
+		else if (phase == 4)
+		{
+			enemyAct();
+		}
+	}
+
+	// Each living enemy hits a living member; after the last the buffs tick and a round begins
+	private void enemyAct()
+	{
+		while (++enemyActing < enemies.length)
+		{
+			BattleUnit enemy = enemies[enemyActing];
+			if (enemy.finished)
+			{
+				continue;
+			}
+			Vector living = new Vector();
+			for (int i = 0; i < actorList.size(); i++)
+			{
+				if (!((BattleUnit)actorList.elementAt(i)).finished)
+				{
+					living.addElement(new Integer(i));
+				}
+			}
+			int target = ((Integer)living.elementAt((GameCore.random.nextInt() >>> 1) % living.size())).intValue();
+			BattleUnit member = (BattleUnit)actorList.elementAt(target);
+			int damage = Math.max(1, enemy.dirX - buffs[target].scaleDefense(heroLuck[member.index]));
+			allyHp[member.index] = Math.max(0, allyHp[member.index] - damage);
+			member.finished = allyHp[member.index] == 0;
+			activeIcon = member.index;
+			iconFrame = 1;
+			enemyAttacking = true;
+			endAction();
+			return;
+		}
+		enemyTurnActive = false;
+		for (int i = 0; i < buffs.length; i++)
+		{
+			buffs[i].tickBuffs();
+		}
+		actor = -1;
+		nextMember();
+	}
+
+	// Victory when no enemy stands, defeat when no member does
+	private boolean checkBattleEnd()
+	{
+		boolean enemiesOut = true;
+		for (int i = 0; i < enemies.length; i++)
+		{
+			enemiesOut &= enemies[i].finished;
+		}
+		boolean partyOut = true;
+		for (int i = 0; i < actorList.size(); i++)
+		{
+			partyOut &= ((BattleUnit)actorList.elementAt(i)).finished;
+		}
+		if (partyOut)
+		{
+			battleOver = 2;
+			GameCore.inputState.showMessage("全军覆没……", 0, false);
+		}
+		else if (enemiesOut)
+		{
+			battleOver = 1;
+			int exp = 0;
+			int gold = 0;
+			for (int i = 0; i < enemies.length; i++)
+			{
+				exp += enemies[i].spawnX;
+				gold += enemies[i].spawnY;
+			}
+			addMoney(gold);
+			GameCore.inputState.showMessage("战斗胜利！获得经验" + exp + "，金钱" + gold, 0, false);
+			GameCore.inputState.addExperience(exp);
+		}
+		return battleOver != 0;
+	}
+
+	/**
+	 * After the last message: defeat returns to the title; otherwise the map comes back, by the
+	 * after-battle script where one is given, else as opcode 25 restores it.
+	 */
+	private void endBattle()
+	{
+		enemies = new BattleUnit[0];
+		allyTurnActive = false;
+		enemyTurnActive = false;
+		cursorIndex = 0;
+		if (battleOver == 2)
+		{
+			changeState(0);
+			return;
+		}
+		gameState = 18;
+		GameCore.musicPlayer.playCurrentTrack();
+		if (battleOver == 1 && scriptName != null && scriptName.length() > 0)
+		{
+			ScriptRunner.loadScript(battleConfig, scriptName);
+		}
+		else
+		{
+			GameCore.inputState.restoreAfterBattle();
+		}
+	}
+
+	private void drawBattle(Graphics graphics)
+	{
+		if (battleBackground == null)
+		{
+			battleBackground = GraphicsUtil.loadImage("/battle/bg.png");
+		}
+		graphics.drawImage(battleBackground, 0, 0, 20);
+		for (int i = 0; i < enemies.length; i++)
+		{
+			BattleUnit enemy = enemies[i];
+			if (!enemy.finished)
+			{
+				enemy.animation.drawFrame(graphics, 3, 0, enemy.drawX + enemy.decayShake(), enemy.drawY);
+				enemy.drawHpBar(graphics, enemy.drawX + 8, enemy.drawY + 28);
+			}
+			enemy.drawIcon(graphics, 0, 19);
+		}
+		for (int i = 0; i < actorList.size(); i++)
+		{
+			BattleUnit member = (BattleUnit)actorList.elementAt(i);
+			int x = 180;
+			int y = 60 + i * 45;
+			member.animation.drawFrame(graphics, member.finished ? 5 : 2, 0, x, y);
+			if (activeIcon == member.index && iconFrame > 0)
+			{
+				GraphicsUtil.drawImageFrame(graphics, backgroundImage, (iconFrame - 1) * backgroundImage.getWidth() / 10, 0, backgroundImage.getWidth() / 10, backgroundImage.getHeight(), 0, x - 2, y);
+			}
+			graphics.setColor(i == actor && phase < 3 ? 16577434 : 16777215);
+			graphics.drawString(member.imageName + " " + allyHp[member.index] + "/" + baseDefense[member.index], 235, y + 26, 24);
+		}
+		if (gameState == 15 && battleOver == 0)
+		{
+			if (phase == 0)
+			{
+				mainMenu.paint(graphics);
+			}
+			else if (phase == 2)
+			{
+				skillMenu.paint(graphics);
+			}
+		}
 	}
 
 	// Event 0 returns to the title
@@ -1034,6 +1523,10 @@ public final class BattleCanvas extends Canvas implements Runnable
 		baseDefense[hero] = Math.min(defense[hero], baseDefense[hero] + armory.mpValues[itemId]);
 		itemCounts[itemId]--;
 		sceneManager.refreshItems();
+		if (cursorIndex != 0)
+		{
+			itemUsedInBattle();
+		}
 	}
 
 	/**
