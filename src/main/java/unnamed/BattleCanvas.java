@@ -204,6 +204,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 	private Image battleBackground;
 	private Vector keyQueue = new Vector();
 	private int heldKey;
+	private int heldTicks;
 	private Thread loop;
 	private final Object lock = new Object();
 
@@ -314,6 +315,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 	{
 		int key = Math.abs(keyCode);
 		heldKey = key;
+		heldTicks = 0;
 		keyQueue.addElement(new Integer(key));
 	}
 
@@ -557,7 +559,8 @@ public final class BattleCanvas extends Canvas implements Runnable
 			{
 				GameCore.inputState.advanceScript();
 			}
-			if (heldKey != 0 && keyQueue.size() == 0)
+			// A held key walks on after two ticks
+			if (heldKey != 0 && ++heldTicks > 2)
 			{
 				walk(heldKey);
 			}
@@ -1135,7 +1138,6 @@ public final class BattleCanvas extends Canvas implements Runnable
 			if (!((BattleUnit)actorList.elementAt(actor)).finished)
 			{
 				phase = 0;
-				allyTurnActive = true;
 				mainMenu.makeActive();
 				return;
 			}
@@ -1290,6 +1292,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 
 	private void endAction()
 	{
+		allyTurnActive = !enemyTurnActive;
 		hitPending = true;
 		waitTicks = 10;
 		phase = 3;
@@ -1323,6 +1326,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 		if (phase == 3 && --waitTicks <= 0)
 		{
 			allyAttacking = false;
+			allyTurnActive = false;
 			enemyAttacking = false;
 			hitPending = false;
 			if (checkBattleEnd())

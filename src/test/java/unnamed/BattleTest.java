@@ -14,7 +14,7 @@ public class BattleTest
 
 	static void awaitCommand()
 	{
-		Player.await("a command or the end", () -> !inBattle() || BattleCanvas.gameState == 10 || BattleCanvas.gameState == 15 && BattleCanvas.allyTurnActive && !BattleCanvas.hitPending);
+		Player.await("a command or the end", () -> !inBattle() || BattleCanvas.gameState == 10 || BattleCanvas.gameState == 15 && !BattleCanvas.enemyTurnActive && !BattleCanvas.hitPending);
 	}
 
 	// Attacks the first standing enemy until the battle is over
