@@ -186,7 +186,9 @@ MAP1 = [
     '11',
     (12, '10,u,3,7,false,false,/gate.s,0,0'),
     (12, '11,u,6,7,false,false,/smith.s,0,0'),
+    (9, 'js=0,2'),
     (110, '6,d,14,20,0,0,2,20,10,1,0,/walker.s,6'),
+    '12',
     (77, 'true,/flower.png,4,8,0,0,2'),
 ]
 
@@ -225,6 +227,7 @@ ZIXIA = [
     (95, '1'),
     (52, '1,true'),
     (78, '50'),
+    (30, '0,2,true'),
     (44, ''),
 ]
 
@@ -238,7 +241,14 @@ SMITH = [
 ]
 
 WALKER = [
-    (104, '路人,0,听说黑风山上有妖怪出没。,0'),
+    (104, '路人,0,嘿嘿，其实我是黑风山的小妖！,0'),
+    (85, '7,-1,-1,0,林间小路,,/walker_won.s,0,0,0'),
+]
+
+WALKER_WON = [
+    (25, ''),
+    (40, '路人'),
+    (8, 'js=1'),
 ]
 
 GATE = [
@@ -276,7 +286,7 @@ BACK = [
 
 BOSS = [
     (104, '牛魔王,0,哪里来的毛头小子，吃我一拳！,0'),
-    (85, '9,7,-1,0,黑风山,,/won.s,0,0,0'),
+    (83, '9,0,,7,0,,-1,0,,黑风山,/won.s,0,0,0,0,0,0,0'),
 ]
 
 WON = [
@@ -297,7 +307,7 @@ def main():
     write('/co.pak', pack([('/start.s', script(OPENING))]))
     walls1 = {(c, 12) for c in range(1, 10)} | {(12, r) for r in range(1, 6)}
     write('/1.pak', pack([('/1.s', script(MAP1)), ('/1.map', tile_map(24, 30, walls1, {(c, 4) for c in range(1, 23)})),
-                          ('/elder.s', script(ELDER)), ('/zixia.s', script(ZIXIA)), ('/walker.s', script(WALKER)),
+                          ('/elder.s', script(ELDER)), ('/zixia.s', script(ZIXIA)), ('/walker.s', script(WALKER)), ('/walker_won.s', script(WALKER_WON)),
                           ('/gate.s', script(GATE)), ('/smith.s', script(SMITH)), ('/flower.png', png(32, 16, [(250, 80, 80), (250, 220, 80)]))]))
     write('/2.pak', pack([('/2.s', script(MAP2)), ('/2.map', tile_map(20, 24, {(8, r) for r in range(6, 18)})),
                           ('/boss.s', script(BOSS)), ('/back.s', script(BACK)), ('/won.s', script(WON))]))

@@ -1688,8 +1688,21 @@ public final class BattleCanvas extends Canvas implements Runnable
 		saveInfos[slot] = (slot + 1) + "、" + label;
 	}
 
+	// Drops the named entry of the image cache
 	public static void unloadAnimation(String name)
 	{
+		for (int i = 0; i < cacheCount; i++)
+		{
+			if (name.equals(stringCache[i]))
+			{
+				cacheCount--;
+				stringCache[i] = stringCache[cacheCount];
+				imageCache[i] = imageCache[cacheCount];
+				stringCache[cacheCount] = null;
+				imageCache[cacheCount] = null;
+				return;
+			}
+		}
 	}
 
 	public static int calcUpgradeCost(int hero)

@@ -39,6 +39,11 @@ public class MapTest
 		assertEquals(stopped + GameCore.frameCounter, leader.offsetX);
 		Player.hold(Player.RIGHT, 500);
 		assertEquals(stopped, leader.drawX);
+
+		// The passer-by, spawned with a speed, has wandered meanwhile
+		BattleUnit walker = (BattleUnit)ScriptRunner.units.lastElement();
+		assertEquals("路人", walker.imageName);
+		assertTrue(walker.moveCount > 0);
 	}
 
 	@Test
