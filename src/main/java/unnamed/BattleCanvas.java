@@ -187,7 +187,6 @@ public final class BattleCanvas extends Canvas implements Runnable
 	private CreditsScroller scroller;
 	private CreditsScroller scriptScroller;
 	private boolean scoresShown;
-	private int scrollerReturnState;
 	private boolean mapReady;
 	private int encounterSteps;
 	private int encounterRoll;
@@ -366,7 +365,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 			if (key == 7 || isConfirmKey(key))
 			{
 				scroller = null;
-				changeState(scrollerReturnState);
+				changeState(0);
 			}
 			break;
 		case 8:
@@ -517,7 +516,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 			if (scroller.finished)
 			{
 				scroller = null;
-				changeState(scrollerReturnState);
+				changeState(0);
 			}
 			return;
 		case 8:
@@ -840,7 +839,6 @@ public final class BattleCanvas extends Canvas implements Runnable
 		case 2:
 		case 3:
 			scroller = new CreditsScroller(GameText.infoTexts[index - 2], 190, 270, GameText.fontHeight, 0, GameText.font, true);
-			scrollerReturnState = 0;
 			CreditsScroller.blackBackground = false;
 			gameState = 2;
 			break;
