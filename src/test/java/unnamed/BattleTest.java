@@ -79,6 +79,27 @@ public class BattleTest
 	}
 
 	@Test
+	public void itemInBattleRestoresAndEndsTheTurn()
+	{
+		faceTheBoss();
+		Player.press(Player.FIRE);
+		Player.press(Player.FIRE);
+		awaitCommand();
+		int hurt = BattleCanvas.allyHp[0];
+		assertTrue(hurt < BattleCanvas.allyMaxHp[0]);
+		Player.press(Player.LEFT);
+		Player.press(Player.FIRE);
+		assertEquals(3, GameMenu.screenId);
+		Player.press(Player.FIRE);
+		Player.press(Player.FIRE);
+		assertEquals(0, BattleCanvas.itemCounts[52]);
+		// Healed by 50, less at most the one enemy hit that the ended turn lets in
+		assertTrue(BattleCanvas.allyHp[0] > hurt);
+		assertTrue(!Player.screen().sceneManager.isActive());
+		Player.await("the enemies' turn", () -> BattleCanvas.enemyTurnActive);
+	}
+
+	@Test
 	public void randomBattleCanBeFledAndScriptedOneCannot()
 	{
 		faceTheBoss();
