@@ -217,7 +217,6 @@ public final class BattleCanvas extends Canvas implements Runnable
 		displayCounts = new int[armory.count];
 		adImage = GraphicsUtil.loadImage("/fa.png");
 		coPack = new GameContext("/co.pak");
-		GameCore.log("start");
 		sceneManager = new GameMenu();
 	}
 
@@ -1531,6 +1530,12 @@ public final class BattleCanvas extends Canvas implements Runnable
 		}
 	}
 
+	// The per-hero int stats a save keeps, in its order
+	private static int[][] partyStats()
+	{
+		return new int[][] { allyHp, allyMaxHp, baseDefense, defense, baseHp, heroLuck, attack, heroSpd, heroBaseStat };
+	}
+
 	/**
 	 * Slot n is record n + 1 of dahua2_save: a label, the map pack, the script that built the map,
 	 * the leader's place and facing, money, the party, items, script variables, counters and quest
@@ -1552,10 +1557,9 @@ public final class BattleCanvas extends Canvas implements Runnable
 			out.writeInt(money);
 			for (int hero = 0; hero < 5; hero++)
 			{
-				int[][] stats = { allyHp, allyMaxHp, baseDefense, defense, baseHp, heroLuck, attack, heroSpd, heroBaseStat };
-				for (int i = 0; i < stats.length; i++)
+				for (int i = 0; i < partyStats().length; i++)
 				{
-					out.writeInt(stats[i][hero]);
+					out.writeInt(partyStats()[i][hero]);
 				}
 				out.writeLong(expProgress[hero]);
 				out.writeLong(expThreshold[hero]);
@@ -1607,10 +1611,9 @@ public final class BattleCanvas extends Canvas implements Runnable
 			money = in.readInt();
 			for (int hero = 0; hero < 5; hero++)
 			{
-				int[][] stats = { allyHp, allyMaxHp, baseDefense, defense, baseHp, heroLuck, attack, heroSpd, heroBaseStat };
-				for (int i = 0; i < stats.length; i++)
+				for (int i = 0; i < partyStats().length; i++)
 				{
-					stats[i][hero] = in.readInt();
+					partyStats()[i][hero] = in.readInt();
 				}
 				expProgress[hero] = in.readLong();
 				expThreshold[hero] = in.readLong();
