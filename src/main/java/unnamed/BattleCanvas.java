@@ -918,8 +918,6 @@ public final class BattleCanvas extends Canvas implements Runnable
 		switch (gameState)
 		{
 		case 0:
-			graphics.setColor(16577434);
-			graphics.drawString("大圣娶妻", 120, 40, 17);
 			titleMenu.paint(graphics);
 			if (slotMenu != null)
 			{

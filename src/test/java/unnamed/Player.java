@@ -34,12 +34,27 @@ final class Player
 		}
 		else
 		{
-			// The previous run leaves the screen before the next one starts
+			// The previous run leaves the screen, and its game loop ends its last tick, before the next one starts
+			Thread loop = loopOf(screen());
 			javax.microedition.lcdui.Display.getDisplay(CondorHeroMidlet.instance).setCurrent(new javax.microedition.lcdui.Form(""));
-			await("the previous run to stop", () -> !screen().isShown());
+			await("the previous run to stop", () -> !screen().isShown() && (loop == null || !loop.isAlive()));
 			new CondorHeroMidlet().startApp();
 		}
 		await("the sound question", () -> screen() != null && screen().isShown() && BattleCanvas.gameState == 1);
+	}
+
+	private static Thread loopOf(BattleCanvas canvas)
+	{
+		try
+		{
+			java.lang.reflect.Field loop = BattleCanvas.class.getDeclaredField("loop");
+			loop.setAccessible(true);
+			return (Thread) loop.get(canvas);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void toTitle()
