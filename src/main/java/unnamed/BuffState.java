@@ -96,10 +96,16 @@ public final class BuffState
 	}
 
 	/**
-	 * Only the timers and hpDelta are zeroed. The bonus amounts are left as they are.
+	 * The timers, hpDelta and the bonus amounts are zeroed.
 	 */
 	public final void resetBuffs()
 	{
+		atkBonusPct = 0;
+		defBonusPct = 0;
+		spdBonusPct = 0;
+		dodgeBonusPct = 0;
+		fleeBonus = 0;
+		critBonus = 0;
 		atkTimer = 0;
 		hpDelta = 0;
 		hpTimer = 0;

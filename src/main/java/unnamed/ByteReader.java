@@ -13,7 +13,7 @@ final class ByteReader
 	// Little-endian 16-bit value
 	public final int readUShort()
 	{
-		int value = data[position] & 255 | data[1 + position] << 8;
+		int value = data[position] & 255 | (data[1 + position] & 255) << 8;
 		position += 2;
 		return value;
 	}

@@ -496,7 +496,7 @@ public final class GameMenu {
                                 target.equipCursor = 0;
                                 // Order matters. The candidates must exist before
                                 // updateEquipDetail runs, because it reads equipCandidates[0].
-                                target.fillEquipCandidates(target.equipSlot, target.partyIndex);
+                                target.fillEquipCandidates(target.equipSlot, ((BattleUnit) BattleCanvas.actorList.elementAt(target.partyIndex)).index);
                                 target.refreshHeroStats();
                                 target.updateEquipDetail();
                                 return;
@@ -1508,13 +1508,16 @@ public final class GameMenu {
     }
     /**
      * Collects owned equipment ids 0..51 for one slot, keeping those whose category equals the
-     * given value or is 9. The result is never shorter than seven entries. refreshItemCounts runs
-     * first so displayCounts is current when it is tested.
+     * given value or is 9. The result is never shorter than seven entries and always ends with a
+     * -1. refreshItemCounts runs first so displayCounts is current when it is tested.
      */
     private void fillEquipCandidates(int slot, int category) {
-        // A fixed seven-entry buffer, all -1 until filled. Any entry still -1 marks an empty
-        // position.
-        byte[] candidates = {-1, -1, -1, -1, -1, -1, -1};
+        // Room for all 52 ids and the closing -1, all -1 until filled. Any entry still -1 marks an
+        // empty position.
+        byte[] candidates = new byte[53];
+        for (int i = 0; i < candidates.length; i++) {
+            candidates[i] = -1;
+        }
         int count = 0;
         BattleCanvas.refreshItemCounts();
         for (int i = 0; i <= 51; i++) {
@@ -1527,11 +1530,10 @@ public final class GameMenu {
                 }
             }
         }
-        // Padding to at least seven entries keeps the trailing -1 values. updateEquipDetail treats
-        // the first -1 as the end of the list and puts the unequip row there.
-        if (count < 7) {
-            count = 7;
-        }
+        // Padding to at least seven entries, and one past the last item, keeps a trailing -1.
+        // updateEquipDetail treats the first -1 as the end of the list and puts the unequip row
+        // there.
+        count = Math.max(count + 1, 7);
         equipCandidates = new byte[count];
         for (int i = 0; i < count; i++) {
             equipCandidates[i] = candidates[i];

@@ -132,7 +132,7 @@ public final class GraphicsUtil
 		for (int i = 0; i < lines.size(); ++i)
 		{
 			result[i] = (String)lines.elementAt(i);
-			if (i != lines.size() - 1 && result[i].charAt(0) == '\n')
+			if (i != lines.size() - 1 && result[i].length() > 0 && result[i].charAt(0) == '\n')
 			{
 				result[i] = result[i].substring(1, result[i].length());
 			}
@@ -147,17 +147,16 @@ public final class GraphicsUtil
 	 */
 	public static void fillTranslucent(Graphics graphics, int argb, int x, int y, int width, int height)
 	{
-		graphics.setClip(0, 0, width, height);
+		graphics.setClip(x, y, width, height);
 		int alpha;
 		if ((alpha = argb >>> 24) == 0)
 		{
-			return;
+			// Nothing to draw
 		}
 		else if (alpha == 255)
 		{
 			graphics.setColor(argb & 16777215);
-			graphics.fillRect(0, 0, width, height);
-			return;
+			graphics.fillRect(x, y, width, height);
 		}
 		else
 		{
@@ -178,7 +177,7 @@ public final class GraphicsUtil
 			}
 
 			// Scan length 0 repeats the single row over the whole height
-			graphics.drawRGB(translucentRow, 0, 0, 0, 0, width, height, true);
+			graphics.drawRGB(translucentRow, 0, 0, x, y, width, height, true);
 		}
 
 		graphics.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
@@ -227,7 +226,7 @@ public final class GraphicsUtil
 		{
 			graphics.setClip(x, y, width, GameText.fontHeight);
 			graphics.drawString(text, x + scrollOffset + width, y, 20);
-			graphics.setClip(0, 0, 240, 320);
+			graphics.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
 			if (scrollOffset > -(width + textWidth))
 			{
 				scrollOffset -= 3;

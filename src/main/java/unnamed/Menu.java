@@ -234,7 +234,7 @@ public final class Menu {
         // Negative key codes take the same branches as their positive values.
         key = Math.abs(key);
         if (this.enabled) {
-            if (BattleCanvas.isConfirmKey(key) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount) && this.getSelectedIndex() != this.lastIndex) {
+            if (BattleCanvas.isConfirmKey(key) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount) && this.getSelectedIndex() != this.lastIndex) {
                 this.onSelect(0, this.getSelectedIndex());
             }
 

@@ -262,14 +262,16 @@ public final class ScriptRunner {
 							break;
 						}
 						case 3: {
-							// A zero divisor leaves result at 0.
+							// A zero divisor leaves result at 0, for / and %.
 							if (valueB != 0) {
 								result = valueA / valueB;
 							}
 							break;
 						}
 						case 4: {
-							result = valueA % valueB;
+							if (valueB != 0) {
+								result = valueA % valueB;
+							}
 							break;
 						}
 					}
@@ -851,9 +853,7 @@ public final class ScriptRunner {
 					actorSlots[j].kind = actorSlots[j - 1].kind;
 					setActorSlot(j, directionFromName(extractArgument(command, j * 5 + 2).toLowerCase()), readIntArg(command, j * 5 + 3), readBoolArg(command, j * 5 + 4));
 				}
-
-				// continues with the slot setup after the switch
-				break;
+				return;
 			}
 			case 106: {// 'j'
 				int itemId = readIntArg(command, 1);
@@ -926,7 +926,7 @@ public final class ScriptRunner {
 				return;
 			}
 		}
-		// Reached only by opcodes 43 and 105, which break out of the switch. Every slot's unit is
+		// Reached only by opcode 43, which breaks out of the switch. Every slot's unit is
 		// looked up here by its own name, and actorSlots is rebuilt from scratch.
 		int i = 0;
 		do {
@@ -1352,17 +1352,15 @@ public final class ScriptRunner {
 		target.drawY = row * GameCore.sceneA.tileHeight + offsetY;
 		// When the new unit overlaps a corner of the hero's saved hitbox, it is moved down one
 		// tile. If canMoveTo fails there, it goes one tile above its original spot instead.
-		// Otherwise further failures shift it right one tile, then left two.
+		// Further failures shift it right one tile, then left two.
 		if (BattleCanvas.showOptions && (target.hitTest(BattleCanvas.heroX + GameCore.spriteManager.hitX, BattleCanvas.heroY + GameCore.spriteManager.hitY) || target.hitTest(BattleCanvas.heroX + GameCore.spriteManager.hitX, BattleCanvas.heroY + GameCore.spriteManager.hitY + GameCore.spriteManager.hitH) || target.hitTest(BattleCanvas.heroX + GameCore.spriteManager.hitX + GameCore.spriteManager.hitW, BattleCanvas.heroY + GameCore.spriteManager.hitY + GameCore.spriteManager.hitH) || target.hitTest(BattleCanvas.heroX + GameCore.spriteManager.hitX + GameCore.spriteManager.hitW, BattleCanvas.heroY + GameCore.spriteManager.hitY))) {
 			target.drawY += GameCore.sceneA.tileHeight;
 			boolean cond = canMoveTo(target);
 			if (!cond) {
 				target.drawY -= GameCore.sceneA.tileHeight << 1;
-			} else {
 				cond = canMoveTo(target);
 				if (!cond) {
 					target.drawX += GameCore.sceneA.tileWidth;
-				} else {
 					cond = canMoveTo(target);
 					if (!cond) {
 						target.drawX -= GameCore.sceneA.tileWidth << 1;

@@ -117,10 +117,11 @@ public final class TileSprite
   private  byte[]  readResource( String filename )
   {  
     byte[] data;
+    InputStream	    is       = null;
     
     try 
     {
-      InputStream	    is       = getClass().getResourceAsStream(filename);
+      is = getClass().getResourceAsStream(filename);
       DataInputStream dis      = new DataInputStream(is);
       ByteArrayOutputStream containByte  = new ByteArrayOutputStream();
       int             size;
@@ -144,6 +145,17 @@ public final class TileSprite
     	System.out.println("//-----出错啦---184--- path = " + filename);
       e.printStackTrace();
       return null;
+    }
+    finally
+    {
+      try
+      {
+        if (is != null)
+          is.close();
+      }
+      catch (IOException e)
+      {
+      }
     }
   }
    
@@ -247,10 +259,10 @@ public final class TileSprite
     regions       		= null;
     refCounts 				= null;
     
-    int i;
-    if((i = (Integer)refCounts2.get(imagePath)) > 1)
+    Integer i = (Integer)refCounts2.get(imagePath);
+    if(i != null && i.intValue() > 1)
     {
-    	refCounts2.put(imagePath,new Integer(i-1));
+    	refCounts2.put(imagePath,new Integer(i.intValue()-1));
     	return;
     }
     
@@ -337,7 +349,7 @@ public final class TileSprite
 			break;
 		}
 		// Both paths end by replacing the clip, so any clip the caller set is not kept.
-		g.setClip(-g.getTranslateX(), -g.getTranslateY(), 240, 320);
+		g.setClip(-g.getTranslateX(), -g.getTranslateY(), BattleCanvas.screenWidth, BattleCanvas.screenHeight);
 	}
 
 	private static void drawRotated(Graphics g, DirectGraphics dg, Image s,

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,8 @@ public class MapTest
 		assertEquals(3 * 16, GameCore.spriteManager.drawX);
 		assertEquals(4 * 16, GameCore.spriteManager.drawY);
 		assertEquals(1, Player.screen().mapIndex);
+		// Sprite data's 16-bit values are unsigned
+		assertEquals(32768, new ByteReader(null, new byte[] { 0, (byte)0x80 }).readUShort());
 	}
 
 	@Test
@@ -69,6 +72,8 @@ public class MapTest
 		Player.press(Player.FIRE);
 		Player.await("the elder's reminder", () -> BattleCanvas.gameState == 8);
 		assertTrue(BattleCanvas.pageTexts[0].startsWith("你答应过"));
+		// A text that opens with a line break keeps a blank first line
+		assertArrayEquals(new String[] { "", "ab", "cd" }, GraphicsUtil.wrapText("\nab\ncd", 190));
 	}
 
 	// The elder stands at tile (6, 3), above the path the leader starts on

@@ -65,6 +65,21 @@ public class MenuTest
 		Player.press(Player.FIRE);
 		refused();
 		assertEquals(0, BattleCanvas.itemGrid[0][2]);
+
+		// Eight more swords make nine to choose from; the ninth is put on
+		for (int id = 7; id <= 42; id += 5)
+		{
+			BattleCanvas.itemCounts[id] = 1;
+		}
+		Player.press(Player.UP);
+		Player.press(Player.DOWN);
+		Player.press(Player.FIRE);
+		for (int i = 0; i < 8; i++)
+		{
+			Player.press(Player.DOWN);
+		}
+		Player.press(Player.FIRE);
+		assertEquals(42, BattleCanvas.itemGrid[0][2]);
 	}
 
 	@Test
