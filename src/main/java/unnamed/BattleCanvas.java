@@ -1553,11 +1553,12 @@ public final class BattleCanvas extends Canvas implements Runnable
 			out.writeInt(GameCore.spriteManager.drawY);
 			out.writeByte(GameCore.spriteManager.dirY);
 			out.writeInt(money);
+			int[][] stats = partyStats();
 			for (int hero = 0; hero < 5; hero++)
 			{
-				for (int i = 0; i < partyStats().length; i++)
+				for (int i = 0; i < stats.length; i++)
 				{
-					out.writeInt(partyStats()[i][hero]);
+					out.writeInt(stats[i][hero]);
 				}
 				out.writeLong(expProgress[hero]);
 				out.writeLong(expThreshold[hero]);
@@ -1607,11 +1608,12 @@ public final class BattleCanvas extends Canvas implements Runnable
 			int y = in.readInt();
 			byte facing = in.readByte();
 			money = in.readInt();
+			int[][] stats = partyStats();
 			for (int hero = 0; hero < 5; hero++)
 			{
-				for (int i = 0; i < partyStats().length; i++)
+				for (int i = 0; i < stats.length; i++)
 				{
-					partyStats()[i][hero] = in.readInt();
+					stats[i][hero] = in.readInt();
 				}
 				expProgress[hero] = in.readLong();
 				expThreshold[hero] = in.readLong();

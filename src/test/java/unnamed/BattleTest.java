@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -95,7 +96,7 @@ public class BattleTest
 		assertEquals(0, BattleCanvas.itemCounts[52]);
 		// Healed by 50, less at most the one enemy hit that the ended turn lets in
 		assertTrue(BattleCanvas.allyHp[0] > hurt);
-		assertTrue(!Player.screen().sceneManager.isActive());
+		assertFalse(Player.screen().sceneManager.isActive());
 		Player.await("the enemies' turn", () -> BattleCanvas.enemyTurnActive);
 	}
 
