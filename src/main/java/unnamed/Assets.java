@@ -80,13 +80,13 @@ public final class Assets
 	// Draws the cells in view at the camera offsets, both 0 or below
 	public final void paint(Graphics graphics)
 	{
-		int firstCol = -GameCore.frameCounter / tileWidth;
-		int firstRow = -GameCore.tickCounter / tileHeight;
+		int firstCol = -GameCore.cameraX / tileWidth;
+		int firstRow = -GameCore.cameraY / tileHeight;
 		for (int r = firstRow; r < rows && r <= firstRow + viewHeight / tileHeight; r++)
 		{
 			for (int c = firstCol; c < columns && c <= firstCol + viewWidth / tileWidth; c++)
 			{
-				GraphicsUtil.drawImageTile(graphics, tileImage, tiles[r * columns + c], tileWidth, tileHeight, 0, c * tileWidth + GameCore.frameCounter, r * tileHeight + GameCore.tickCounter);
+				GraphicsUtil.drawImageTile(graphics, tileImage, tiles[r * columns + c], tileWidth, tileHeight, 0, c * tileWidth + GameCore.cameraX, r * tileHeight + GameCore.cameraY);
 			}
 		}
 		dirty = false;

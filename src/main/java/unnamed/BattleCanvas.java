@@ -390,9 +390,9 @@ public final class BattleCanvas extends Canvas implements Runnable
 			}
 			else if (isConfirmKey(key) && ScriptRunner.scriptState == 0)
 			{
-				GameCore.spriteManager.triggerCount = 1;
-				GameCore.inputState.canMoveTo(GameCore.spriteManager);
-				GameCore.spriteManager.triggerCount = 0;
+				GameCore.leader.triggerCount = 1;
+				GameCore.scriptRunner.canMoveTo(GameCore.leader);
+				GameCore.leader.triggerCount = 0;
 			}
 			else
 			{
@@ -445,10 +445,10 @@ public final class BattleCanvas extends Canvas implements Runnable
 		{
 			return;
 		}
-		GameCore.spriteManager.setDirection(direction);
-		if (GameCore.inputState.canMoveTo(GameCore.spriteManager))
+		GameCore.leader.setDirection(direction);
+		if (GameCore.scriptRunner.canMoveTo(GameCore.leader))
 		{
-			GameCore.inputState.scrollCamera(direction);
+			GameCore.scriptRunner.scrollCamera(direction);
 			ScriptRunner.pushTrailPosition();
 			if (battleInProgress && GameData.levelIds != null && ++encounterSteps >= roundStart + encounterRoll)
 			{
@@ -537,7 +537,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 			{
 				introFrames++;
 			}
-			GameCore.inputState.advanceScript();
+			GameCore.scriptRunner.advanceScript();
 			if (Assets.loaded && gameState == 16)
 			{
 				Assets.loaded = false;
@@ -555,7 +555,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 			}
 			if (choiceMenu == null)
 			{
-				GameCore.inputState.advanceScript();
+				GameCore.scriptRunner.advanceScript();
 			}
 			// A held key walks on after two ticks
 			if (heldKey != 0 && ++heldTicks > 2)
@@ -580,17 +580,17 @@ public final class BattleCanvas extends Canvas implements Runnable
 		for (int i = 0; i < ScriptRunner.actorSlots.length; i++)
 		{
 			ActionSlot slot = ScriptRunner.actorSlots[i];
-			BattleUnit unit = GameCore.inputState.getUnitById(slot.x);
+			BattleUnit unit = GameCore.scriptRunner.getUnitById(slot.x);
 			if (unit == null || slot.width > slot.height)
 			{
 				continue;
 			}
 			slot.width++;
 			arrived = false;
-			if (unit == GameCore.spriteManager)
+			if (unit == GameCore.leader)
 			{
 				unit.setDirection(slot.y);
-				GameCore.inputState.scrollCamera(slot.y);
+				GameCore.scriptRunner.scrollCamera(slot.y);
 				ScriptRunner.pushTrailPosition();
 			}
 			else
@@ -642,14 +642,14 @@ public final class BattleCanvas extends Canvas implements Runnable
 	 */
 	private static void moveCamera()
 	{
-		Assets map = GameCore.sceneA;
+		Assets map = GameCore.map;
 		int targetX = Math.min(0, Math.max(240 - map.pixelWidth, -moveX * map.tileWidth));
 		int targetY = Math.min(0, Math.max(320 - map.pixelHeight, -moveY * map.tileHeight));
-		GameCore.frameCounter = approach(GameCore.frameCounter, targetX, moveStep);
-		GameCore.tickCounter = approach(GameCore.tickCounter, targetY, moveStep);
-		GameCore.spriteManager.offsetX = GameCore.spriteManager.drawX + GameCore.frameCounter;
-		GameCore.spriteManager.offsetY = GameCore.spriteManager.drawY + GameCore.tickCounter;
-		if (GameCore.frameCounter == targetX && GameCore.tickCounter == targetY)
+		GameCore.cameraX = approach(GameCore.cameraX, targetX, moveStep);
+		GameCore.cameraY = approach(GameCore.cameraY, targetY, moveStep);
+		GameCore.leader.offsetX = GameCore.leader.drawX + GameCore.cameraX;
+		GameCore.leader.offsetY = GameCore.leader.drawY + GameCore.cameraY;
+		if (GameCore.cameraX == targetX && GameCore.cameraY == targetY)
 		{
 			busy2 = false;
 			gameState = 18;
@@ -680,7 +680,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 		for (int i = 1; i < actorList.size(); i++)
 		{
 			BattleUnit follower = (BattleUnit)actorList.elementAt(i);
-			int[] spot = GameCore.levelTable[Math.min(i * 4, GameCore.levelTable.length - 1)];
+			int[] spot = GameCore.trail[Math.min(i * 4, GameCore.trail.length - 1)];
 			follower.drawX = spot[0];
 			follower.drawY = spot[1];
 			follower.dirY = (byte)spot[2];
@@ -703,7 +703,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 			if (unit.lastMoveB > 0)
 			{
 				unit.lastMoveB--;
-				if (GameCore.inputState.canMoveTo(unit))
+				if (GameCore.scriptRunner.canMoveTo(unit))
 				{
 					unit.moveStep(-unit.dirY);
 				}
@@ -712,7 +712,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 			{
 				int[] directions = { -2, -1, 1, 2 };
 				unit.setFacing(directions[(GameCore.random.nextInt() >>> 1) % 4]);
-				unit.lastMoveB = GameCore.sceneA.tileWidth / unit.moveStepPx;
+				unit.lastMoveB = GameCore.map.tileWidth / unit.moveStepPx;
 				unit.lastMoveA = Math.max(1, unit.defense + (GameCore.random.nextInt() >>> 1) % (unit.dir + 1));
 			}
 		}
@@ -800,7 +800,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 			chosenSkill = skillIds[index];
 			if (baseDefense[member.index] < skills.costs[chosenSkill])
 			{
-				GameCore.inputState.showMessage("魔法不足！", 1000, false);
+				GameCore.scriptRunner.showMessage("魔法不足！", 1000, false);
 			}
 			else if (skills.targets[chosenSkill] == 1)
 			{
@@ -885,10 +885,10 @@ public final class BattleCanvas extends Canvas implements Runnable
 		money = 0;
 		cursorIndex = 0;
 		separator = "";
-		GameCore.sceneA = null;
+		GameCore.map = null;
 		ScriptRunner.clearUnits();
-		GameCore.spriteManager = new BattleUnit(0, 0);
-		GameCore.spriteManager.flipped = true;
+		GameCore.leader = new BattleUnit(0, 0);
+		GameCore.leader.flipped = true;
 		mapReady = false;
 		gameState = 16;
 		ScriptRunner.loadScript(coPack, "/start.s");
@@ -942,7 +942,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 		{
 			drawBattle(graphics);
 		}
-		else if (GameCore.sceneA != null && (mapReady || endingText != null))
+		else if (GameCore.map != null && (mapReady || endingText != null))
 		{
 			drawMap(graphics);
 		}
@@ -991,7 +991,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 
 	private static void drawMap(Graphics graphics)
 	{
-		GameCore.sceneA.paint(graphics);
+		GameCore.map.paint(graphics);
 		for (int i = 0; i < spriteCount; i++)
 		{
 			if (spriteImages[i] == null)
@@ -1000,8 +1000,8 @@ public final class BattleCanvas extends Canvas implements Runnable
 			}
 			int frames = Math.max(1, spriteFrames[i]);
 			int width = spriteImages[i].getWidth() / frames;
-			int x = spriteCellX[i] * GameCore.sceneA.tileWidth + spriteOffsetX[i] + GameCore.frameCounter;
-			int y = spriteCellY[i] * GameCore.sceneA.tileHeight + spriteOffsetY[i] + GameCore.tickCounter;
+			int x = spriteCellX[i] * GameCore.map.tileWidth + spriteOffsetX[i] + GameCore.cameraX;
+			int y = spriteCellY[i] * GameCore.map.tileHeight + spriteOffsetY[i] + GameCore.cameraY;
 			GraphicsUtil.drawImageFrame(graphics, spriteImages[i], blinkTick / 4 % frames * width, 0, width, spriteImages[i].getHeight(), 0, x, y);
 		}
 		for (int i = 0; i < ScriptRunner.units.size(); i++)
@@ -1042,7 +1042,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 			}
 			frame = unit.moveCount % Math.max(1, unit.animation.getPartCount(module));
 		}
-		unit.animation.drawFrame(graphics, module, frame, unit.drawX + GameCore.frameCounter, unit.drawY + GameCore.tickCounter);
+		unit.animation.drawFrame(graphics, module, frame, unit.drawX + GameCore.cameraX, unit.drawY + GameCore.cameraY);
 	}
 
 	private static void drawTalk(Graphics graphics)
@@ -1063,15 +1063,15 @@ public final class BattleCanvas extends Canvas implements Runnable
 	// Keeps the leader's place on the map while the battle lasts; opcode 25 restores it
 	public final void setScreenState(int state)
 	{
-		BattleUnit leader = GameCore.spriteManager;
+		BattleUnit leader = GameCore.leader;
 		showOptions = true;
 		heroX = leader.drawX;
 		heroY = leader.drawY;
 		heroW = leader.offsetX;
 		heroH = leader.offsetY;
 		heroDir = leader.dirY;
-		savedX = GameCore.frameCounter;
-		savedY = GameCore.tickCounter;
+		savedX = GameCore.cameraX;
+		savedY = GameCore.cameraY;
 		battleMenu = null;
 		eventQueue.removeAllElements();
 		gameState = state;
@@ -1231,11 +1231,11 @@ public final class BattleCanvas extends Canvas implements Runnable
 			if (canEscape)
 			{
 				battleOver = 3;
-				GameCore.inputState.showMessage("逃跑成功！", 1000, false);
+				GameCore.scriptRunner.showMessage("逃跑成功！", 1000, false);
 			}
 			else
 			{
-				GameCore.inputState.showMessage("这场战斗无法逃跑！", 1000, false);
+				GameCore.scriptRunner.showMessage("这场战斗无法逃跑！", 1000, false);
 			}
 		}
 	}
@@ -1397,7 +1397,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 		if (partyOut)
 		{
 			battleOver = 2;
-			GameCore.inputState.showMessage("全军覆没……", 0, false);
+			GameCore.scriptRunner.showMessage("全军覆没……", 0, false);
 		}
 		else if (enemiesOut)
 		{
@@ -1410,8 +1410,8 @@ public final class BattleCanvas extends Canvas implements Runnable
 				gold += enemies[i].spawnY;
 			}
 			addMoney(gold);
-			GameCore.inputState.showMessage("战斗胜利！获得经验" + exp + "，金钱" + gold, 0, false);
-			GameCore.inputState.addExperience(exp);
+			GameCore.scriptRunner.showMessage("战斗胜利！获得经验" + exp + "，金钱" + gold, 0, false);
+			GameCore.scriptRunner.addExperience(exp);
 		}
 		return battleOver != 0;
 	}
@@ -1439,7 +1439,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			GameCore.inputState.restoreAfterBattle();
+			GameCore.scriptRunner.restoreAfterBattle();
 		}
 	}
 
@@ -1517,7 +1517,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 	public final void useItem()
 	{
 		int itemId = GameMenu.itemList[GameMenu.itemIndex];
-		int hero = ((BattleUnit)actorList.elementAt(GameCore.resourceCache.selectedOption)).index;
+		int hero = ((BattleUnit)actorList.elementAt(GameCore.optionMenu.selectedOption)).index;
 		allyHp[hero] = Math.min(allyMaxHp[hero], allyHp[hero] + armory.hpValues[itemId]);
 		baseDefense[hero] = Math.min(defense[hero], baseDefense[hero] + armory.mpValues[itemId]);
 		itemCounts[itemId]--;
@@ -1549,9 +1549,9 @@ public final class BattleCanvas extends Canvas implements Runnable
 			out.writeUTF(separator);
 			out.writeUTF(saveName);
 			out.writeUTF(mapName);
-			out.writeInt(GameCore.spriteManager.drawX);
-			out.writeInt(GameCore.spriteManager.drawY);
-			out.writeByte(GameCore.spriteManager.dirY);
+			out.writeInt(GameCore.leader.drawX);
+			out.writeInt(GameCore.leader.drawY);
+			out.writeByte(GameCore.leader.dirY);
 			out.writeInt(money);
 			int[][] stats = partyStats();
 			for (int hero = 0; hero < 5; hero++)
@@ -1642,19 +1642,19 @@ public final class BattleCanvas extends Canvas implements Runnable
 			battleMenu = null;
 			eventQueue.removeAllElements();
 			ScriptRunner.clearUnits();
-			GameCore.spriteManager = new BattleUnit(ScriptRunner.getVariable("role"), 0);
-			GameCore.spriteManager.flipped = true;
+			GameCore.leader = new BattleUnit(ScriptRunner.getVariable("role"), 0);
+			GameCore.leader.flipped = true;
 			separator = pack;
 			battleConfig = new GameContext(pack);
 			ScriptRunner.loadScript(battleConfig, script);
 			while (ScriptRunner.scriptIndex < ScriptRunner.scriptPauseIndex - 1 && ScriptRunner.scriptState == 1)
 			{
-				GameCore.inputState.advanceScript();
+				GameCore.scriptRunner.advanceScript();
 			}
 			ScriptRunner.scriptState = 0;
 			ScriptRunner.scriptLines.removeAllElements();
-			GameCore.inputState.moveUnitTo(x, y, true);
-			GameCore.spriteManager.dirY = facing;
+			GameCore.scriptRunner.moveUnitTo(x, y, true);
+			GameCore.leader.dirY = facing;
 			for (int i = 0; i < actorList.size(); i++)
 			{
 				BattleUnit member = (BattleUnit)actorList.elementAt(i);

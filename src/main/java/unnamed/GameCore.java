@@ -5,16 +5,16 @@ import java.util.Random;
 public final class GameCore
 {
 	public static MusicPlayer musicPlayer;
-	public static BoxDrawer uiState;
-	public static Assets sceneA;
-	public static BattleUnit spriteManager;
-	public static ScriptRunner inputState;
+	public static BoxDrawer boxDrawer;
+	public static Assets map;
+	public static BattleUnit leader;
+	public static ScriptRunner scriptRunner;
 	public static MessageBox messageBox;
-	public static OptionMenu resourceCache;
+	public static OptionMenu optionMenu;
 	public static Random random;
-	public static int tickCounter;
-	public static int frameCounter;
-	public static int[][] levelTable;
+	public static int cameraY;
+	public static int cameraX;
+	public static int[][] trail;
 	public static boolean debugEnabled;
 
 	/**
@@ -23,19 +23,19 @@ public final class GameCore
 	 */
 	static
 	{
-		levelTable = new int[16][5];
+		trail = new int[16][5];
 		debugEnabled = false;
 		random = new Random();
 		musicPlayer = new MusicPlayer();
-		inputState = new ScriptRunner();
+		scriptRunner = new ScriptRunner();
 		messageBox = MessageBox.getInstance();
 		if (OptionMenu.current == null)
 		{
 			OptionMenu.current = new OptionMenu();
 		}
 
-		resourceCache = OptionMenu.current;
-		uiState = new BoxDrawer();
+		optionMenu = OptionMenu.current;
+		boxDrawer = new BoxDrawer();
 	}
 
 	public static void log(String message)

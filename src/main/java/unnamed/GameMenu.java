@@ -380,8 +380,8 @@ public final class GameMenu {
             GameCore.messageBox.paint(graphics);
         }
         OptionMenu optionMenu;
-        if ((optionMenu = GameCore.resourceCache).visible) {
-            GameCore.resourceCache.paint(graphics);
+        if ((optionMenu = GameCore.optionMenu).visible) {
+            GameCore.optionMenu.paint(graphics);
         }
     }
     /**
@@ -417,8 +417,8 @@ public final class GameMenu {
         OptionMenu optionMenu;
         // Option menu: up and down wrap around. Confirm on the item screen (3) uses the item on
         // the chosen member, then the menu closes.
-        if ((optionMenu = GameCore.resourceCache).visible) {
-            OptionMenu optionSource = GameCore.resourceCache;
+        if ((optionMenu = GameCore.optionMenu).visible) {
+            OptionMenu optionSource = GameCore.optionMenu;
             int pressed = key;
             OptionMenu options = optionSource;
             switch (pressed) {
@@ -1393,7 +1393,7 @@ public final class GameMenu {
                             BattleUnit actor = (BattleUnit) BattleCanvas.actorList.elementAt(i);
                             recordNames[i] = actor.imageName;
                         }
-                        OptionMenu optionMenu = GameCore.resourceCache;
+                        OptionMenu optionMenu = GameCore.optionMenu;
                         String[] names = recordNames;
                         OptionMenu targetMenu = optionMenu;
                         optionMenu.visible = true;

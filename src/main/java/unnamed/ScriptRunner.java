@@ -327,15 +327,15 @@ public final class ScriptRunner {
 				return;
 			}
 			case 14: {
-				GameCore.spriteManager.setFacing(directionFromName(extractArgument(command, 1).toLowerCase()));
-				GameCore.levelTable[0][2] = GameCore.spriteManager.dirY;
-				for (int i = GameCore.levelTable.length - 1; i > 0; i--) {
-					GameCore.levelTable[i][2] = GameCore.levelTable[0][2];
+				GameCore.leader.setFacing(directionFromName(extractArgument(command, 1).toLowerCase()));
+				GameCore.trail[0][2] = GameCore.leader.dirY;
+				for (int i = GameCore.trail.length - 1; i > 0; i--) {
+					GameCore.trail[i][2] = GameCore.trail[0][2];
 				}
 				return;
 			}
 			case 15: {
-				GameCore.sceneA.updateTiles(readIntArg(command, 1), readIntArg(command, 2), readIntArg(command, 3), readIntArg(command, 4), readIntArg(command, 5));
+				GameCore.map.updateTiles(readIntArg(command, 1), readIntArg(command, 2), readIntArg(command, 3), readIntArg(command, 4), readIntArg(command, 5));
 				return;
 			}
 			case 16: {// '\020'
@@ -385,7 +385,7 @@ public final class ScriptRunner {
 				return;
 			}
 			case 28: {
-				GameCore.sceneA.setTileFlag(readIntArg(command, 1), readIntArg(command, 2), readBoolArg(command, 3));
+				GameCore.map.setTileFlag(readIntArg(command, 1), readIntArg(command, 2), readBoolArg(command, 3));
 				return;
 			}
 			case 29: {
@@ -956,8 +956,8 @@ public final class ScriptRunner {
 		actor.visible = true;
 		actor.canMove = true;
 		actor.label = label;
-		actor.drawX = col * GameCore.sceneA.tileWidth + offsetX;
-		actor.drawY = row * GameCore.sceneA.tileHeight + offsetY;
+		actor.drawX = col * GameCore.map.tileWidth + offsetX;
+		actor.drawY = row * GameCore.map.tileHeight + offsetY;
 		actor.setFacing(facing);
 		actor.moveStepPx = stepPx;
 		actor.defense = minDelay;
@@ -999,22 +999,22 @@ public final class ScriptRunner {
 			BattleCanvas.actorList.setElementAt(sprite, 0);
 			units.setElementAt(leader, found);
 			units.setElementAt(sprite, 0);
-			GameCore.spriteManager = sprite;
+			GameCore.leader = sprite;
 			// Facing is saved and restored around moveUnitTo, which calls reset() on the sprite.
 			byte facing = sprite.dirY;
-			moveUnitTo(GameCore.spriteManager.drawX, GameCore.spriteManager.drawY, true);
-			GameCore.spriteManager.dirY = facing;
+			moveUnitTo(GameCore.leader.drawX, GameCore.leader.drawY, true);
+			GameCore.leader.dirY = facing;
 		} else {
 			BattleUnit leader = (BattleUnit) units.elementAt(0);
-			GameCore.spriteManager = new BattleUnit(roleIndex, 0);
-			GameCore.spriteManager.drawX = leader.drawX;
-			GameCore.spriteManager.drawY = leader.drawY;
-			GameCore.spriteManager.offsetX = leader.offsetX;
-			GameCore.spriteManager.offsetY = leader.offsetY;
-			GameCore.spriteManager.dirY = leader.dirY;
-			GameCore.spriteManager.flipped = true;
-			units.setElementAt(GameCore.spriteManager, 0);
-			BattleCanvas.actorList.setElementAt(GameCore.spriteManager, 0);
+			GameCore.leader = new BattleUnit(roleIndex, 0);
+			GameCore.leader.drawX = leader.drawX;
+			GameCore.leader.drawY = leader.drawY;
+			GameCore.leader.offsetX = leader.offsetX;
+			GameCore.leader.offsetY = leader.offsetY;
+			GameCore.leader.dirY = leader.dirY;
+			GameCore.leader.flipped = true;
+			units.setElementAt(GameCore.leader, 0);
+			BattleCanvas.actorList.setElementAt(GameCore.leader, 0);
 		}
 		if (reset) {
 			initUnitStats(roleIndex);
@@ -1152,58 +1152,58 @@ public final class ScriptRunner {
 	}
 
 	void moveUnitTo(int mapX, int mapY, boolean flag) {
-		int px = mapX * GameCore.sceneA.tileWidth;
-		int py = mapY * GameCore.sceneA.tileHeight;
+		int px = mapX * GameCore.map.tileWidth;
+		int py = mapY * GameCore.map.tileHeight;
 		if (flag) {
 			px = mapX;
 			py = mapY;
 		}
-		// levelTable must have at least 16 rows.
+		// trail must have at least 16 rows.
 		for (int i = 0; i < 16; i++) {
-			GameCore.levelTable[i][0] = px;
-			GameCore.levelTable[i][1] = py;
-			GameCore.levelTable[i][2] = GameCore.spriteManager.dirY;
+			GameCore.trail[i][0] = px;
+			GameCore.trail[i][1] = py;
+			GameCore.trail[i][2] = GameCore.leader.dirY;
 		}
 
-		GameCore.spriteManager.drawX = px;
-		GameCore.spriteManager.drawY = py;
+		GameCore.leader.drawX = px;
+		GameCore.leader.drawY = py;
 		// Camera offsets restart at 0, so the scrolling below is replayed from the map origin,
 		// recording a trail point per step.
-		GameCore.tickCounter = 0;
-		GameCore.frameCounter = 0;
-		GameCore.spriteManager.reset();
-		for (int k = GameCore.spriteManager.drawX; k < px; k += GameCore.spriteManager.moveStepPx) {
+		GameCore.cameraY = 0;
+		GameCore.cameraX = 0;
+		GameCore.leader.reset();
+		for (int k = GameCore.leader.drawX; k < px; k += GameCore.leader.moveStepPx) {
 			scrollCamera(2);
 			pushTrailPosition();
 		}
 
-		for (int k = GameCore.spriteManager.drawY; k < py; k += GameCore.spriteManager.moveStepPx) {
+		for (int k = GameCore.leader.drawY; k < py; k += GameCore.leader.moveStepPx) {
 			scrollCamera(1);
 			pushTrailPosition();
 		}
 
 		// Afterwards every trail row is collapsed onto the final position, so followers start
 		// stacked on the leader.
-		GameCore.levelTable[0][0] = GameCore.spriteManager.drawX;
-		GameCore.levelTable[0][1] = GameCore.spriteManager.drawY;
-		GameCore.levelTable[0][2] = GameCore.spriteManager.dirY;
-		for (int k = GameCore.levelTable.length - 1; k > 0; k--) {
-			GameCore.levelTable[k][0] = GameCore.levelTable[0][0];
-			GameCore.levelTable[k][1] = GameCore.levelTable[0][1];
-			GameCore.levelTable[k][2] = GameCore.levelTable[0][2];
+		GameCore.trail[0][0] = GameCore.leader.drawX;
+		GameCore.trail[0][1] = GameCore.leader.drawY;
+		GameCore.trail[0][2] = GameCore.leader.dirY;
+		for (int k = GameCore.trail.length - 1; k > 0; k--) {
+			GameCore.trail[k][0] = GameCore.trail[0][0];
+			GameCore.trail[k][1] = GameCore.trail[0][1];
+			GameCore.trail[k][2] = GameCore.trail[0][2];
 		}
 
-		GameCore.sceneA.dirty = true;
+		GameCore.map.dirty = true;
 	}
 
 	public final void scrollCamera(int dir) {
 		// Scrolling for directions 2 and 1 happens only when the sprite centre is at or past 120
 		// and 160. For -2 and -1, the centre must be at or before those values.
-		int screenCenterX = GameCore.spriteManager.offsetX + GameCore.spriteManager.rangeX / 2;
-		int screenCenterY = GameCore.spriteManager.offsetY + GameCore.spriteManager.rangeY / 2;
+		int screenCenterX = GameCore.leader.offsetX + GameCore.leader.rangeX / 2;
+		int screenCenterY = GameCore.leader.offsetY + GameCore.leader.rangeY / 2;
 		boolean canScroll = true;
 		switch (dir) {
-			case 2: {// '\002'
+			case 2: {
 				canScroll = screenCenterX >= 120;
 				break;
 			}
@@ -1213,7 +1213,7 @@ public final class ScriptRunner {
 				break;
 			}
 
-			case 1: {// '\001'
+			case 1: {
 				canScroll = screenCenterY >= 160;
 				break;
 			}
@@ -1225,48 +1225,48 @@ public final class ScriptRunner {
 		}
 		if (canScroll) {
 			boolean move = true;
-			int speed = GameCore.spriteManager.moveStepPx;
+			int speed = GameCore.leader.moveStepPx;
 			switch (dir) {
 				case -2: {
 					// Near 0 the offset snaps to 0 instead: -10 plus speed 16 would be 6, so
-					// frameCounter becomes 0.
-					if (GameCore.frameCounter + speed <= 0) {
-						GameCore.frameCounter += speed;
-					} else if (GameCore.sceneA.pixelWidth > 240 && GameCore.frameCounter != 0) {
-						GameCore.frameCounter -= GameCore.frameCounter;
+					// cameraX becomes 0.
+					if (GameCore.cameraX + speed <= 0) {
+						GameCore.cameraX += speed;
+					} else if (GameCore.map.pixelWidth > 240 && GameCore.cameraX != 0) {
+						GameCore.cameraX -= GameCore.cameraX;
 					} else {
 						move = false;
 					}
 					break;
 				}
 				case -1: {
-					if (GameCore.tickCounter + speed <= 0) {
-						GameCore.tickCounter += speed;
-					} else if (GameCore.sceneA.pixelHeight > 320 && GameCore.tickCounter != 0) {
-						GameCore.tickCounter -= GameCore.tickCounter;
+					if (GameCore.cameraY + speed <= 0) {
+						GameCore.cameraY += speed;
+					} else if (GameCore.map.pixelHeight > 320 && GameCore.cameraY != 0) {
+						GameCore.cameraY -= GameCore.cameraY;
 					} else {
 						move = false;
 					}
 					break;
 				}
-				case 1: {// '\001'
-					if (GameCore.tickCounter - speed > 320 - GameCore.sceneA.pixelHeight) {
-						GameCore.tickCounter -= speed;
-					} else if (GameCore.sceneA.pixelHeight > 320 && 320 - GameCore.tickCounter != GameCore.sceneA.pixelHeight) {
-						GameCore.tickCounter -= (GameCore.sceneA.pixelHeight - 320 + GameCore.tickCounter);
+				case 1: {
+					if (GameCore.cameraY - speed > 320 - GameCore.map.pixelHeight) {
+						GameCore.cameraY -= speed;
+					} else if (GameCore.map.pixelHeight > 320 && 320 - GameCore.cameraY != GameCore.map.pixelHeight) {
+						GameCore.cameraY -= (GameCore.map.pixelHeight - 320 + GameCore.cameraY);
 					} else {
 						move = false;
 					}
 					break;
 				}
-				case 2: {// '\002'
+				case 2: {
 					// Offsets stay between 240 - pixelWidth and 0. With pixelWidth 400,
-					// frameCounter -150 and speed 16, the step would pass -160, so frameCounter is
+					// cameraX -150 and speed 16, the step would pass -160, so cameraX is
 					// clamped to exactly -160.
-					if (GameCore.frameCounter - speed > 240 - GameCore.sceneA.pixelWidth) {
-						GameCore.frameCounter -= speed;
-					} else if (GameCore.sceneA.pixelWidth > 240 && 240 - GameCore.frameCounter != GameCore.sceneA.pixelWidth) {
-						GameCore.frameCounter -= (GameCore.sceneA.pixelWidth - 240 + GameCore.frameCounter);
+					if (GameCore.cameraX - speed > 240 - GameCore.map.pixelWidth) {
+						GameCore.cameraX -= speed;
+					} else if (GameCore.map.pixelWidth > 240 && 240 - GameCore.cameraX != GameCore.map.pixelWidth) {
+						GameCore.cameraX -= (GameCore.map.pixelWidth - 240 + GameCore.cameraX);
 					} else {
 						move = false;
 					}
@@ -1276,12 +1276,12 @@ public final class ScriptRunner {
 			// When the camera cannot move, the sprite slides within the 240x320 screen rectangle
 			// instead.
 			if (move) {
-				GameCore.spriteManager.moveStep(dir);
+				GameCore.leader.moveStep(dir);
 			} else {
-				GameCore.spriteManager.slide(dir, 0, 0, 240, 320);
+				GameCore.leader.slide(dir, 0, 0, 240, 320);
 			}
 		} else {
-			GameCore.spriteManager.slide(dir, 0, 0, 240, 320);
+			GameCore.leader.slide(dir, 0, 0, 240, 320);
 		}
 	}
 
@@ -1290,15 +1290,15 @@ public final class ScriptRunner {
 	 * past positions as it has rows.
 	 */
 	public static void pushTrailPosition() {
-		for (int i = GameCore.levelTable.length - 1; i > 0; i--) {
-			GameCore.levelTable[i][0] = GameCore.levelTable[i - 1][0];
-			GameCore.levelTable[i][1] = GameCore.levelTable[i - 1][1];
-			GameCore.levelTable[i][2] = GameCore.levelTable[i - 1][2];
+		for (int i = GameCore.trail.length - 1; i > 0; i--) {
+			GameCore.trail[i][0] = GameCore.trail[i - 1][0];
+			GameCore.trail[i][1] = GameCore.trail[i - 1][1];
+			GameCore.trail[i][2] = GameCore.trail[i - 1][2];
 		}
 
-		GameCore.levelTable[0][0] = GameCore.spriteManager.drawX;
-		GameCore.levelTable[0][1] = GameCore.spriteManager.drawY;
-		GameCore.levelTable[0][2] = GameCore.spriteManager.dirY;
+		GameCore.trail[0][0] = GameCore.leader.drawX;
+		GameCore.trail[0][1] = GameCore.leader.drawY;
+		GameCore.trail[0][2] = GameCore.leader.dirY;
 	}
 
 	private void startBattleAtWithName(String initText, String mapPath, int step) {
@@ -1348,22 +1348,22 @@ public final class ScriptRunner {
 		target.flipped = inParty;
 		target.canMove = movable;
 		target.label = targetVar;
-		target.drawX = col * GameCore.sceneA.tileWidth + offsetX;
-		target.drawY = row * GameCore.sceneA.tileHeight + offsetY;
+		target.drawX = col * GameCore.map.tileWidth + offsetX;
+		target.drawY = row * GameCore.map.tileHeight + offsetY;
 		// When the new unit overlaps a corner of the hero's saved hitbox, it is moved down one
 		// tile. If canMoveTo fails there, it goes one tile above its original spot instead.
 		// Further failures shift it right one tile, then left two.
-		if (BattleCanvas.showOptions && (target.hitTest(BattleCanvas.heroX + GameCore.spriteManager.hitX, BattleCanvas.heroY + GameCore.spriteManager.hitY) || target.hitTest(BattleCanvas.heroX + GameCore.spriteManager.hitX, BattleCanvas.heroY + GameCore.spriteManager.hitY + GameCore.spriteManager.hitH) || target.hitTest(BattleCanvas.heroX + GameCore.spriteManager.hitX + GameCore.spriteManager.hitW, BattleCanvas.heroY + GameCore.spriteManager.hitY + GameCore.spriteManager.hitH) || target.hitTest(BattleCanvas.heroX + GameCore.spriteManager.hitX + GameCore.spriteManager.hitW, BattleCanvas.heroY + GameCore.spriteManager.hitY))) {
-			target.drawY += GameCore.sceneA.tileHeight;
+		if (BattleCanvas.showOptions && (target.hitTest(BattleCanvas.heroX + GameCore.leader.hitX, BattleCanvas.heroY + GameCore.leader.hitY) || target.hitTest(BattleCanvas.heroX + GameCore.leader.hitX, BattleCanvas.heroY + GameCore.leader.hitY + GameCore.leader.hitH) || target.hitTest(BattleCanvas.heroX + GameCore.leader.hitX + GameCore.leader.hitW, BattleCanvas.heroY + GameCore.leader.hitY + GameCore.leader.hitH) || target.hitTest(BattleCanvas.heroX + GameCore.leader.hitX + GameCore.leader.hitW, BattleCanvas.heroY + GameCore.leader.hitY))) {
+			target.drawY += GameCore.map.tileHeight;
 			boolean cond = canMoveTo(target);
 			if (!cond) {
-				target.drawY -= GameCore.sceneA.tileHeight << 1;
+				target.drawY -= GameCore.map.tileHeight << 1;
 				cond = canMoveTo(target);
 				if (!cond) {
-					target.drawX += GameCore.sceneA.tileWidth;
+					target.drawX += GameCore.map.tileWidth;
 					cond = canMoveTo(target);
 					if (!cond) {
-						target.drawX -= GameCore.sceneA.tileWidth << 1;
+						target.drawX -= GameCore.map.tileWidth << 1;
 					}
 				}
 			}
@@ -1417,8 +1417,8 @@ public final class ScriptRunner {
 	private static void showEndingText(String text) {
 		BattleCanvas.gameState = 16;
 		BattleCanvas.busy2 = false;
-		if (GameCore.spriteManager != null) {
-			GameCore.spriteManager.pathIndex = -1;
+		if (GameCore.leader != null) {
+			GameCore.leader.pathIndex = -1;
 		}
 		BattleCanvas.endingText = text;
 		BattleCanvas.endingLine = 0;
@@ -1431,13 +1431,13 @@ public final class ScriptRunner {
 	void restoreAfterBattle() {
 		if (BattleCanvas.showOptions) {
 			BattleCanvas.showOptions = false;
-			GameCore.frameCounter = BattleCanvas.savedX;
-			GameCore.tickCounter = BattleCanvas.savedY;
-			GameCore.spriteManager.drawX = BattleCanvas.heroX;
-			GameCore.spriteManager.drawY = BattleCanvas.heroY;
-			GameCore.spriteManager.offsetX = BattleCanvas.heroW;
-			GameCore.spriteManager.offsetY = BattleCanvas.heroH;
-			GameCore.spriteManager.dirY = BattleCanvas.heroDir;
+			GameCore.cameraX = BattleCanvas.savedX;
+			GameCore.cameraY = BattleCanvas.savedY;
+			GameCore.leader.drawX = BattleCanvas.heroX;
+			GameCore.leader.drawY = BattleCanvas.heroY;
+			GameCore.leader.offsetX = BattleCanvas.heroW;
+			GameCore.leader.offsetY = BattleCanvas.heroH;
+			GameCore.leader.dirY = BattleCanvas.heroDir;
 		}
 		if (getVariable("R0") == 1) {
 			setVariable("R0", 2);
@@ -1454,7 +1454,7 @@ public final class ScriptRunner {
 		if (getVariable("R4") == 1) {
 			setVariable("R4", 2);
 		}
-		if (getVariable("role") != GameCore.spriteManager.index) {
+		if (getVariable("role") != GameCore.leader.index) {
 			switchRole(getVariable("role"), false);
 		}
 		for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
@@ -1593,7 +1593,7 @@ public final class ScriptRunner {
 		// Only indices 0 to 4 fill the table. Any other index leaves all four entries at 0, which
 		// zeroes the scaled stats.
 		switch (unitIndex) {
-			case 0: {// '\0'
+			case 0: {
 				growthTable[0] = 108;
 				growthTable[1] = 108;
 				growthTable[2] = 110;
@@ -1601,7 +1601,7 @@ public final class ScriptRunner {
 				break;
 			}
 
-			case 1: {// '\001'
+			case 1: {
 				growthTable[0] = 108;
 				growthTable[1] = 108;
 				growthTable[2] = 110;
@@ -1609,7 +1609,7 @@ public final class ScriptRunner {
 				break;
 			}
 
-			case 2: {// '\002'
+			case 2: {
 				growthTable[0] = 108;
 				growthTable[1] = 108;
 				growthTable[2] = 110;
@@ -1617,7 +1617,7 @@ public final class ScriptRunner {
 				break;
 			}
 
-			case 3: {// '\003'
+			case 3: {
 				growthTable[0] = 108;
 				growthTable[1] = 108;
 				growthTable[2] = 110;
@@ -1625,7 +1625,7 @@ public final class ScriptRunner {
 				break;
 			}
 
-			case 4: {// '\004'
+			case 4: {
 				growthTable[0] = 108;
 				growthTable[1] = 108;
 				growthTable[2] = 110;
@@ -1691,7 +1691,7 @@ public final class ScriptRunner {
 		}
 		// Converts a tile distance into a step count. Three tiles of width 16 at a step of 4 px
 		// give 48 / 4 - 1 = 11. The unit must exist and have a non-zero moveStepPx.
-		actorSlots[slot].height = distance * GameCore.sceneA.tileWidth / speed - 1;
+		actorSlots[slot].height = distance * GameCore.map.tileWidth / speed - 1;
 		BattleCanvas.autoBattle = true;
 		scriptState = 2;
 	}
@@ -1986,13 +1986,13 @@ public final class ScriptRunner {
 				break;
 			}
 
-			case 1: {// '\001'
+			case 1: {
 				py -= sprite.moveStepPx;
 				nextY -= sprite.moveStepPx;
 				break;
 			}
 
-			case 2: {// '\002'
+			case 2: {
 				px -= sprite.moveStepPx;
 				nextX -= sprite.moveStepPx;
 				break;
@@ -2002,7 +2002,7 @@ public final class ScriptRunner {
 		int ry = sprite.rangeY;
 		// The right and bottom edges are exclusive. A sprite whose range reaches pixelWidth is out
 		// of bounds.
-		if (nextX < 0 || nextY < 0 || nextX + rx >= GameCore.sceneA.pixelWidth || nextY + ry >= GameCore.sceneA.pixelHeight) {
+		if (nextX < 0 || nextY < 0 || nextX + rx >= GameCore.map.pixelWidth || nextY + ry >= GameCore.map.pixelHeight) {
 			if (sprite.unitId == 0) {
 				BattleCanvas.bossTypeId = -1;
 			}
@@ -2015,7 +2015,7 @@ public final class ScriptRunner {
 		if (sprite.unitId == 0) {
 			BattleCanvas.lastTileIndex = t1;
 		}
-		if (!GameCore.sceneA.isWalkable(t1)) {
+		if (!GameCore.map.isWalkable(t1)) {
 			BattleCanvas.tileBlocked = true;
 			return false;
 		}
@@ -2024,7 +2024,7 @@ public final class ScriptRunner {
 		if (sprite.unitId == 0) {
 			BattleCanvas.lastTileIndex = t2;
 		}
-		if (!GameCore.sceneA.isWalkable(t2)) {
+		if (!GameCore.map.isWalkable(t2)) {
 			BattleCanvas.tileBlocked = true;
 			return false;
 		}
@@ -2033,7 +2033,7 @@ public final class ScriptRunner {
 		if (sprite.unitId == 0) {
 			BattleCanvas.lastTileIndex = t3;
 		}
-		if (!GameCore.sceneA.isWalkable(t3)) {
+		if (!GameCore.map.isWalkable(t3)) {
 			BattleCanvas.tileBlocked = true;
 			return false;
 		}
@@ -2042,7 +2042,7 @@ public final class ScriptRunner {
 		if (sprite.unitId == 0) {
 			BattleCanvas.lastTileIndex = t4;
 		}
-		if (!GameCore.sceneA.isWalkable(t4)) {
+		if (!GameCore.map.isWalkable(t4)) {
 			BattleCanvas.tileBlocked = true;
 			return false;
 		}
@@ -2051,7 +2051,7 @@ public final class ScriptRunner {
 		if (sprite.unitId == 0) {
 			BattleCanvas.lastTileIndex = t5;
 		}
-		if (!GameCore.sceneA.isWalkable(t5)) {
+		if (!GameCore.map.isWalkable(t5)) {
 			BattleCanvas.tileBlocked = true;
 			return false;
 		}
@@ -2060,7 +2060,7 @@ public final class ScriptRunner {
 		if (sprite.unitId == 0) {
 			BattleCanvas.lastTileIndex = t6;
 		}
-		if (!GameCore.sceneA.isWalkable(t6)) {
+		if (!GameCore.map.isWalkable(t6)) {
 			BattleCanvas.tileBlocked = true;
 			return false;
 		}
@@ -2069,7 +2069,7 @@ public final class ScriptRunner {
 		if (sprite.unitId == 0) {
 			BattleCanvas.lastTileIndex = t7;
 		}
-		if (!GameCore.sceneA.isWalkable(t7)) {
+		if (!GameCore.map.isWalkable(t7)) {
 			BattleCanvas.tileBlocked = true;
 			return false;
 		}
@@ -2077,7 +2077,7 @@ public final class ScriptRunner {
 		if (sprite.unitId == 0) {
 			BattleCanvas.lastTileIndex = t8;
 		}
-		if (!GameCore.sceneA.isWalkable(t8)) {
+		if (!GameCore.map.isWalkable(t8)) {
 			BattleCanvas.tileBlocked = true;
 			return false;
 		}
@@ -2085,7 +2085,7 @@ public final class ScriptRunner {
 		if (sprite.unitId == 0) {
 			BattleCanvas.lastTileIndex = t9;
 		}
-		if (!GameCore.sceneA.isWalkable(t9)) {
+		if (!GameCore.map.isWalkable(t9)) {
 			BattleCanvas.tileBlocked = true;
 			return false;
 		}
@@ -2113,7 +2113,7 @@ public final class ScriptRunner {
 					flag2 = false;
 				}
 				if (!flag2) {
-					if (sprite.equals(GameCore.spriteManager)) {
+					if (sprite.equals(GameCore.leader)) {
 						BattleCanvas.bossTypeId = sprite1.unitId;
 						BattleCanvas.targetAmount = 0;
 						// A player bump into a labelled unit starts that unit's script only when
@@ -2126,8 +2126,8 @@ public final class ScriptRunner {
 							if (getUnitById(BattleCanvas.bossTypeId).speed <= 0) {
 								BattleCanvas.targetAmount = getUnitById(BattleCanvas.bossTypeId).dirY;
 							}
-							getUnitById(BattleCanvas.bossTypeId).setFacing(GameCore.spriteManager.dirY);
-							if (GameCore.spriteManager.triggerCount > 0) {
+							getUnitById(BattleCanvas.bossTypeId).setFacing(GameCore.leader.dirY);
+							if (GameCore.leader.triggerCount > 0) {
 								loadScript(BattleCanvas.battleConfig, getUnitById(BattleCanvas.bossTypeId).label);
 							}
 							scriptState = 1;
@@ -2145,7 +2145,7 @@ public final class ScriptRunner {
 	 * Row-major. With 16x16 tiles and 20 columns, (40, 35) is row 2, column 2, giving index 42.
 	 */
 	public static int tileIndex(int x, int y) {
-		return (y / GameCore.sceneA.tileHeight) * GameCore.sceneA.columns + (x / GameCore.sceneA.tileWidth);
+		return (y / GameCore.map.tileHeight) * GameCore.map.columns + (x / GameCore.map.tileWidth);
 	}
 
 	/**
@@ -2153,7 +2153,7 @@ public final class ScriptRunner {
 	 * as overlap.
 	 */
 	public static boolean overlapsView(BattleUnit sprite) {
-		return sprite.drawX + sprite.rangeX > Math.abs(GameCore.frameCounter) && sprite.drawY + sprite.rangeY > Math.abs(GameCore.tickCounter) && sprite.drawX < Math.abs(GameCore.frameCounter) + 240 && sprite.drawY < Math.abs(GameCore.tickCounter) + 320;
+		return sprite.drawX + sprite.rangeX > Math.abs(GameCore.cameraX) && sprite.drawY + sprite.rangeY > Math.abs(GameCore.cameraY) && sprite.drawX < Math.abs(GameCore.cameraX) + 240 && sprite.drawY < Math.abs(GameCore.cameraY) + 320;
 	}
 
 	/**
@@ -2315,8 +2315,8 @@ public final class ScriptRunner {
 		BattleCanvas.cheatEnabled = false;
 		BattleCanvas.godMode = false;
 		scriptState = 2;
-		GameCore.tickCounter = 0;
-		GameCore.frameCounter = 0;
+		GameCore.cameraY = 0;
+		GameCore.cameraX = 0;
 		for (int i = 0; i < BattleCanvas.spriteImages.length; i++) {
 			BattleCanvas.spriteImages[i] = null;
 		}
@@ -2330,7 +2330,7 @@ public final class ScriptRunner {
 		BattleCanvas.autoBattle = false;
 		BattleCanvas.dialogDone = false;
 		BattleCanvas.battleInProgress = false;
-		GameCore.tickCounter = GameCore.frameCounter = BattleCanvas.rewardAccumulator = 0;
+		GameCore.cameraY = GameCore.cameraX = BattleCanvas.rewardAccumulator = 0;
 		BattleCanvas.fadeOffset = true;
 		GameCore.debugEnabled = false;
 		setVariable("money", BattleCanvas.money);
@@ -2338,32 +2338,32 @@ public final class ScriptRunner {
 		// The save name is the last loaded script path.
 		BattleCanvas.saveName = scriptName;
 		BattleCanvas.nextUnitId = 0;
-		GameCore.spriteManager.reset();
+		GameCore.leader.reset();
 		// The leader is re-added at index 0 of both lists, which switchRole and the relative unit
 		// indices rely on.
-		units.addElement(GameCore.spriteManager);
-		BattleCanvas.actorList.addElement(GameCore.spriteManager);
-		GameCore.sceneA = null;
-		GameCore.sceneA = new Assets(BattleCanvas.battleConfig, saveName, 240, 320, true);
+		units.addElement(GameCore.leader);
+		BattleCanvas.actorList.addElement(GameCore.leader);
+		GameCore.map = null;
+		GameCore.map = new Assets(BattleCanvas.battleConfig, saveName, 240, 320, true);
 		BattleCanvas.mapName = mapName;
 		BattleCanvas.spriteCount = 0;
 		// Set to 1 before createUnit, which sets 2 and then 1 again.
 		scriptState = 1;
 		// Confirmed members are placed on the leader's tile with facing 1.
 		if (getVariable("R0") == 2) {
-			createUnit(0, 1, GameCore.spriteManager.drawX / GameCore.sceneA.tileWidth, GameCore.spriteManager.drawY / GameCore.sceneA.tileHeight, true, true, null, 0, 0, false);
+			createUnit(0, 1, GameCore.leader.drawX / GameCore.map.tileWidth, GameCore.leader.drawY / GameCore.map.tileHeight, true, true, null, 0, 0, false);
 		}
 		if (getVariable("R1") == 2) {
-			createUnit(1, 1, GameCore.spriteManager.drawX / GameCore.sceneA.tileWidth, GameCore.spriteManager.drawY / GameCore.sceneA.tileHeight, true, true, null, 0, 0, false);
+			createUnit(1, 1, GameCore.leader.drawX / GameCore.map.tileWidth, GameCore.leader.drawY / GameCore.map.tileHeight, true, true, null, 0, 0, false);
 		}
 		if (getVariable("R2") == 2) {
-			createUnit(2, 1, GameCore.spriteManager.drawX / GameCore.sceneA.tileWidth, GameCore.spriteManager.drawY / GameCore.sceneA.tileHeight, true, true, null, 0, 0, false);
+			createUnit(2, 1, GameCore.leader.drawX / GameCore.map.tileWidth, GameCore.leader.drawY / GameCore.map.tileHeight, true, true, null, 0, 0, false);
 		}
 		if (getVariable("R3") == 2) {
-			createUnit(3, 1, GameCore.spriteManager.drawX / GameCore.sceneA.tileWidth, GameCore.spriteManager.drawY / GameCore.sceneA.tileHeight, true, true, null, 0, 0, false);
+			createUnit(3, 1, GameCore.leader.drawX / GameCore.map.tileWidth, GameCore.leader.drawY / GameCore.map.tileHeight, true, true, null, 0, 0, false);
 		}
 		if (getVariable("R4") == 2) {
-			createUnit(4, 1, GameCore.spriteManager.drawX / GameCore.sceneA.tileWidth, GameCore.spriteManager.drawY / GameCore.sceneA.tileHeight, true, true, null, 0, 0, false);
+			createUnit(4, 1, GameCore.leader.drawX / GameCore.map.tileWidth, GameCore.leader.drawY / GameCore.map.tileHeight, true, true, null, 0, 0, false);
 		}
 		return true;
 	}

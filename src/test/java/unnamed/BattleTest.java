@@ -61,7 +61,7 @@ public class BattleTest
 		assertEquals(3, BattleCanvas.heroBaseStat[0]);
 		assertEquals("把玄铁交给村长", GameText.messages[0]);
 		assertEquals(1, BattleCanvas.itemCounts[82]);
-		assertEquals(48, GameCore.spriteManager.drawY);
+		assertEquals(48, GameCore.leader.drawY);
 		assertEquals(2, ScriptRunner.units.size());
 	}
 

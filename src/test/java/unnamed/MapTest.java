@@ -18,10 +18,10 @@ public class MapTest
 		assertTrue(BattleCanvas.introLines[0].startsWith("很久很久以前"));
 		Player.press(Player.FIRE);
 		Player.await("the first map", () -> BattleCanvas.gameState == 18 && ScriptRunner.scriptState == 0);
-		assertNotNull(GameCore.sceneA);
-		assertEquals(GameCore.spriteManager, ScriptRunner.units.elementAt(0));
-		assertEquals(3 * 16, GameCore.spriteManager.drawX);
-		assertEquals(4 * 16, GameCore.spriteManager.drawY);
+		assertNotNull(GameCore.map);
+		assertEquals(GameCore.leader, ScriptRunner.units.elementAt(0));
+		assertEquals(3 * 16, GameCore.leader.drawX);
+		assertEquals(4 * 16, GameCore.leader.drawY);
 		assertEquals(1, Player.screen().mapIndex);
 		// Sprite data's 16-bit values are unsigned
 		assertEquals(32768, new ByteReader(null, new byte[] { 0, (byte)0x80 }).readUShort());
@@ -31,15 +31,15 @@ public class MapTest
 	public void walkingMovesLeaderAndCameraAndStopsAtAWall()
 	{
 		Player.newGame();
-		BattleUnit leader = GameCore.spriteManager;
+		BattleUnit leader = GameCore.leader;
 		Player.press(Player.RIGHT);
 		assertEquals(3 * 16 + 4, leader.drawX);
 		Player.hold(Player.RIGHT, 2500);
 		// The wall in column 12 stops the leader; the camera followed once past the middle
 		int stopped = leader.drawX;
 		assertTrue(stopped > 120 && stopped < 12 * 16);
-		assertTrue(GameCore.frameCounter < 0);
-		assertEquals(stopped + GameCore.frameCounter, leader.offsetX);
+		assertTrue(GameCore.cameraX < 0);
+		assertEquals(stopped + GameCore.cameraX, leader.offsetX);
 		Player.hold(Player.RIGHT, 500);
 		assertEquals(stopped, leader.drawX);
 

@@ -95,7 +95,7 @@ public class MenuTest
 		Player.press(Player.DOWN);
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);
-		assertTrue(GameCore.resourceCache.visible);
+		assertTrue(GameCore.optionMenu.visible);
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);
 		assertEquals(Math.min(BattleCanvas.allyMaxHp[1], hurt + 50), BattleCanvas.allyHp[1]);

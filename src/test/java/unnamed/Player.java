@@ -86,7 +86,7 @@ final class Player
 	// Walks the leader to a map position, a step a press
 	static void walkTo(int x, int y)
 	{
-		BattleUnit leader = GameCore.spriteManager;
+		BattleUnit leader = GameCore.leader;
 		for (int steps = 0; steps < 200 && (leader.drawX != x || leader.drawY != y); steps++)
 		{
 			press(leader.drawX < x ? RIGHT : leader.drawX > x ? LEFT : leader.drawY < y ? DOWN : UP);

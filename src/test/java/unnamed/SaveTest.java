@@ -50,8 +50,8 @@ public class SaveTest
 	{
 		onTheSecondMap();
 		Player.press(Player.DOWN);
-		int x = GameCore.spriteManager.drawX;
-		int y = GameCore.spriteManager.drawY;
+		int x = GameCore.leader.drawX;
+		int y = GameCore.leader.drawY;
 		int attack = BattleCanvas.baseHp[0];
 		saveInSlotZero();
 
@@ -65,12 +65,12 @@ public class SaveTest
 		Player.press(Player.RIGHT_SOFT);
 		Player.press(Player.RIGHT);
 		Player.press(Player.RIGHT);
-		assertTrue(GameCore.spriteManager.drawX != x);
+		assertTrue(GameCore.leader.drawX != x);
 
 		saveList(2);
 		Player.await("the map", () -> BattleCanvas.gameState == 18 && !Player.screen().sceneManager.isActive());
-		assertEquals(x, GameCore.spriteManager.drawX);
-		assertEquals(y, GameCore.spriteManager.drawY);
+		assertEquals(x, GameCore.leader.drawX);
+		assertEquals(y, GameCore.leader.drawY);
 		assertEquals(-1, BattleCanvas.itemGrid[0][2]);
 		assertEquals(attack, BattleCanvas.baseHp[0]);
 		assertEquals(500, BattleCanvas.money);
@@ -94,7 +94,7 @@ public class SaveTest
 	public void continueFromTheTitleLoadsASlot()
 	{
 		onTheSecondMap();
-		int x = GameCore.spriteManager.drawX;
+		int x = GameCore.leader.drawX;
 		saveInSlotZero();
 		MenuTest.openMenu(4);
 		Player.press(Player.UP);
@@ -112,7 +112,7 @@ public class SaveTest
 		Player.press(Player.FIRE);
 		Player.await("the saved map", () -> BattleCanvas.gameState == 18);
 		assertEquals(2, Player.screen().mapIndex);
-		assertEquals(x, GameCore.spriteManager.drawX);
-		assertEquals(GameCore.spriteManager, BattleCanvas.actorList.elementAt(0));
+		assertEquals(x, GameCore.leader.drawX);
+		assertEquals(GameCore.leader, BattleCanvas.actorList.elementAt(0));
 	}
 }

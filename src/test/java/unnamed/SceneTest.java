@@ -25,10 +25,10 @@ public class SceneTest
 		Player.await("the second map", () -> BattleCanvas.gameState == 18 && Player.screen().mapIndex == 2 && ScriptRunner.scriptIndex > 1);
 		assertEquals("/2.pak", BattleCanvas.separator);
 		assertEquals("黑风山", BattleCanvas.mapName);
-		assertEquals(GameCore.spriteManager, ScriptRunner.units.elementAt(0));
-		assertEquals(3 * 16, GameCore.spriteManager.drawX);
-		assertEquals(3 * 16, GameCore.spriteManager.drawY);
-		assertEquals(20 * 16, GameCore.sceneA.pixelWidth);
+		assertEquals(GameCore.leader, ScriptRunner.units.elementAt(0));
+		assertEquals(3 * 16, GameCore.leader.drawX);
+		assertEquals(3 * 16, GameCore.leader.drawY);
+		assertEquals(20 * 16, GameCore.map.pixelWidth);
 	}
 
 	@Test
@@ -36,7 +36,7 @@ public class SceneTest
 	{
 		throughTheGate();
 		Player.await("the scripted walk", () -> BattleCanvas.autoBattle);
-		BattleUnit guard = GameCore.inputState.getUnitById(ScriptRunner.actorSlots[0].x);
+		BattleUnit guard = GameCore.scriptRunner.getUnitById(ScriptRunner.actorSlots[0].x);
 		assertEquals("守卫", guard.imageName);
 		Player.await("the guard's arrival", () -> !BattleCanvas.autoBattle);
 		assertEquals(8 * 16, guard.drawX);
