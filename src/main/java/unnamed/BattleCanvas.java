@@ -926,7 +926,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 			return;
 		case 1:
 			graphics.setColor(16777215);
-			graphics.drawString("是否开启音乐？", 120, 120, 17);
+			graphics.drawString("是否开启音乐？", 120, 120, Graphics.TOP | Graphics.HCENTER);
 			soundMenu.paint(graphics);
 			return;
 		case 2:
@@ -953,7 +953,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 			String[] lines = GraphicsUtil.wrapText(endingText, 200);
 			for (endingLine = 0; endingLine < lines.length; endingLine++)
 			{
-				graphics.drawString(lines[endingLine], 120, 150 + endingLine * GameText.fontHeight, 17);
+				graphics.drawString(lines[endingLine], 120, 150 + endingLine * GameText.fontHeight, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		if (gameState == 8 || gameState == 9)
@@ -967,7 +967,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 		if (choiceMenu != null)
 		{
 			graphics.setColor(16777215);
-			graphics.drawString(currentFile, 120, choiceMenu.y - 40, 17);
+			graphics.drawString(currentFile, 120, choiceMenu.y - 40, Graphics.TOP | Graphics.HCENTER);
 			choiceMenu.paint(graphics);
 		}
 		if (scoresShown)
@@ -976,7 +976,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 			graphics.setColor(16777215);
 			for (int i = 0; i < bestScores.length; i++)
 			{
-				graphics.drawString((i + 1) + "、" + bestScores[i], 120, 95 + i * GameText.fontHeight, 17);
+				graphics.drawString((i + 1) + "、" + bestScores[i], 120, 95 + i * GameText.fontHeight, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		if (scriptScroller != null)
@@ -1049,13 +1049,13 @@ public final class BattleCanvas extends Canvas implements Runnable
 	{
 		BoxDrawer.drawBox(graphics, 5, 200, 230, 115, 2894932);
 		graphics.setColor(16577434);
-		graphics.drawString(footerText, 15, 205, 20);
+		graphics.drawString(footerText, 15, 205, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(16777215);
 		int shown = charIndex;
 		for (int i = lineIndex; i < lineIndex + PAGE_LINES && i < pageTexts.length && shown > 0; i++)
 		{
 			String line = pageTexts[i];
-			graphics.drawString(line.substring(0, Math.min(shown, line.length())), 15, 205 + (i - lineIndex + 1) * (GameText.fontHeight + 2), 20);
+			graphics.drawString(line.substring(0, Math.min(shown, line.length())), 15, 205 + (i - lineIndex + 1) * (GameText.fontHeight + 2), Graphics.TOP | Graphics.LEFT);
 			shown -= line.length();
 		}
 	}
@@ -1449,7 +1449,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 		{
 			battleBackground = GraphicsUtil.loadImage("/battle/bg.png");
 		}
-		graphics.drawImage(battleBackground, 0, 0, 20);
+		graphics.drawImage(battleBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < enemies.length; i++)
 		{
 			BattleUnit enemy = enemies[i];
@@ -1471,7 +1471,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 				GraphicsUtil.drawImageFrame(graphics, backgroundImage, (iconFrame - 1) * backgroundImage.getWidth() / 10, 0, backgroundImage.getWidth() / 10, backgroundImage.getHeight(), 0, x - 2, y);
 			}
 			graphics.setColor(i == actor && phase < 3 ? 16577434 : 16777215);
-			graphics.drawString(member.imageName + " " + allyHp[member.index] + "/" + baseDefense[member.index], 235, y + 26, 24);
+			graphics.drawString(member.imageName + " " + allyHp[member.index] + "/" + baseDefense[member.index], 235, y + 26, Graphics.TOP | Graphics.RIGHT);
 		}
 		if (gameState == 15 && battleOver == 0)
 		{

@@ -173,7 +173,7 @@ public final class BattleUnit
 
 			if (!BattleCanvas.allyAttacking && !BattleCanvas.hitPending && !BattleCanvas.allyTurnActive && !BattleCanvas.enemyAttacking && !BattleCanvas.enemyTurnActive)
 			{
-				graphics.drawImage(BattleCanvas.effectImage, x + this.hitShake, y - 56 - BattleCanvas.effectImage.getHeight() - 4 + 2 * (this.hitFrame / 2 % 3), 17);
+				graphics.drawImage(BattleCanvas.effectImage, x + this.hitShake, y - 56 - BattleCanvas.effectImage.getHeight() - 4 + 2 * (this.hitFrame / 2 % 3), Graphics.TOP | Graphics.HCENTER);
 				if (this.index >= 5)
 				{
 					graphics.setColor(16777215);

@@ -78,7 +78,7 @@ public final class CreditsScroller {
             graphics.setColor(16777215);
 
             for(int line = 0; line < this.lines.length; ++line) {
-                graphics.drawString(this.lines[line], left + 2, top + this.lineHeight * line + this.scrollY, 20);
+                graphics.drawString(this.lines[line], left + 2, top + this.lineHeight * line + this.scrollY, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setClip(0, 0, 240, 320);

@@ -246,7 +246,7 @@ public final class GameMenu {
                     }
                     graphics1.drawRect(82, startY - 1 + i * (itemHeight + 5), 76, itemHeight);
                     graphics1.setColor(16577434);
-                    graphics1.drawString(gameMenu.mainMenuItems[i], 120, startY + i * (itemHeight + 5), 17);
+                    graphics1.drawString(gameMenu.mainMenuItems[i], 120, startY + i * (itemHeight + 5), Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -265,18 +265,18 @@ public final class GameMenu {
                 graphics2.setColor(16777215);
                 // Each stat row is 32 pixels tall, starting at y = 30, with the text centred
                 // inside the row. Example: font 16 puts the first row's text at 38.
-                graphics2.drawString("生命：", 45, 30 + (32 - GameText.fontHeight >> 1), 17);
-                graphics2.drawString(new StringBuffer().append(BattleCanvas.allyHp[heroIndex]).append(" / ").append(BattleCanvas.allyMaxHp[heroIndex]).toString(), labelWidth + 45, 30 + (32 - GameText.fontHeight >> 1), 17);
-                graphics2.drawString("内力：", 45, 62 + (32 - GameText.fontHeight >> 1), 17);
-                graphics2.drawString(new StringBuffer().append(BattleCanvas.baseDefense[heroIndex]).append(" / ").append(BattleCanvas.defense[heroIndex]).toString(), labelWidth + 45, 62 + (32 - GameText.fontHeight >> 1), 17);
-                graphics2.drawString("攻击：", 45, 94 + (32 - GameText.fontHeight >> 1), 17);
-                graphics2.drawString(new StringBuffer().append("").append(BattleCanvas.baseHp[heroIndex]).toString(), labelWidth + 45, 94 + (32 - GameText.fontHeight >> 1), 17);
-                graphics2.drawString("防御：", 45, 126 + (32 - GameText.fontHeight >> 1), 17);
-                graphics2.drawString(new StringBuffer().append("").append(BattleCanvas.heroLuck[heroIndex]).toString(), labelWidth + 45, 126 + (32 - GameText.fontHeight >> 1), 17);
-                graphics2.drawString("敏捷：", 45, 158 + (32 - GameText.fontHeight >> 1), 17);
-                graphics2.drawString(new StringBuffer().append("").append(BattleCanvas.attack[heroIndex]).toString(), labelWidth + 45, 158 + (32 - GameText.fontHeight >> 1), 17);
-                graphics2.drawString("经验：", 45, 190 + (32 - GameText.fontHeight >> 1), 17);
-                graphics2.drawString(new StringBuffer().append(BattleCanvas.expProgress[heroIndex] - BattleCanvas.expThreshold[heroIndex]).append(" / ").append(BattleCanvas.calcUpgradeCost(heroIndex)).toString(), labelWidth + 45, 190 + (32 - GameText.fontHeight >> 1), 17);
+                graphics2.drawString("生命：", 45, 30 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics2.drawString(new StringBuffer().append(BattleCanvas.allyHp[heroIndex]).append(" / ").append(BattleCanvas.allyMaxHp[heroIndex]).toString(), labelWidth + 45, 30 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics2.drawString("内力：", 45, 62 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics2.drawString(new StringBuffer().append(BattleCanvas.baseDefense[heroIndex]).append(" / ").append(BattleCanvas.defense[heroIndex]).toString(), labelWidth + 45, 62 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics2.drawString("攻击：", 45, 94 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics2.drawString(new StringBuffer().append("").append(BattleCanvas.baseHp[heroIndex]).toString(), labelWidth + 45, 94 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics2.drawString("防御：", 45, 126 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics2.drawString(new StringBuffer().append("").append(BattleCanvas.heroLuck[heroIndex]).toString(), labelWidth + 45, 126 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics2.drawString("敏捷：", 45, 158 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics2.drawString(new StringBuffer().append("").append(BattleCanvas.attack[heroIndex]).toString(), labelWidth + 45, 158 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics2.drawString("经验：", 45, 190 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics2.drawString(new StringBuffer().append(BattleCanvas.expProgress[heroIndex] - BattleCanvas.expThreshold[heroIndex]).append(" / ").append(BattleCanvas.calcUpgradeCost(heroIndex)).toString(), labelWidth + 45, 190 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                 graphics2.setColor(16708245);
                 graphics2.fillRect(1, 221, 238, 1);
                 int listY = 222 + (32 - GameText.fontHeight >> 1);
@@ -296,7 +296,7 @@ public final class GameMenu {
                                 graphics2.setColor(12562834);
                                 graphics2.drawRect(70, listY + (i << 5), 100, GameText.fontHeight);
                             } else {
-                                graphics2.drawString(gameMenu2.skillNames[i + gameMenu2.listTop], textX, listY + (i << 5), 20);
+                                graphics2.drawString(gameMenu2.skillNames[i + gameMenu2.listTop], textX, listY + (i << 5), Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -360,16 +360,16 @@ public final class GameMenu {
                 }
                 int width = altBgImage.getWidth();
                 int itemHeight = altBgImage.getHeight() / (gameMenu2.mainMenuCount + 1);
-                graphics2.drawImage(bgImage, 0, 0, 20);
+                graphics2.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (screenId == 6) {
-                    graphics2.drawRegion(altBgImage, 0, itemHeight * 5, width, itemHeight, 0, 12, 10, 20);
+                    graphics2.drawRegion(altBgImage, 0, itemHeight * 5, width, itemHeight, 0, 12, 10, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics2.drawRegion(altBgImage, 0, gameMenu2.mainCursor * itemHeight, width, itemHeight, 0, 12, 10, 20);
+                    graphics2.drawRegion(altBgImage, 0, gameMenu2.mainCursor * itemHeight, width, itemHeight, 0, 12, 10, Graphics.TOP | Graphics.LEFT);
                 }
                 gameMenu.drawReel(graphics1, BattleCanvas.screenWidth >>> 2, (BattleCanvas.screenHeight >>> 1) - GameText.fontHeight, BattleCanvas.screenWidth >>> 1, 2 * GameText.fontHeight);
                 graphics1.setColor(0);
                 MusicPlayer musicPlayer;
-                graphics1.drawString(new StringBuffer().append("音量：").append((musicPlayer = GameCore.musicPlayer).volume[0]).toString(), BattleCanvas.screenWidth >> 1, BattleCanvas.screenHeight - GameText.fontHeight >> 1, 17);
+                graphics1.drawString(new StringBuffer().append("音量：").append((musicPlayer = GameCore.musicPlayer).volume[0]).toString(), BattleCanvas.screenWidth >> 1, BattleCanvas.screenHeight - GameText.fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             default:
@@ -983,11 +983,11 @@ public final class GameMenu {
                 this.forgeSlotNames[i] = BattleCanvas.armory.names[forgeSlots[i]];
             }
         }
-        graphics.drawString(this.forgeSlotNames[0], 60, 45 + (45 - GameText.fontHeight >> 1), 17);
-        graphics.drawString(this.forgeSlotNames[1], 60, 90 + (45 - GameText.fontHeight >> 1), 17);
-        graphics.drawString(this.forgeSlotNames[2], 180, 45 + (45 - GameText.fontHeight >> 1), 17);
-        graphics.drawString(this.forgeSlotNames[3], 180, 90 + (45 - GameText.fontHeight >> 1), 17);
-        graphics.drawString("锻造", 120, 135 + (45 - GameText.fontHeight >> 1), 17);
+        graphics.drawString(this.forgeSlotNames[0], 60, 45 + (45 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(this.forgeSlotNames[1], 60, 90 + (45 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(this.forgeSlotNames[2], 180, 45 + (45 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(this.forgeSlotNames[3], 180, 90 + (45 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("锻造", 120, 135 + (45 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         // Up to three candidates are listed from forgeScroll onward. The forge option (2) has no
         // list.
         for (int i = 0; i < 3; i++) {
@@ -1004,7 +1004,7 @@ public final class GameMenu {
                 break;
             }
             graphics.setColor(16777215);
-            graphics.drawString(candidates[i + forgeScroll], 60, 180 + (45 - GameText.fontHeight >> 1) + i * 45, 17);
+            graphics.drawString(candidates[i + forgeScroll], 60, 180 + (45 - GameText.fontHeight >> 1) + i * 45, Graphics.TOP | Graphics.HCENTER);
             if (forgeStep == 1 && i + forgeScroll == forgeCursor) {
                 graphics.setColor(12562834);
                 graphics.drawRect(3, 45 * (i + 4) + 2, 114, 41);
@@ -1334,22 +1334,22 @@ public final class GameMenu {
         for (int row = 1; row < height / reelBackImage.getHeight(); row++) {
             graphics.setClip(x + reelBackImage.getWidth() / 2, y, width - reelBackImage.getWidth(), height);
             for (int col = 1; col < width * 2 / reelBackImage.getWidth(); col++) {
-                graphics.drawRegion(reelBackImage, reelBackImage.getWidth() / 2, 0, reelBackImage.getWidth() / 2, reelBackImage.getHeight(), 0, x + col * reelBackImage.getWidth() / 2, y + row * reelBackImage.getHeight(), 20);
+                graphics.drawRegion(reelBackImage, reelBackImage.getWidth() / 2, 0, reelBackImage.getWidth() / 2, reelBackImage.getHeight(), 0, x + col * reelBackImage.getWidth() / 2, y + row * reelBackImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(x, y, width, height);
-            graphics.drawRegion(reelBackImage, 0, 0, reelBackImage.getWidth(), reelBackImage.getHeight(), 0, x, y + row * reelBackImage.getHeight(), 20);
-            graphics.drawRegion(reelBackImage, 0, 0, reelBackImage.getWidth(), reelBackImage.getHeight(), 2, x + width, y + row * reelBackImage.getHeight(), 24);
+            graphics.drawRegion(reelBackImage, 0, 0, reelBackImage.getWidth(), reelBackImage.getHeight(), 0, x, y + row * reelBackImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(reelBackImage, 0, 0, reelBackImage.getWidth(), reelBackImage.getHeight(), 2, x + width, y + row * reelBackImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
         }
         graphics.setClip(x + reelHeadImage.getWidth() / 2, y, width - reelHeadImage.getWidth(), height);
         for (int col = 1; col < width * 2 / reelHeadImage.getWidth(); col++) {
-            graphics.drawRegion(reelHeadImage, reelHeadImage.getWidth() / 2, 0, reelHeadImage.getWidth() / 2, reelHeadImage.getHeight(), 0, x + col * reelHeadImage.getWidth() / 2, y, 20);
-            graphics.drawRegion(reelHeadImage, reelHeadImage.getWidth() / 2, 0, reelHeadImage.getWidth() / 2, reelHeadImage.getHeight(), 3, x + col * reelHeadImage.getWidth() / 2, y + height, 36);
+            graphics.drawRegion(reelHeadImage, reelHeadImage.getWidth() / 2, 0, reelHeadImage.getWidth() / 2, reelHeadImage.getHeight(), 0, x + col * reelHeadImage.getWidth() / 2, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(reelHeadImage, reelHeadImage.getWidth() / 2, 0, reelHeadImage.getWidth() / 2, reelHeadImage.getHeight(), 3, x + col * reelHeadImage.getWidth() / 2, y + height, Graphics.BOTTOM | Graphics.LEFT);
         }
         graphics.setClip(x, y, width, height);
-        graphics.drawRegion(reelHeadImage, 0, 0, reelHeadImage.getWidth(), reelHeadImage.getHeight(), 0, x, y, 20);
-        graphics.drawRegion(reelHeadImage, 0, 0, reelHeadImage.getWidth(), reelHeadImage.getHeight(), 1, x, y + height, 36);
-        graphics.drawRegion(reelHeadImage, 0, 0, reelHeadImage.getWidth(), reelHeadImage.getHeight(), 2, x + width, y, 24);
-        graphics.drawRegion(reelHeadImage, 0, 0, reelHeadImage.getWidth(), reelHeadImage.getHeight(), 3, x + width, y + height, 40);
+        graphics.drawRegion(reelHeadImage, 0, 0, reelHeadImage.getWidth(), reelHeadImage.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(reelHeadImage, 0, 0, reelHeadImage.getWidth(), reelHeadImage.getHeight(), 1, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawRegion(reelHeadImage, 0, 0, reelHeadImage.getWidth(), reelHeadImage.getHeight(), 2, x + width, y, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawRegion(reelHeadImage, 0, 0, reelHeadImage.getWidth(), reelHeadImage.getHeight(), 3, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
         // Leaves the clip at the full 240 by 320 screen.
         graphics.setClip(0, 0, 240, 320);
     }
@@ -1490,7 +1490,7 @@ public final class GameMenu {
             if (BattleCanvas.itemGrid[heroIndex][i] != -1) {
                 String name = BattleCanvas.armory.names[BattleCanvas.itemGrid[heroIndex][i]];
                 graphics.setColor(16777215);
-                graphics.drawString(name, 120, headerY + rowHeight * i, 17);
+                graphics.drawString(name, 120, headerY + rowHeight * i, Graphics.TOP | Graphics.HCENTER);
             }
             // The selected slot is drawn again over its button with a different background.
             if (i == equipSlot) {
@@ -1504,7 +1504,7 @@ public final class GameMenu {
     private static void drawSlotButton(Graphics graphics, String s, int x, int y, int width, int height, int bgColor, int textColor) {
         BoxDrawer.drawBox(graphics, 5, y, 23, 23, bgColor);
         graphics.setColor(textColor);
-        graphics.drawString(s, 16, y + 2, 17);
+        graphics.drawString(s, 16, y + 2, Graphics.TOP | Graphics.HCENTER);
     }
     /**
      * Collects owned equipment ids 0..51 for one slot, keeping those whose category equals the
@@ -1548,7 +1548,7 @@ public final class GameMenu {
         }
         for (int i = 0; i < equipNames.length; i++) {
             graphics.setColor(16777215);
-            graphics.drawString(equipNames[i], 60, listY + i * rowHeight + (rowHeight - GameText.fontHeight >> 1), 17);
+            graphics.drawString(equipNames[i], 60, listY + i * rowHeight + (rowHeight - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
             if (focused && i == equipCursor) {
                 graphics.setColor(16318415);
                 graphics.drawRect(5, listY + i * rowHeight + 2, 110, rowHeight - 4);
@@ -1689,8 +1689,8 @@ public final class GameMenu {
     private void drawHeroStatsBlock(Graphics graphics) {
         int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(partyIndex)).index;
         // heroNames has five entries, so hero indices must be 0..4.
-        graphics.drawString(new StringBuffer().append("<").append(heroNames[heroIndex]).append(">").toString(), 60, 5, 17);
-        graphics.drawString(new StringBuffer().append("等级：").append(BattleCanvas.heroBaseStat[heroIndex]).toString(), 120, 5, 20);
+        graphics.drawString(new StringBuffer().append("<").append(heroNames[heroIndex]).append(">").toString(), 60, 5, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(new StringBuffer().append("等级：").append(BattleCanvas.heroBaseStat[heroIndex]).toString(), 120, 5, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
     }
     /**
@@ -1746,7 +1746,7 @@ public final class GameMenu {
     private void drawMainMenu(Graphics graphics) {
         for (int i = 0; i < BattleCanvas.menuLabels.length; i++) {
             graphics.setColor(16777215);
-            graphics.drawString(BattleCanvas.menuLabels[i], BattleCanvas.screenWidth >> 1, saveListTop + i * (5 + GameText.fontHeight), 17);
+            graphics.drawString(BattleCanvas.menuLabels[i], BattleCanvas.screenWidth >> 1, saveListTop + i * (5 + GameText.fontHeight), Graphics.TOP | Graphics.HCENTER);
             if (i == menuIndex) {
                 graphics.setColor(16318415);
                 graphics.drawRect(BattleCanvas.screenWidth >> 2, saveListTop + i * (5 + GameText.fontHeight) - 2, BattleCanvas.screenWidth >> 1, GameText.fontHeight + 4);
@@ -1794,7 +1794,7 @@ public final class GameMenu {
         if (questLines != null) {
             for (int i = 0; i < this.linesPerPage; i++) {
                 if (this.textScroll + i < questLines.length) {
-                    graphics.drawString(questLines[this.textScroll + i], 24, 24 + i * GameText.fontHeight, 20);
+                    graphics.drawString(questLines[this.textScroll + i], 24, 24 + i * GameText.fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
             return;
@@ -1822,7 +1822,7 @@ public final class GameMenu {
             } else {
                 graphics.setColor(color);
                 graphics.setClip(BattleCanvas.screenWidth / 4, menuTop + i * (5 + GameText.fontHeight), BattleCanvas.screenWidth / 2, GameText.fontHeight);
-                graphics.drawString(BattleCanvas.saveInfos[i + listTop], BattleCanvas.screenWidth / 4, menuTop + i * (5 + GameText.fontHeight), 20);
+                graphics.drawString(BattleCanvas.saveInfos[i + listTop], BattleCanvas.screenWidth / 4, menuTop + i * (5 + GameText.fontHeight), Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(40, 71, 159, 200);
             }
         }
@@ -1859,7 +1859,7 @@ public final class GameMenu {
         popupMaxWidth = 240 - 2 * popupX;
         popupMaxHeight = 320 - this.popupY;
         graphics.setColor(16777215);
-        graphics.drawString(moneyText, 120, 32 - GameText.fontHeight >> 1, 17);
+        graphics.drawString(moneyText, 120, 32 - GameText.fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16708245);
         graphics.fillRect(0, 31, 240, 1);
         graphics.setColor(16708245);
@@ -1889,7 +1889,7 @@ public final class GameMenu {
                 itemText = built = buffer.toString();
             }
             String label = itemText;
-            graphics.drawString(label, 120, 32 * (i + 1) + (32 - GameText.fontHeight >> 1), 17);
+            graphics.drawString(label, 120, 32 * (i + 1) + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         }
         if (messageBox == null) {
             System.out.println(new StringBuffer().append("nowIndex = ").append(itemIndex).toString());
@@ -1908,7 +1908,7 @@ public final class GameMenu {
         BoxDrawer.drawBox(graphics, 40, startY - 10, popupWidth, popupHeight, boxColor);
         for (int i = 0; i < popupItems.length; i++) {
             graphics.setColor(16777215);
-            graphics.drawString(popupItems[i], BattleCanvas.screenWidth >>> 1, startY + i * (5 + GameText.fontHeight), 17);
+            graphics.drawString(popupItems[i], BattleCanvas.screenWidth >>> 1, startY + i * (5 + GameText.fontHeight), Graphics.TOP | Graphics.HCENTER);
             if (popupIndex == i) {
                 graphics.setColor(16318415);
                 graphics.drawRect(50, startY + i * (5 + GameText.fontHeight) - 2, BattleCanvas.screenWidth - 102, GameText.fontHeight + 2);

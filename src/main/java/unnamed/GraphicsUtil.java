@@ -18,7 +18,7 @@ public final class GraphicsUtil
 	public static void drawImageClipped(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int x, int y)
 	{
 		graphics.setClip(x, y, width, height);
-		graphics.drawImage(image, x - srcX, y - srcY, 20);
+		graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
 	}
 
@@ -53,9 +53,7 @@ public final class GraphicsUtil
 	{
 		if (transform == 0)
 		{
-			// textPadding, 20, doubles as the anchor Graphics.TOP | Graphics.LEFT. Changing it
-			// moves these images.
-			graphics.drawImage(image, x, y, textPadding);
+			graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
@@ -225,7 +223,7 @@ public final class GraphicsUtil
 		if ((textWidth = GameText.font.stringWidth(text)) > width)
 		{
 			graphics.setClip(x, y, width, GameText.fontHeight);
-			graphics.drawString(text, x + scrollOffset + width, y, 20);
+			graphics.drawString(text, x + scrollOffset + width, y, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
 			if (scrollOffset > -(width + textWidth))
 			{
@@ -238,7 +236,7 @@ public final class GraphicsUtil
 		}
 		else
 		{
-			graphics.drawString(text, x, y, 20);
+			graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}

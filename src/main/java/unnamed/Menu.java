@@ -153,7 +153,7 @@ public final class Menu {
                     String label = labels[cell];
                     // Anchor 17 is HCENTER | TOP, so the label is centred on the cell's middle
                     // column.
-                    graphics.drawString(label, 82 + cells[cell][0] * 25 + 12 + 1, 25 + cells[cell][1] * 25 + (25 - GameText.fontHeight) / 2, 17);
+                    graphics.drawString(label, 82 + cells[cell][0] * 25 + 12 + 1, 25 + cells[cell][1] * 25 + (25 - GameText.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 return;
             } else {
@@ -189,7 +189,7 @@ public final class Menu {
                                         GraphicsUtil.drawScrollingText(graphics, text, itemX + 2, itemY + (this.itemHeight - GameText.font.getHeight() >> 1), 180);
                                     } else {
                                         graphics.setClip(itemX + 2, itemY + (this.itemHeight - GameText.font.getHeight() >> 1), 180, GameText.fontHeight);
-                                        graphics.drawString(this.items[index], itemX + 2, itemY + (this.itemHeight - GameText.font.getHeight() >> 1), 20);
+                                        graphics.drawString(this.items[index], itemX + 2, itemY + (this.itemHeight - GameText.font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                                         graphics.setClip(0, 0, 240, 320);
                                     }
                                 } else {
@@ -197,7 +197,7 @@ public final class Menu {
                                     // Centres the text in itemWidth. The >> 1 applies after the
                                     // subtraction.
                                     int offsetX = this.itemWidth - GameText.font.stringWidth(this.items[index]) >> 1;
-                                    graphics.drawString(text, itemX + offsetX - 1, itemY + (this.itemHeight - GameText.font.getHeight() >> 1), 20);
+                                    graphics.drawString(text, itemX + offsetX - 1, itemY + (this.itemHeight - GameText.font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                                 }
 
                                 // Up marker above the first visible row while scrolled. The
@@ -209,7 +209,7 @@ public final class Menu {
                                 // Down marker below the last visible row while items remain below
                                 // it.
                                 if (this.scrollOffset + this.visibleRows < this.items.length && row == this.scrollOffset + this.visibleRows - 1) {
-                                    graphics.drawImage(BattleCanvas.adImage, itemX + this.itemWidth / 2 - 9, itemY + this.itemHeight - 1 + BattleCanvas.gameOverCount / 2 % 3, 20);
+                                    graphics.drawImage(BattleCanvas.adImage, itemX + this.itemWidth / 2 - 9, itemY + this.itemHeight - 1 + BattleCanvas.gameOverCount / 2 % 3, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -218,7 +218,7 @@ public final class Menu {
             }
 
             if (this.showDownArrow) {
-                graphics.drawImage(BattleCanvas.adImage, BattleCanvas.screenWidth - BattleCanvas.adImage.getWidth() >> 1, this.y + this.totalHeight() - 1 + (BattleCanvas.blinkTick >> 1) % 3, 20);
+                graphics.drawImage(BattleCanvas.adImage, BattleCanvas.screenWidth - BattleCanvas.adImage.getWidth() >> 1, this.y + this.totalHeight() - 1 + (BattleCanvas.blinkTick >> 1) % 3, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);

@@ -25,7 +25,7 @@ public final class MenuPanel
 		graphics.setColor(color);
 		for (int i = 0; i < lines.length; i++)
 		{
-			graphics.drawString(lines[i], x, y + i * GameText.fontHeight, 20);
+			graphics.drawString(lines[i], x, y + i * GameText.fontHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, 240, 320);
 	}

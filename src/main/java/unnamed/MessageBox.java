@@ -44,7 +44,7 @@ public final class MessageBox
 			{
 				BoxDrawer.drawBox(graphics, 30, top - 10, boxWidth + 20, GameText.fontHeight + 20, 4670517);
 				graphics.setColor(16777215);
-				graphics.drawString(lines[0], BattleCanvas.screenWidth >> 1, top, 17);
+				graphics.drawString(lines[0], BattleCanvas.screenWidth >> 1, top, Graphics.TOP | Graphics.HCENTER);
 			}
 			else
 			{
@@ -53,7 +53,7 @@ public final class MessageBox
 				for (int line = 0; line < lineCount; ++line)
 				{
 					graphics.setColor(16777215);
-					graphics.drawString(lines[line], 40, top + line * GameText.fontHeight, 20);
+					graphics.drawString(lines[line], 40, top + line * GameText.fontHeight, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 

@@ -36,7 +36,7 @@ public final class OptionMenu {
 
         for(int index = 0; index < this.options.length; ++index) {
             this.textY = this.y + 2 * this.padding + index * (GameText.fontHeight + this.padding);
-            graphics.drawString(this.options[index], this.textX, this.textY, 17);
+            graphics.drawString(this.options[index], this.textX, this.textY, Graphics.TOP | Graphics.HCENTER);
         }
 
         this.itemWidth = this.width - 40;

@@ -215,36 +215,36 @@ public final class TileSprite
       // 无变换
       if(rCos == 1 && rSin == 0 && rSin_ == 0 && rCos_ == 1)
       {
-      	drawRegion(g,image, sx, sy, w, h, 0, px, py, 20);
+      	drawRegion(g,image, sx, sy, w, h, Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
       }
       else if(rCos == -1 && rSin == 0 && rSin_ == 0 && rCos_ == 1)
       {
-      	drawRegion(g,image, sx, sy, w, h, 2, px - w, py, 20);
+      	drawRegion(g,image, sx, sy, w, h, Sprite.TRANS_MIRROR, px - w, py, Graphics.TOP | Graphics.LEFT);
       }
       else if(rCos == 1 && rSin == 0 && rSin_ == 0 && rCos_ == -1)
       {
-      	drawRegion(g,image, sx, sy, w, h, 1, px, py, 36);
+      	drawRegion(g,image, sx, sy, w, h, Sprite.TRANS_MIRROR_ROT180, px, py, Graphics.BOTTOM | Graphics.LEFT);
       }
       else if(rCos == -1 && rSin == 0 && rSin_ == 0 && rCos_ == -1)
       {
-      	drawRegion(g,image, sx, sy, w, h, 3, px - w, py, 36);
+      	drawRegion(g,image, sx, sy, w, h, Sprite.TRANS_ROT180, px - w, py, Graphics.BOTTOM | Graphics.LEFT);
       }
       else if(rCos == 0 && rSin == 1 && rSin_ == -1 && rCos_ == 0)
       {
-      	drawRegion(g,image, sx, sy, w, h, 5, px - w, py, 20);
+      	drawRegion(g,image, sx, sy, w, h, Sprite.TRANS_ROT90, px - w, py, Graphics.TOP | Graphics.LEFT);
       }
       else if(rCos == 0 && rSin == 1 && rSin_ == 1 && rCos_ == 0)
       {
-      	drawRegion(g,image, sx, sy, w, h, 4, px, py, 20);
+      	drawRegion(g,image, sx, sy, w, h, Sprite.TRANS_MIRROR_ROT270, px, py, Graphics.TOP | Graphics.LEFT);
       }
       else if(rCos == 0 && rSin == -1 && rSin_ == -1 && rCos_ == 0)
       {
-      	drawRegion(g,image, sx, sy, w, h, 7, px - w, py, 36);
+      	drawRegion(g,image, sx, sy, w, h, Sprite.TRANS_MIRROR_ROT90, px - w, py, Graphics.BOTTOM | Graphics.LEFT);
       } 
       // 角度值为270
       else if(rCos == 0 && rSin == -1 && rSin_ == 1 && rCos_ == 0)
       {
-      	drawRegion(g,image, sx, sy, w, h, 6, px, py, 36);
+      	drawRegion(g,image, sx, sy, w, h, Sprite.TRANS_ROT270, px, py, Graphics.BOTTOM | Graphics.LEFT);
       }    
    }	
   }
