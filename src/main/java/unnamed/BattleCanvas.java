@@ -25,10 +25,10 @@ public final class BattleCanvas extends Canvas implements Runnable
 
 	public static int screenWidth = 240;
 	public static int screenHeight = 320;
-	public static int coinCount = 0;
-	public static int transitionY = 0;
-	public static int transitionWidth = 240;
-	public static int frameCounter = 320;
+	public static int viewX = 0;
+	public static int viewY = 0;
+	public static int viewWidth = 240;
+	public static int viewHeight = 320;
 	public static int blinkTick;
 	public static int gameOverCount;
 	public static Image adImage;
@@ -41,9 +41,9 @@ public final class BattleCanvas extends Canvas implements Runnable
 	public static int gameState;
 	public static int returnGameState;
 
-	public static Menu battleMenu;
-	public static String[] introLines;
-	public static int animStep;
+	public static Menu messageMenu;
+	public static String[] messageLines;
+	public static int messageTime;
 	public static Vector eventQueue = new Vector();
 	public static MessageTask activeMessage;
 	public static int cursorX;
@@ -68,7 +68,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 	public static GameContext battleConfig;
 	public static GameContext coPack;
 	public static String mapPath;
-	public static String separator = "";
+	public static String packPath = "";
 	public static String mapName;
 	public int mapIndex;
 	public static String saveName;
@@ -95,7 +95,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 	public static int cacheCount;
 
 	public static boolean autoBattle;
-	public static boolean busy2;
+	public static boolean scriptWaiting;
 	public static int moveX;
 	public static int moveY;
 	public static int moveStep;
@@ -263,7 +263,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 			titleMenu.centerX();
 			titleMenu.centerY();
 			ScriptRunner.scriptState = 0;
-			battleMenu = null;
+			messageMenu = null;
 			choiceMenu = null;
 			eventQueue.removeAllElements();
 			GameCore.musicPlayer.stopTrack();
@@ -375,7 +375,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 10:
-			if (animStep <= 0 && (isConfirmKey(key) || key == 7))
+			if (messageTime <= 0 && (isConfirmKey(key) || key == 7))
 			{
 				closeMessage();
 			}
@@ -490,7 +490,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 			if (scriptScroller.finished)
 			{
 				scriptScroller = null;
-				busy2 = false;
+				scriptWaiting = false;
 				ScriptRunner.scriptState = 1;
 			}
 		}
@@ -523,10 +523,10 @@ public final class BattleCanvas extends Canvas implements Runnable
 			charIndex += 2;
 			return;
 		case 10:
-			if (animStep > 0)
+			if (messageTime > 0)
 			{
-				animStep -= TICK;
-				if (animStep <= 0)
+				messageTime -= TICK;
+				if (messageTime <= 0)
 				{
 					closeMessage();
 				}
@@ -542,7 +542,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 			{
 				Assets.loaded = false;
 				mapReady = true;
-				mapIndex = packNumber(separator);
+				mapIndex = packNumber(packPath);
 				endingText = null;
 				introFrames = 0;
 				gameState = 18;
@@ -618,9 +618,9 @@ public final class BattleCanvas extends Canvas implements Runnable
 			{
 				continue;
 			}
-			if (unit.alive && busy2)
+			if (unit.alive && scriptWaiting)
 			{
-				busy2 = false;
+				scriptWaiting = false;
 				ScriptRunner.scriptState = 1;
 			}
 			if (blinkTick % 3 == 0 && ++unit.maxHp >= unit.animation.getPartCount(unit.hp))
@@ -629,7 +629,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 				if (!unit.alive)
 				{
 					unit.active = false;
-					busy2 = false;
+					scriptWaiting = false;
 					ScriptRunner.scriptState = 1;
 				}
 			}
@@ -651,7 +651,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 		GameCore.leader.offsetY = GameCore.leader.drawY + GameCore.cameraY;
 		if (GameCore.cameraX == targetX && GameCore.cameraY == targetY)
 		{
-			busy2 = false;
+			scriptWaiting = false;
 			gameState = 18;
 			ScriptRunner.scriptState = 1;
 		}
@@ -748,7 +748,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 	// Closes the shown message; a queued one follows
 	private static void closeMessage()
 	{
-		battleMenu = null;
+		messageMenu = null;
 		gameState = returnGameState;
 		ScriptRunner.scriptState = 1;
 		if (eventQueue.size() > 0)
@@ -884,7 +884,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 		}
 		money = 0;
 		cursorIndex = 0;
-		separator = "";
+		packPath = "";
 		GameCore.map = null;
 		ScriptRunner.clearUnits();
 		GameCore.leader = new BattleUnit(0, 0);
@@ -960,9 +960,9 @@ public final class BattleCanvas extends Canvas implements Runnable
 		{
 			drawTalk(graphics);
 		}
-		if (battleMenu != null)
+		if (messageMenu != null)
 		{
-			battleMenu.paint(graphics);
+			messageMenu.paint(graphics);
 		}
 		if (choiceMenu != null)
 		{
@@ -1072,7 +1072,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 		heroDir = leader.dirY;
 		savedX = GameCore.cameraX;
 		savedY = GameCore.cameraY;
-		battleMenu = null;
+		messageMenu = null;
 		eventQueue.removeAllElements();
 		gameState = state;
 	}
@@ -1312,7 +1312,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 		}
 		if (battleOver != 0)
 		{
-			if (battleMenu == null)
+			if (messageMenu == null)
 			{
 				endBattle();
 			}
@@ -1546,7 +1546,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeUTF(mapName + " 等级" + heroBaseStat[0]);
-			out.writeUTF(separator);
+			out.writeUTF(packPath);
 			out.writeUTF(saveName);
 			out.writeUTF(mapName);
 			out.writeInt(GameCore.leader.drawX);
@@ -1639,12 +1639,12 @@ public final class BattleCanvas extends Canvas implements Runnable
 				GameText.messages[i] = in.readUTF();
 			}
 			cursorIndex = 0;
-			battleMenu = null;
+			messageMenu = null;
 			eventQueue.removeAllElements();
 			ScriptRunner.clearUnits();
 			GameCore.leader = new BattleUnit(ScriptRunner.getVariable("role"), 0);
 			GameCore.leader.flipped = true;
-			separator = pack;
+			packPath = pack;
 			battleConfig = new GameContext(pack);
 			ScriptRunner.loadScript(battleConfig, script);
 			while (ScriptRunner.scriptIndex < ScriptRunner.scriptPauseIndex - 1 && ScriptRunner.scriptState == 1)

@@ -266,17 +266,17 @@ public final class GameMenu {
                 // Each stat row is 32 pixels tall, starting at y = 30, with the text centred
                 // inside the row. Example: font 16 puts the first row's text at 38.
                 graphics2.drawString("生命：", 45, 30 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-                graphics2.drawString(new StringBuffer().append(BattleCanvas.allyHp[heroIndex]).append(" / ").append(BattleCanvas.allyMaxHp[heroIndex]).toString(), labelWidth + 45, 30 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics2.drawString(BattleCanvas.allyHp[heroIndex] + " / " + BattleCanvas.allyMaxHp[heroIndex], labelWidth + 45, 30 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                 graphics2.drawString("内力：", 45, 62 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-                graphics2.drawString(new StringBuffer().append(BattleCanvas.baseDefense[heroIndex]).append(" / ").append(BattleCanvas.defense[heroIndex]).toString(), labelWidth + 45, 62 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics2.drawString(BattleCanvas.baseDefense[heroIndex] + " / " + BattleCanvas.defense[heroIndex], labelWidth + 45, 62 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                 graphics2.drawString("攻击：", 45, 94 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-                graphics2.drawString(new StringBuffer().append("").append(BattleCanvas.baseHp[heroIndex]).toString(), labelWidth + 45, 94 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics2.drawString(String.valueOf(BattleCanvas.baseHp[heroIndex]), labelWidth + 45, 94 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                 graphics2.drawString("防御：", 45, 126 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-                graphics2.drawString(new StringBuffer().append("").append(BattleCanvas.heroLuck[heroIndex]).toString(), labelWidth + 45, 126 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics2.drawString(String.valueOf(BattleCanvas.heroLuck[heroIndex]), labelWidth + 45, 126 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                 graphics2.drawString("敏捷：", 45, 158 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-                graphics2.drawString(new StringBuffer().append("").append(BattleCanvas.attack[heroIndex]).toString(), labelWidth + 45, 158 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics2.drawString(String.valueOf(BattleCanvas.attack[heroIndex]), labelWidth + 45, 158 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                 graphics2.drawString("经验：", 45, 190 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-                graphics2.drawString(new StringBuffer().append(BattleCanvas.expProgress[heroIndex] - BattleCanvas.expThreshold[heroIndex]).append(" / ").append(BattleCanvas.calcUpgradeCost(heroIndex)).toString(), labelWidth + 45, 190 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics2.drawString(BattleCanvas.expProgress[heroIndex] - BattleCanvas.expThreshold[heroIndex] + " / " + BattleCanvas.calcUpgradeCost(heroIndex), labelWidth + 45, 190 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                 graphics2.setColor(16708245);
                 graphics2.fillRect(1, 221, 238, 1);
                 int listY = 222 + (32 - GameText.fontHeight >> 1);
@@ -368,8 +368,7 @@ public final class GameMenu {
                 }
                 gameMenu.drawReel(graphics1, BattleCanvas.screenWidth >>> 2, (BattleCanvas.screenHeight >>> 1) - GameText.fontHeight, BattleCanvas.screenWidth >>> 1, 2 * GameText.fontHeight);
                 graphics1.setColor(0);
-                MusicPlayer musicPlayer;
-                graphics1.drawString(new StringBuffer().append("音量：").append((musicPlayer = GameCore.musicPlayer).volume[0]).toString(), BattleCanvas.screenWidth >> 1, BattleCanvas.screenHeight - GameText.fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+                graphics1.drawString("音量：" + GameCore.musicPlayer.volume[0], BattleCanvas.screenWidth >> 1, BattleCanvas.screenHeight - GameText.fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             default:
@@ -524,7 +523,7 @@ public final class GameMenu {
                                 questMenu.questText.append("支线任务：\n");
                                 for (int i4 = 1; i4 < 100; i4++) {
                                     if (GameText.messages[i4] != null && !GameText.messages[i4].equals("")) {
-                                        questMenu.questText.append(new StringBuffer().append(++questNumber).append("、").toString());
+                                        questMenu.questText.append(++questNumber + "、");
                                         questMenu.questText.append(GameText.messages[i4]);
                                         questMenu.questText.append("\n");
                                     }
@@ -1164,7 +1163,7 @@ public final class GameMenu {
                     GameCore.messageBox.showWithId("很遗憾，教学关地图无法存档", 6);
                     break;
                 } else if (BattleCanvas.saveInfos[gameMenu.saveSlot].endsWith("没有存档")) {
-                    GameCore.messageBox.showWithId(new StringBuffer().append("是否存档：").append(BattleCanvas.playerName).append("？").toString(), 1);
+                    GameCore.messageBox.showWithId("是否存档：" + BattleCanvas.playerName + "？", 1);
                     break;
                 } else {
                     GameCore.messageBox.showWithId("是否覆盖存档？", 1);
@@ -1193,7 +1192,7 @@ public final class GameMenu {
                 // (id 2) appears.
                 CondorHeroMidlet.gameScreen.saveGame(saveSlot);
                 clearSaveSlots();
-                GameCore.messageBox.showWithId(new StringBuffer().append("存档成功：").append(BattleCanvas.playerName).toString(), 2);
+                GameCore.messageBox.showWithId("存档成功：" + BattleCanvas.playerName, 2);
                 return;
             case 2:
                 return;
@@ -1221,7 +1220,7 @@ public final class GameMenu {
                             // Counts have changed, so both forge lists and their names are
                             // rebuilt.
                             gameMenu.forgeEquipIds = filterEquippable();
-                            System.out.println(new StringBuffer().append("len = ").append(gameMenu.forgeEquipIds.length).toString());
+                            System.out.println("len = " + gameMenu.forgeEquipIds.length);
                             gameMenu.forgeEquipNames = toNames(gameMenu.forgeEquipIds);
                             gameMenu.forgeGemIds = gameMenu.buildStoneList();
                             gameMenu.forgeGemNames = toNames(gameMenu.forgeGemIds);
@@ -1277,16 +1276,15 @@ public final class GameMenu {
      * none.
      */
     private void handleVolumeKey(int key) {
-        MusicPlayer currentPlayer;
-        byte level = (currentPlayer = GameCore.musicPlayer).volume[0];
+        byte level = GameCore.musicPlayer.volume[0];
         switch (key) {
             case 1:
             case 4:
-                GameCore.musicPlayer.setVolumeLevel(level + 25 > 100 ? 0 : (int) (byte) (level + 25));
+                GameCore.musicPlayer.setVolumeLevel(level + 25 > 100 ? 0 : level + 25);
                 break;
             case 2:
             case 3:
-                GameCore.musicPlayer.setVolumeLevel(level - 25 < 0 ? 100 : (int) (byte) (level - 25));
+                GameCore.musicPlayer.setVolumeLevel(level - 25 < 0 ? 100 : level - 25);
                 break;
             case 5:
             case 6:
@@ -1689,8 +1687,8 @@ public final class GameMenu {
     private void drawHeroStatsBlock(Graphics graphics) {
         int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(partyIndex)).index;
         // heroNames has five entries, so hero indices must be 0..4.
-        graphics.drawString(new StringBuffer().append("<").append(heroNames[heroIndex]).append(">").toString(), 60, 5, Graphics.TOP | Graphics.HCENTER);
-        graphics.drawString(new StringBuffer().append("等级：").append(BattleCanvas.heroBaseStat[heroIndex]).toString(), 120, 5, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("<" + heroNames[heroIndex] + ">", 60, 5, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("等级：" + BattleCanvas.heroBaseStat[heroIndex], 120, 5, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
     }
     /**
@@ -1741,7 +1739,7 @@ public final class GameMenu {
         popupOpen = false;
         popupIndex = 0;
         popupItems = null;
-        GameCore.messageBox.showWithId(new StringBuffer().append("使用技能：").append(BattleCanvas.skills.names[BattleCanvas.heroEquip[skillOwner][menuIndex]]).toString(), 99);
+        GameCore.messageBox.showWithId("使用技能：" + BattleCanvas.skills.names[BattleCanvas.heroEquip[skillOwner][menuIndex]], 99);
     }
     private void drawMainMenu(Graphics graphics) {
         for (int i = 0; i < BattleCanvas.menuLabels.length; i++) {
@@ -1838,12 +1836,12 @@ public final class GameMenu {
         StringBuffer buffer = new StringBuffer();
         int count;
         if ((count = BattleCanvas.displayCounts[itemId]) == 0) {
-            buffer.append(new StringBuffer().append(BattleCanvas.armory.names[itemId]).append("：").toString());
+            buffer.append(BattleCanvas.armory.names[itemId] + "：");
         } else {
-            buffer.append(new StringBuffer().append(BattleCanvas.armory.names[itemId]).append("×").append(count).append("\n").toString());
+            buffer.append(BattleCanvas.armory.names[itemId] + "×" + count + "\n");
         }
-        buffer.append(new StringBuffer().append(BattleCanvas.armory.descriptions[itemId]).append("\n").toString());
-        buffer.append(new StringBuffer().append("等级需求：").append(BattleCanvas.armory.levelValues[itemId]).toString());
+        buffer.append(BattleCanvas.armory.descriptions[itemId] + "\n");
+        buffer.append("等级需求：" + BattleCanvas.armory.levelValues[itemId]);
         String text;
         return text = buffer.toString();
     }
@@ -1853,7 +1851,7 @@ public final class GameMenu {
      */
     private void drawGoldAndItems(Graphics graphics) {
         System.out.println("drawArticle..");
-        String moneyText = new StringBuffer().append("金钱：").append(BattleCanvas.money).toString();
+        String moneyText = "金钱：" + BattleCanvas.money;
         popupX = 20;
         this.popupY = 224 + (32 - GameText.fontHeight >> 1);
         popupMaxWidth = 240 - 2 * popupX;
@@ -1883,7 +1881,7 @@ public final class GameMenu {
                 if ((count = BattleCanvas.displayCounts[itemId]) == 0) {
                     buffer.append(BattleCanvas.armory.names[itemId]);
                 } else {
-                    buffer.append(new StringBuffer().append(BattleCanvas.armory.names[itemId]).append("×").append(count).toString());
+                    buffer.append(BattleCanvas.armory.names[itemId] + "×" + count);
                 }
                 String built;
                 itemText = built = buffer.toString();
@@ -1892,8 +1890,8 @@ public final class GameMenu {
             graphics.drawString(label, 120, 32 * (i + 1) + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         }
         if (messageBox == null) {
-            System.out.println(new StringBuffer().append("nowIndex = ").append(itemIndex).toString());
-            System.out.println(new StringBuffer().append("itemsIndex.len = ").append(itemList.length).toString());
+            System.out.println("nowIndex = " + itemIndex);
+            System.out.println("itemsIndex.len = " + itemList.length);
             messageBox = new MenuPanel(describeItem(itemList[itemIndex]), popupMaxWidth, popupMaxHeight);
         }
         messageBox.paint(graphics, popupX, this.popupY, 16777215);

@@ -99,11 +99,11 @@ public final class Menu {
     }
 
     public final void centerX() {
-        this.x = BattleCanvas.coinCount + (BattleCanvas.transitionWidth - this.itemWidth * this.columns) / 2;
+        this.x = BattleCanvas.viewX + (BattleCanvas.viewWidth - this.itemWidth * this.columns) / 2;
     }
 
     public final void centerY() {
-        this.y = BattleCanvas.transitionY + (BattleCanvas.frameCounter - this.totalHeight()) / 2;
+        this.y = BattleCanvas.viewY + (BattleCanvas.viewHeight - this.totalHeight()) / 2;
     }
 
     private int totalHeight() {

@@ -27,24 +27,24 @@ public final class MessageTask extends Thread
 			BattleCanvas.returnGameState = BattleCanvas.gameState;
 		}
 
-		BattleCanvas.animStep = duration;
+		BattleCanvas.messageTime = duration;
 		BattleCanvas.cursorX = 0;
 		BattleCanvas.clearBackground = keepOpen;
 		BattleCanvas.battleEnded = visibleFlag;
 		GameCore.log("ShowMsg: " + text);
-		BattleCanvas.introLines = GraphicsUtil.wrapText(text, BattleCanvas.transitionWidth - 50 - 10);
-		BattleCanvas.battleMenu = new Menu(BattleCanvas.introLines, 8, (320 - BattleCanvas.introLines.length * 17) / 2, BattleCanvas.introLines.length, 1, BattleCanvas.transitionWidth - 50);
+		BattleCanvas.messageLines = GraphicsUtil.wrapText(text, BattleCanvas.viewWidth - 50 - 10);
+		BattleCanvas.messageMenu = new Menu(BattleCanvas.messageLines, 8, (320 - BattleCanvas.messageLines.length * 17) / 2, BattleCanvas.messageLines.length, 1, BattleCanvas.viewWidth - 50);
 		// A duration of 0 or less shows the down arrow.
 		if (duration <= 0)
 		{
-			BattleCanvas.battleMenu.showDownArrow = true;
+			BattleCanvas.messageMenu.showDownArrow = true;
 		}
 
-		BattleCanvas.battleMenu.enabled = false;
-		BattleCanvas.battleMenu.compact = true;
-		Menu.current = BattleCanvas.battleMenu;
-		BattleCanvas.battleMenu.centerY();
-		BattleCanvas.battleMenu.centerX();
+		BattleCanvas.messageMenu.enabled = false;
+		BattleCanvas.messageMenu.compact = true;
+		Menu.current = BattleCanvas.messageMenu;
+		BattleCanvas.messageMenu.centerY();
+		BattleCanvas.messageMenu.centerX();
 		BattleCanvas.gameState = 10;
 		ScriptRunner.scriptState = 2;
 	}

@@ -153,10 +153,10 @@ public final class ScriptRunner {
 		if (command.charAt(command.length() - 1) == ':') {
 			return;
 		}
-		System.out.println((new StringBuffer()).append("//----").append((int)command.charAt(0)).append(command).toString());
+		System.out.println("//----" + (int)command.charAt(0) + command);
 		switch (command.charAt(0)) {
 			case 0: {
-				startBattleAt(readIntArg(command, 1), readIntArg(command, 2));
+				placeLeaderAt(readIntArg(command, 1), readIntArg(command, 2));
 				return;
 			}
 			case 1: {
@@ -176,7 +176,7 @@ public final class ScriptRunner {
 					// 0..index-1.
 					random = (GameCore.random.nextInt() >>> 1) % index;
 				}
-				startBattleAtWithName(extractArgument(command, 1), extractArgument(command, 2 + random * 3), readIntArg(command, 3 + random * 3));
+				showTalkPageOf(extractArgument(command, 1), extractArgument(command, 2 + random * 3), readIntArg(command, 3 + random * 3));
 				BattleCanvas.encounterUnitId = findUnitIdByName(extractArgument(command, 1));
 				BattleCanvas.encounterIndex = getUnitById(BattleCanvas.encounterUnitId).index;
 				BattleCanvas.encounterStep = readIntArg(command, 3 + random * 3);
@@ -204,7 +204,7 @@ public final class ScriptRunner {
 				String file = extractArgument(command, 1);
 				// "olds" means the number stored in the variable olds, so olds = 12 loads "/12.s".
 				if (file.equals("olds")) {
-					loadScript(BattleCanvas.battleConfig, (new StringBuffer()).append("/").append(getVariable("olds")).append(".s").toString());
+					loadScript(BattleCanvas.battleConfig, "/" + getVariable("olds") + ".s");
 				} else {
 					loadScript(BattleCanvas.battleConfig, file);
 				}
@@ -297,8 +297,8 @@ public final class ScriptRunner {
 					// followed by k when k > 0 (k = 2 ends at "12"). The skip leaves scriptIndex
 					// on the marker, and advanceScript's increment resumes after it. If k is
 					// negative, or no marker is found, the skip runs to the end of the script.
-					if (k != 0 || line.compareTo((new StringBuffer()).append(String.valueOf('1')).toString()) != 0) {
-						if (k > 0 && line.compareTo((new StringBuffer()).append(String.valueOf('1')).append(k).toString()) == 0) {
+					if (k != 0 || !line.equals("1")) {
+						if (k > 0 && line.equals("1" + k)) {
 							break;
 						}
 						scriptIndex++;
@@ -323,7 +323,7 @@ public final class ScriptRunner {
 			}
 
 			case 13: {
-				setPendingTarget(readIntArg(command, 1), readIntArg(command, 2), readIntArg(command, 3));
+				moveCameraTo(readIntArg(command, 1), readIntArg(command, 2), readIntArg(command, 3));
 				return;
 			}
 			case 14: {
@@ -392,7 +392,7 @@ public final class ScriptRunner {
 				BattleCanvas.gameState = 16;
 				String s = extractArgument(command, 1);
 				if (s.equals("oldpak")) {
-					loadMap((new StringBuffer()).append("/").append(getVariable("oldpak")).append(".pak").toString());
+					loadMap("/" + getVariable("oldpak") + ".pak");
 				} else {
 					loadMap(s);
 				}
@@ -457,8 +457,8 @@ public final class ScriptRunner {
 					for (int i = 0; i < 5; i++) {
 						BattleCanvas.allyHp[i] = BattleCanvas.allyMaxHp[i];
 						BattleCanvas.baseDefense[i] = BattleCanvas.defense[i];
-						System.out.println((new StringBuffer()).append("Game.m_anMaxHP[i] = ").append(BattleCanvas.allyMaxHp[i]).toString());
-						System.out.println((new StringBuffer()).append("Game.m_anMaxMP[i] = ").append(BattleCanvas.defense[i]).toString());
+						System.out.println("Game.m_anMaxHP[i] = " + BattleCanvas.allyMaxHp[i]);
+						System.out.println("Game.m_anMaxMP[i] = " + BattleCanvas.defense[i]);
 					}
 
 					for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
@@ -595,7 +595,7 @@ public final class ScriptRunner {
 			}
 			case 78: {// 'N'
 				int exp = readIntArg(command, 1);
-				GameCore.log((new StringBuffer()).append("//---587----获得经验值 ---------").append(exp).append("--------").toString());
+				GameCore.log("//---587----获得经验值 ---------" + exp + "--------");
 				addExperience(exp);
 				return;
 			}
@@ -604,17 +604,17 @@ public final class ScriptRunner {
 				return;
 			}
 			case 80: {// 'P'
-				boolean flag10 = true;
+				boolean holds = true;
 				String stmt = command.substring(1);
 				// stmt already lacks the opcode, and extractArgument drops one more character. So
 				// this checks whether anything follows the first character after the opcode.
 				if (extractArgument(stmt, 1) != null) {
-					flag10 = isCounterEqual(command);
+					holds = isCounterEqual(command);
 				}
-				if (!flag10) {
+				if (!holds) {
 					for (int i = scriptIndex; i < scriptLines.size(); i++) {
 						String str = (String) scriptLines.elementAt(i);
-						if (str.compareTo(String.valueOf('Q')) == 0) {
+						if (str.equals("Q")) {
 							return;
 						}
 						scriptIndex++;
@@ -696,11 +696,11 @@ public final class ScriptRunner {
 				return;
 			}
 			case 89: {// 'Y'
-				boolean flag10 = isCounterAtLeast(command);
-				if (!flag10) {
+				boolean holds = isCounterAtLeast(command);
+				if (!holds) {
 					for (int i = scriptIndex; i < scriptLines.size(); i++) {
 						String str = (String) scriptLines.elementAt(i);
-						if (str.compareTo(String.valueOf('Q')) == 0) {
+						if (str.equals("Q")) {
 							return;
 						}
 						scriptIndex++;
@@ -710,17 +710,17 @@ public final class ScriptRunner {
 				return;
 			}
 			case 90: {
-				boolean flag10 = true;
+				boolean holds = true;
 				if (extractArgument(command, 1) != null) {
-					flag10 = isCounterBelow(command);
+					holds = isCounterBelow(command);
 				}
-				if (!flag10) {
+				if (!holds) {
 					do {
 						if (scriptIndex >= scriptLines.size()) {
 							break;
 						}
 						String str = (String) scriptLines.elementAt(scriptIndex);
-						if (str.compareTo(String.valueOf('Q')) == 0) {
+						if (str.equals("Q")) {
 							break;
 						}
 						scriptIndex++;
@@ -729,7 +729,7 @@ public final class ScriptRunner {
 				return;
 			}
 			case 91: {// '['
-				System.out.println((new StringBuffer()).append("m_nBattlefieldID = ").append(BattleCanvas.comboCount).toString());
+				System.out.println("m_nBattlefieldID = " + BattleCanvas.comboCount);
 				BattleCanvas.comboCount = readIntArg(command, 1);
 				return;
 			}
@@ -772,7 +772,7 @@ public final class ScriptRunner {
 				if (matched) {
 					for (int i = scriptIndex; i < scriptLines.size(); i++) {
 						String str = (String) scriptLines.elementAt(i);
-						if (str.compareTo(String.valueOf('Q')) == 0) {
+						if (str.equals("Q")) {
 							return;
 						}
 						scriptIndex++;
@@ -782,7 +782,7 @@ public final class ScriptRunner {
 				return;
 			}
 			case 97: {// 'a'
-				resetDFlag(false);
+				clearGodMode(false);
 				return;
 			}
 			case 98: {// 'b'
@@ -821,11 +821,11 @@ public final class ScriptRunner {
 				return;
 			}
 			case 104: {// 'h'
-				String mapName = extractArgument(command, 1);
+				String speaker = extractArgument(command, 1);
 				int state = readIntArg(command, 2);
 				String pageText = extractArgument(command, 3);
-				int arg3 = readIntArg(command, 4);
-				startBattle(mapName, state, pageText, arg3);
+				int step = readIntArg(command, 4);
+				showTalkPage(speaker, state, pageText, step);
 				return;
 			}
 			case 105: {// 'i'
@@ -872,8 +872,8 @@ public final class ScriptRunner {
 			}
 			case 109: {// 'm'
 				int i = readIntArg(command, 1);
-				boolean flag15 = readBoolArg(command, 2);
-				switchRole(i, flag15);
+				boolean reset = readBoolArg(command, 2);
+				switchRole(i, reset);
 				return;
 			}
 			case 110: {// 'n'
@@ -1048,14 +1048,14 @@ public final class ScriptRunner {
 					levelUpUnit(heroId, true);
 				}
 				if (oldLevel < BattleCanvas.heroBaseStat[heroId]) {
-					text = (new StringBuffer()).append(text).append(member.imageName).append("\u5347\u7ea7\u81f3\uff1a").append(BattleCanvas.heroBaseStat[heroId]).toString();
+					text = text + member.imageName + "\u5347\u7ea7\u81f3\uff1a" + BattleCanvas.heroBaseStat[heroId];
 				}
 			}
 			if (i < BattleCanvas.actorList.size() - 1 && !text.equals("")) {
-				text = (new StringBuffer()).append(text).append("\n").toString();
+				text = text + "\n";
 			}
 		}
-		GameCore.log((new StringBuffer()).append("//----------824----------text----").append(text).toString());
+		GameCore.log("//----------824----------text----" + text);
 		if (!text.equals("")) {
 			queueDialog(text, 1000, false, false);
 		}
@@ -1128,13 +1128,13 @@ public final class ScriptRunner {
 		return counterKey;
 	}
 
-	private static void startBattle(String mapName, int stateValue, String text, int chainValue) {
+	private static void showTalkPage(String speaker, int stateValue, String text, int chainValue) {
 		GameCore.debugEnabled = false;
 		BattleCanvas.pageFlipState = 0;
 		BattleCanvas.charIndex = 0;
 		BattleCanvas.lineIndex = 0;
 		BattleCanvas.cameraFollow = false;
-		BattleCanvas.footerText = mapName;
+		BattleCanvas.footerText = speaker;
 		BattleCanvas.pageTexts = GraphicsUtil.wrapText(text, 190);
 		// A non-negative value selects gameState 8. A negative one selects 9 with flashOn cleared.
 		// Text is wrapped at width 190, and the script waits at state 2.
@@ -1147,7 +1147,7 @@ public final class ScriptRunner {
 		scriptState = 2;
 	}
 
-	private void startBattleAt(int mapX, int mapY) {
+	private void placeLeaderAt(int mapX, int mapY) {
 		moveUnitTo(mapX, mapY, false);
 	}
 
@@ -1301,15 +1301,15 @@ public final class ScriptRunner {
 		GameCore.trail[0][2] = GameCore.leader.dirY;
 	}
 
-	private void startBattleAtWithName(String initText, String mapPath, int step) {
+	private void showTalkPageOf(String speaker, String text, int step) {
 		GameCore.debugEnabled = false;
 		BattleCanvas.pageFlipState = 0;
 		BattleCanvas.charIndex = 0;
 		BattleCanvas.lineIndex = 0;
 		BattleCanvas.cameraFollow = false;
-		BattleCanvas.footerText = initText;
-		getUnitById(findUnitIdByName(initText));
-		BattleCanvas.pageTexts = GraphicsUtil.wrapText(mapPath, 190);
+		BattleCanvas.footerText = speaker;
+		getUnitById(findUnitIdByName(speaker));
+		BattleCanvas.pageTexts = GraphicsUtil.wrapText(text, 190);
 		if (step >= 0) {
 			BattleCanvas.gameState = 8;
 		} else {
@@ -1324,11 +1324,11 @@ public final class ScriptRunner {
 	}
 
 	/**
-	 * Messages show at once when no battle menu exists, and are otherwise queued on eventQueue.
+	 * Messages show at once when no message menu is open, and are otherwise queued on eventQueue.
 	 */
-	private static void queueDialog(String text, int duration, boolean flag1, boolean flag2) {
-		MessageTask task = new MessageTask(text, duration, flag1, flag2);
-		if (BattleCanvas.battleMenu == null) {
+	private static void queueDialog(String text, int duration, boolean keepOpen, boolean visibleFlag) {
+		MessageTask task = new MessageTask(text, duration, keepOpen, visibleFlag);
+		if (BattleCanvas.messageMenu == null) {
 			task.showMessage();
 		} else {
 			BattleCanvas.eventQueue.addElement(task);
@@ -1404,19 +1404,19 @@ public final class ScriptRunner {
 		return target;
 	}
 
-	private static void setPendingTarget(int state, int step, int bossAlive) {
+	private static void moveCameraTo(int tileX, int tileY, int speed) {
 		GameCore.debugEnabled = false;
-		BattleCanvas.busy2 = true;
-		BattleCanvas.moveX = state;
-		BattleCanvas.moveY = step;
-		BattleCanvas.moveStep = bossAlive;
+		BattleCanvas.scriptWaiting = true;
+		BattleCanvas.moveX = tileX;
+		BattleCanvas.moveY = tileY;
+		BattleCanvas.moveStep = speed;
 		BattleCanvas.gameState = 11;
 		scriptState = 2;
 	}
 
 	private static void showEndingText(String text) {
 		BattleCanvas.gameState = 16;
-		BattleCanvas.busy2 = false;
+		BattleCanvas.scriptWaiting = false;
 		if (GameCore.leader != null) {
 			GameCore.leader.pathIndex = -1;
 		}
@@ -1458,7 +1458,7 @@ public final class ScriptRunner {
 			switchRole(getVariable("role"), false);
 		}
 		for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
-			System.out.println((new StringBuffer()).append("HP: ").append(BattleCanvas.allyHp[((BattleUnit) BattleCanvas.actorList.elementAt(i)).index]).toString());
+			System.out.println("HP: " + BattleCanvas.allyHp[((BattleUnit) BattleCanvas.actorList.elementAt(i)).index]);
 			if (BattleCanvas.allyHp[((BattleUnit) BattleCanvas.actorList.elementAt(i)).index] <= 0) {
 				((BattleUnit) BattleCanvas.actorList.elementAt(i)).finished = true;
 			}
@@ -1471,7 +1471,7 @@ public final class ScriptRunner {
 	private static boolean loadMap(String mapPath) {
 		BattleCanvas.mapPath = mapPath;
 		// Reloading the current map path returns early and keeps the existing units.
-		if (BattleCanvas.separator.compareTo(mapPath) == 0) {
+		if (BattleCanvas.packPath.equals(mapPath)) {
 			return true;
 		}
 		// The old units and config are dropped and collected before the new GameContext is
@@ -1479,7 +1479,7 @@ public final class ScriptRunner {
 		clearUnits();
 		BattleCanvas.battleConfig = null;
 		System.gc();
-		BattleCanvas.separator = mapPath;
+		BattleCanvas.packPath = mapPath;
 		BattleCanvas.battleConfig = new GameContext(mapPath);
 		scriptState = 1;
 		return true;
@@ -1494,7 +1494,7 @@ public final class ScriptRunner {
 			BattleCanvas.heroTypes[roleId]++;
 		}
 		if (flag) {
-			String s = (new StringBuffer()).append(BattleCanvas.spriteTable.names[roleId]).append("领悟了").append("[").append(BattleCanvas.skills.names[skillId]).append("]。").toString();
+			String s = BattleCanvas.spriteTable.names[roleId] + "领悟了" + "[" + BattleCanvas.skills.names[skillId] + "]。";
 			queueDialog(s, 500, false, false);
 		}
 	}
@@ -1508,7 +1508,7 @@ public final class ScriptRunner {
 			BattleCanvas.itemCounts[index]++;
 		}
 		if (notify) {
-			String s = (new StringBuffer()).append("得到：").append(BattleCanvas.armory.names[index]).toString();
+			String s = "得到：" + BattleCanvas.armory.names[index];
 			queueDialog(s, 2000, false, false);
 		}
 	}
@@ -1846,25 +1846,25 @@ public final class ScriptRunner {
 	 * assumes 20 slots.
 	 */
 	private static void removeSkillValue(int roleIndex, int param) {
-		boolean flag1 = false;
+		boolean found = false;
 		for (int i = 0; i < 20; i++) {
-			if (flag1) {
+			if (found) {
 				BattleCanvas.heroEquip[roleIndex][i - 1] = BattleCanvas.heroEquip[roleIndex][i];
 				continue;
 			}
 			if (BattleCanvas.heroEquip[roleIndex][i] == param) {
-				flag1 = true;
+				found = true;
 				BattleCanvas.heroTypes[roleIndex]--;
 			}
 		}
 
-		if (flag1) {
+		if (found) {
 			BattleCanvas.heroEquip[roleIndex][19] = -1;
 		}
 	}
 
 	private static void showDialogScreen(String text, boolean soft) {
-		BattleCanvas.busy2 = true;
+		BattleCanvas.scriptWaiting = true;
 		CreditsScroller.blackBackground = soft;
 		CondorHeroMidlet.gameScreen.showScrollText(text, 3);
 		scriptState = 2;
@@ -1878,15 +1878,15 @@ public final class ScriptRunner {
 		BattleCanvas.cheatEnabled = autoFlag;
 	}
 
-	private static void resetDFlag(boolean flag) {
+	private static void clearGodMode(boolean flag) {
 		BattleCanvas.godMode = false;
 	}
 
 	/**
-	 * Setting busy2 and state 2 holds the script while the unit acts.
+	 * Setting scriptWaiting and state 2 holds the script while the unit acts.
 	 */
 	private static void setActiveUnit(int index, int mode, boolean flag3) {
-		BattleCanvas.busy2 = true;
+		BattleCanvas.scriptWaiting = true;
 		scriptState = 2;
 		((BattleUnit) units.elementAt(index)).active = true;
 		((BattleUnit) units.elementAt(index)).hp = mode;
@@ -2298,13 +2298,13 @@ public final class ScriptRunner {
 	 */
 	private static int directionFromName(String name) {
 		int direction = 0;
-		if (name.compareTo("u") == 0) {
+		if (name.equals("u")) {
 			direction = -1;
-		} else if (name.compareTo("r") == 0) {
+		} else if (name.equals("r")) {
 			direction = 2;
-		} else if (name.compareTo("l") == 0) {
+		} else if (name.equals("l")) {
 			direction = -2;
-		} else if (name.compareTo("d") == 0) {
+		} else if (name.equals("d")) {
 			direction = 1;
 		}
 		return direction;
@@ -2396,7 +2396,7 @@ public final class ScriptRunner {
 			if ((str = command.substring(1, command.length()).trim()).length() <= 0) {
 				return null;
 			}
-			String str1 = (new StringBuffer()).append(str).append(",").toString();
+			String str1 = str + ",";
 			return splitField(str1, index, ",");
 		} catch (Exception e) {
 			return null;
@@ -2409,7 +2409,7 @@ public final class ScriptRunner {
 	 */
 	private boolean readBoolArg(String command, int index) {
 		try {
-			if (extractArgument(command, index).toLowerCase().compareTo("true") == 0) {
+			if (extractArgument(command, index).toLowerCase().equals("true")) {
 				return true;
 			} else {
 				return false;
@@ -2501,7 +2501,7 @@ public final class ScriptRunner {
 	private static int findVariableIndex(String name) {
 		String lower = name.toLowerCase();
 		for (int i = 0; i < variableCount; i++) {
-			if (variableNames[i].compareTo(lower) != 0) {
+			if (!variableNames[i].equals(lower)) {
 				continue;
 			}
 			return i;
@@ -2516,7 +2516,7 @@ public final class ScriptRunner {
 	public static int getVariable(String name) {
 		String lower = name.toLowerCase();
 		for (int i = 0; i < variableCount; i++) {
-			if (variableNames[i].compareTo(lower) != 0) {
+			if (!variableNames[i].equals(lower)) {
 				continue;
 			}
 			return variableValues[i];

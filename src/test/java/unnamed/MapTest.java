@@ -15,7 +15,7 @@ public class MapTest
 		Player.toTitle();
 		Player.press(Player.FIRE);
 		Player.await("the opening message", () -> BattleCanvas.gameState == 10);
-		assertTrue(BattleCanvas.introLines[0].startsWith("很久很久以前"));
+		assertTrue(BattleCanvas.messageLines[0].startsWith("很久很久以前"));
 		Player.press(Player.FIRE);
 		Player.await("the first map", () -> BattleCanvas.gameState == 18 && ScriptRunner.scriptState == 0);
 		assertNotNull(GameCore.map);

@@ -23,7 +23,7 @@ public class SceneTest
 		throughTheGate();
 		Player.await("the stripes", () -> BattleCanvas.gameState == 16 && BattleCanvas.endingText != null);
 		Player.await("the second map", () -> BattleCanvas.gameState == 18 && Player.screen().mapIndex == 2 && ScriptRunner.scriptIndex > 1);
-		assertEquals("/2.pak", BattleCanvas.separator);
+		assertEquals("/2.pak", BattleCanvas.packPath);
 		assertEquals("黑风山", BattleCanvas.mapName);
 		assertEquals(GameCore.leader, ScriptRunner.units.elementAt(0));
 		assertEquals(3 * 16, GameCore.leader.drawX);
@@ -47,9 +47,9 @@ public class SceneTest
 	public void scrollingTextEndsAndTheScriptGoesOn()
 	{
 		throughTheGate();
-		Player.await("the scrolling text", () -> BattleCanvas.busy2 && ScriptRunner.scriptState == 2 && ((String)ScriptRunner.scriptLines.elementAt(ScriptRunner.scriptIndex - 1)).charAt(0) == 87);
+		Player.await("the scrolling text", () -> BattleCanvas.scriptWaiting && ScriptRunner.scriptState == 2 && ((String)ScriptRunner.scriptLines.elementAt(ScriptRunner.scriptIndex - 1)).charAt(0) == 87);
 		assertNull(GameText.messages[1]);
-		Player.await("the end of the map script", () -> ScriptRunner.scriptState == 0 && !BattleCanvas.busy2);
+		Player.await("the end of the map script", () -> ScriptRunner.scriptState == 0 && !BattleCanvas.scriptWaiting);
 		assertEquals("击败黑风山的妖怪", GameText.messages[1]);
 	}
 }
