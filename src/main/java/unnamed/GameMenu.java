@@ -4,7 +4,6 @@ import com.fenroto.client.CondorHeroMidlet;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -221,12 +220,10 @@ public final class GameMenu {
     }
     public final void paint(Graphics graphics) {
         if (screenId != 0) {
-            Graphics graphics1 = graphics;
             BoxDrawer.drawBox(graphics, 0, 0, 240, 320, 0);
         }
         switch (screenId) {
             case 0: {
-                Graphics graphics1 = graphics;
                 GameMenu gameMenu = this;
                 int itemHeight;
                 // Note the precedence below: 320 - boxHeight >> 1 means (320 - boxHeight) >> 1.
@@ -234,99 +231,95 @@ public final class GameMenu {
                 // a first text row at 105.
                 int boxHeight = ((itemHeight = GameText.fontHeight + 2) + 5) * gameMenu.mainMenuItems.length + 5;
                 int startY = (320 - boxHeight >> 1) + 5;
-                graphics1.setColor(8680023);
-                graphics1.fillRect(60, 320 - boxHeight >> 1, 120, boxHeight);
-                BoxDrawer.drawBox(graphics1, 60, 320 - boxHeight >> 1, 120, boxHeight, 0);
+                graphics.setColor(8680023);
+                graphics.fillRect(60, 320 - boxHeight >> 1, 120, boxHeight);
+                BoxDrawer.drawBox(graphics, 60, 320 - boxHeight >> 1, 120, boxHeight, 0);
                 for (int i = 0; i < gameMenu.mainMenuItems.length; i++) {
-                    graphics1.setColor(4991015);
-                    graphics1.fillRect(82, startY - 1 + i * (itemHeight + 5), 76, itemHeight);
-                    graphics1.setColor(0);
+                    graphics.setColor(4991015);
+                    graphics.fillRect(82, startY - 1 + i * (itemHeight + 5), 76, itemHeight);
+                    graphics.setColor(0);
                     if (i == gameMenu.mainCursor) {
-                        graphics1.setColor(16577434);
+                        graphics.setColor(16577434);
                     }
-                    graphics1.drawRect(82, startY - 1 + i * (itemHeight + 5), 76, itemHeight);
-                    graphics1.setColor(16577434);
-                    graphics1.drawString(gameMenu.mainMenuItems[i], 120, startY + i * (itemHeight + 5), Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawRect(82, startY - 1 + i * (itemHeight + 5), 76, itemHeight);
+                    graphics.setColor(16577434);
+                    graphics.drawString(gameMenu.mainMenuItems[i], 120, startY + i * (itemHeight + 5), Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
             case 1: {
-                Graphics graphics1 = graphics;
                 GameMenu gameMenu = this;
-                drawHeroStatsBlock(graphics1);
-                Graphics graphics2 = graphics1;
+                drawHeroStatsBlock(graphics);
                 GameMenu gameMenu2 = gameMenu;
                 // Stat arrays are indexed by the actor's index, not by partyIndex. partyIndex is
                 // only the position in actorList.
                 int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(gameMenu2.partyIndex)).index;
                 int labelWidth = GameText.font.stringWidth("生命：") + 10;
-                graphics2.setColor(16708245);
-                graphics2.fillRect(1, 28, 238, 2);
-                graphics2.setColor(16777215);
+                graphics.setColor(16708245);
+                graphics.fillRect(1, 28, 238, 2);
+                graphics.setColor(16777215);
                 // Each stat row is 32 pixels tall, starting at y = 30, with the text centred
                 // inside the row. Example: font 16 puts the first row's text at 38.
-                graphics2.drawString("生命：", 45, 30 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-                graphics2.drawString(BattleCanvas.allyHp[heroIndex] + " / " + BattleCanvas.allyMaxHp[heroIndex], labelWidth + 45, 30 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-                graphics2.drawString("内力：", 45, 62 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-                graphics2.drawString(BattleCanvas.baseDefense[heroIndex] + " / " + BattleCanvas.defense[heroIndex], labelWidth + 45, 62 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-                graphics2.drawString("攻击：", 45, 94 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-                graphics2.drawString(String.valueOf(BattleCanvas.baseHp[heroIndex]), labelWidth + 45, 94 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-                graphics2.drawString("防御：", 45, 126 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-                graphics2.drawString(String.valueOf(BattleCanvas.heroLuck[heroIndex]), labelWidth + 45, 126 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-                graphics2.drawString("敏捷：", 45, 158 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-                graphics2.drawString(String.valueOf(BattleCanvas.attack[heroIndex]), labelWidth + 45, 158 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-                graphics2.drawString("经验：", 45, 190 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-                graphics2.drawString(BattleCanvas.expProgress[heroIndex] - BattleCanvas.expThreshold[heroIndex] + " / " + BattleCanvas.calcUpgradeCost(heroIndex), labelWidth + 45, 190 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-                graphics2.setColor(16708245);
-                graphics2.fillRect(1, 221, 238, 1);
+                graphics.drawString("生命：", 45, 30 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(BattleCanvas.allyHp[heroIndex] + " / " + BattleCanvas.allyMaxHp[heroIndex], labelWidth + 45, 30 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("内力：", 45, 62 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(BattleCanvas.baseDefense[heroIndex] + " / " + BattleCanvas.defense[heroIndex], labelWidth + 45, 62 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("攻击：", 45, 94 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(String.valueOf(BattleCanvas.baseHp[heroIndex]), labelWidth + 45, 94 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("防御：", 45, 126 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(String.valueOf(BattleCanvas.heroLuck[heroIndex]), labelWidth + 45, 126 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("敏捷：", 45, 158 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(String.valueOf(BattleCanvas.attack[heroIndex]), labelWidth + 45, 158 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("经验：", 45, 190 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(BattleCanvas.expProgress[heroIndex] - BattleCanvas.expThreshold[heroIndex] + " / " + BattleCanvas.calcUpgradeCost(heroIndex), labelWidth + 45, 190 + (32 - GameText.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                graphics.setColor(16708245);
+                graphics.fillRect(1, 221, 238, 1);
                 int listY = 222 + (32 - GameText.fontHeight >> 1);
                 gameMenu2.skillNames = skillNamesOf(gameMenu2.partyIndex);
                 if (gameMenu2.skillNames != null) {
                     // Two skill rows are visible, starting at listTop. The key handler keeps
                     // listTop at most length - 2, so i + listTop stays in range.
                     for (int i = 0; i < 2; i++) {
-                        graphics2.setColor(16777215);
+                        graphics.setColor(16777215);
                         if (i < gameMenu2.skillNames.length) {
                             int textX = 240 - GameText.font.stringWidth(gameMenu2.skillNames[i + gameMenu2.listTop]) >> 1;
                             if (i + gameMenu2.listTop == gameMenu2.menuIndex) {
                                 // The selected row scrolls using GraphicsUtil.scrollOffset. The
                                 // key handlers zero that offset whenever the selection moves, so a
                                 // new entry starts from its beginning.
-                                GraphicsUtil.drawScrollingText(graphics2, gameMenu2.skillNames[i + gameMenu2.listTop], textX, listY + (i << 5), 210);
-                                graphics2.setColor(12562834);
-                                graphics2.drawRect(70, listY + (i << 5), 100, GameText.fontHeight);
+                                GraphicsUtil.drawScrollingText(graphics, gameMenu2.skillNames[i + gameMenu2.listTop], textX, listY + (i << 5), 210);
+                                graphics.setColor(12562834);
+                                graphics.drawRect(70, listY + (i << 5), 100, GameText.fontHeight);
                             } else {
-                                graphics2.drawString(gameMenu2.skillNames[i + gameMenu2.listTop], textX, listY + (i << 5), Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString(gameMenu2.skillNames[i + gameMenu2.listTop], textX, listY + (i << 5), Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
-                    graphics2.setColor(16708245);
-                    graphics2.fillRect(1, 287, 238, 1);
+                    graphics.setColor(16708245);
+                    graphics.fillRect(1, 287, 238, 1);
                     // heroEquip holds the hero's skill ids in the same order as skillNamesOf, so
                     // menuIndex picks the matching description.
                     String description = BattleCanvas.skills.descriptions[BattleCanvas.heroEquip[heroIndex][gameMenu2.menuIndex]];
                     int descY = 286 + (32 - GameText.fontHeight >> 1);
-                    graphics2.setColor(16777215);
-                    GraphicsUtil.drawScrollingText(graphics2, description, 10, descY, 220);
+                    graphics.setColor(16777215);
+                    GraphicsUtil.drawScrollingText(graphics, description, 10, descY, 220);
                 }
                 // The clip is widened again before the popup is drawn, so the popup is not
                 // confined to the last clip region used.
-                graphics2.setClip(0, 0, 320, 320);
+                graphics.setClip(0, 0, 320, 320);
                 if (gameMenu.popupOpen) {
-                    gameMenu.drawPopupItems(graphics1);
+                    gameMenu.drawPopupItems(graphics);
                 }
                 break;
             }
             case 2: {
-                Graphics graphics1 = graphics;
                 GameMenu gameMenu = this;
-                drawHeroStatsBlock(graphics1);
-                gameMenu.drawHeroHeader(graphics1);
+                drawHeroStatsBlock(graphics);
+                gameMenu.drawHeroHeader(graphics);
                 BattleCanvas.actorList.elementAt(gameMenu.partyIndex);
-                gameMenu.drawEquipList(graphics1, gameMenu.detailFocus);
-                Graphics graphics2 = graphics1;
+                gameMenu.drawEquipList(graphics, gameMenu.detailFocus);
                 GameMenu gameMenu2 = gameMenu;
-                gameMenu.detailBox.paint(graphics2, gameMenu2.detailX, gameMenu2.detailY, 16777215);
+                gameMenu.detailBox.paint(graphics, gameMenu2.detailX, gameMenu2.detailY, 16777215);
                 break;
             }
             case 3:
@@ -350,9 +343,7 @@ public final class GameMenu {
                 drawSaveList(graphics);
                 break;
             case 52: {
-                Graphics graphics1 = graphics;
                 GameMenu gameMenu = this;
-                Graphics graphics2 = graphics1;
                 GameMenu gameMenu2 = this;
                 if (bgImage == null) {
                     bgImage = GraphicsUtil.loadImage("/menu/menuBg.png");
@@ -360,15 +351,15 @@ public final class GameMenu {
                 }
                 int width = altBgImage.getWidth();
                 int itemHeight = altBgImage.getHeight() / (gameMenu2.mainMenuCount + 1);
-                graphics2.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (screenId == 6) {
-                    graphics2.drawRegion(altBgImage, 0, itemHeight * 5, width, itemHeight, 0, 12, 10, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(altBgImage, 0, itemHeight * 5, width, itemHeight, 0, 12, 10, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics2.drawRegion(altBgImage, 0, gameMenu2.mainCursor * itemHeight, width, itemHeight, 0, 12, 10, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(altBgImage, 0, gameMenu2.mainCursor * itemHeight, width, itemHeight, 0, 12, 10, Graphics.TOP | Graphics.LEFT);
                 }
-                gameMenu.drawReel(graphics1, BattleCanvas.screenWidth >>> 2, (BattleCanvas.screenHeight >>> 1) - GameText.fontHeight, BattleCanvas.screenWidth >>> 1, 2 * GameText.fontHeight);
-                graphics1.setColor(0);
-                graphics1.drawString("音量：" + GameCore.musicPlayer.volume[0], BattleCanvas.screenWidth >> 1, BattleCanvas.screenHeight - GameText.fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+                gameMenu.drawReel(graphics, BattleCanvas.screenWidth >>> 2, (BattleCanvas.screenHeight >>> 1) - GameText.fontHeight, BattleCanvas.screenWidth >>> 1, 2 * GameText.fontHeight);
+                graphics.setColor(0);
+                graphics.drawString("音量：" + GameCore.musicPlayer.volume[0], BattleCanvas.screenWidth >> 1, BattleCanvas.screenHeight - GameText.fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             default:
@@ -378,8 +369,7 @@ public final class GameMenu {
         if (GameCore.messageBox.isVisible()) {
             GameCore.messageBox.paint(graphics);
         }
-        OptionMenu optionMenu;
-        if ((optionMenu = GameCore.optionMenu).visible) {
+        if (GameCore.optionMenu.visible) {
             GameCore.optionMenu.paint(graphics);
         }
     }
@@ -413,14 +403,11 @@ public final class GameMenu {
             GameCore.messageBox.onKey(key);
             return;
         }
-        OptionMenu optionMenu;
         // Option menu: up and down wrap around. Confirm on the item screen (3) uses the item on
         // the chosen member, then the menu closes.
-        if ((optionMenu = GameCore.optionMenu).visible) {
-            OptionMenu optionSource = GameCore.optionMenu;
-            int pressed = key;
-            OptionMenu options = optionSource;
-            switch (pressed) {
+        if (GameCore.optionMenu.visible) {
+            OptionMenu options = GameCore.optionMenu;
+            switch (key) {
                 case 1:
                 case 50:
                     options.selectedOption--;
@@ -660,7 +647,7 @@ public final class GameMenu {
                     if (pressed == 1 || pressed == 2 || pressed == 3 || pressed == 4 || pressed == 7) {
                         GraphicsUtil.scrollOffset = 0;
                     }
-                    ((Canvas) CondorHeroMidlet.gameScreen).repaint();
+                    CondorHeroMidlet.gameScreen.repaint();
                 }
                 return;
             }
@@ -1061,7 +1048,7 @@ public final class GameMenu {
                         BattleCanvas.gameState = 18;
                         gameMenu.menuIndex = 0;
                         gameMenu.mainCursor = 0;
-                        ((Canvas) CondorHeroMidlet.gameScreen).repaint();
+                        CondorHeroMidlet.gameScreen.repaint();
                         return;
                     case 1:
                     case 2:
@@ -1079,17 +1066,17 @@ public final class GameMenu {
                         screenId = 51;
                         // The ten slot labels are refreshed before the list is shown.
                         clearSaveSlots();
-                        ((Canvas) CondorHeroMidlet.gameScreen).repaint();
+                        CondorHeroMidlet.gameScreen.repaint();
                         return;
                     case 3:
                         GameCore.messageBox.showWithId("是否返回主菜单？", 7);
-                        ((Canvas) CondorHeroMidlet.gameScreen).repaint();
+                        CondorHeroMidlet.gameScreen.repaint();
                         return;
                     case 4:
                         screenId = 52;
                         return;
                     default:
-                        ((Canvas) CondorHeroMidlet.gameScreen).repaint();
+                        CondorHeroMidlet.gameScreen.repaint();
                         return;
                 }
             }
@@ -1100,7 +1087,7 @@ public final class GameMenu {
             default:
                 break;
         }
-        ((Canvas) CondorHeroMidlet.gameScreen).repaint();
+        CondorHeroMidlet.gameScreen.repaint();
     }
     /**
      * Save list with a five-row window starting at listTop. Wrapping up to the last slot puts it
@@ -1182,7 +1169,7 @@ public final class GameMenu {
         if (key == 1 || key == 2 || key == 6 || key == 5 || key == 7) {
             GraphicsUtil.scrollOffset = 0;
         }
-        ((Canvas) CondorHeroMidlet.gameScreen).repaint();
+        CondorHeroMidlet.gameScreen.repaint();
     }
     // Handles the answer to a confirmation dialog, identified by its id
     public final void handleItemKey(int key) {
@@ -1268,7 +1255,7 @@ public final class GameMenu {
         }
     }
     private static void resetIndicesView() {
-        ((Canvas) CondorHeroMidlet.gameScreen).repaint();
+        CondorHeroMidlet.gameScreen.repaint();
     }
     /**
      * Volume moves in steps of 25 within 0..100 and wraps: up from 100 gives 0, down from 0 gives
@@ -1308,13 +1295,12 @@ public final class GameMenu {
             default:
                 break;
         }
-        MusicPlayer musicPlayer2;
         // If a player exists, it is stopped and started again after any key.
-        if ((musicPlayer2 = GameCore.musicPlayer).player != null) {
-            musicPlayer2.player.stop();
-            musicPlayer2.player.start();
+        if (GameCore.musicPlayer.player != null) {
+            GameCore.musicPlayer.player.stop();
+            GameCore.musicPlayer.player.start();
         }
-        ((Canvas) CondorHeroMidlet.gameScreen).repaint();
+        CondorHeroMidlet.gameScreen.repaint();
     }
     /**
      * Draws a scroll-like frame. The images load once and are kept. Rows from 1 onward tile the
@@ -1391,12 +1377,9 @@ public final class GameMenu {
                             BattleUnit actor = (BattleUnit) BattleCanvas.actorList.elementAt(i);
                             recordNames[i] = actor.imageName;
                         }
-                        OptionMenu optionMenu = GameCore.optionMenu;
-                        String[] names = recordNames;
-                        OptionMenu targetMenu = optionMenu;
-                        optionMenu.visible = true;
-                        targetMenu.selectedOption = 0;
-                        targetMenu.options = names;
+                        GameCore.optionMenu.visible = true;
+                        GameCore.optionMenu.selectedOption = 0;
+                        GameCore.optionMenu.options = recordNames;
                         break;
                     }
                     return;
@@ -1762,7 +1745,6 @@ public final class GameMenu {
             int lines = this.linesPerPage, scroll = this.textScroll, totalLines = questLines == null ? 0 : questLines.length;
             int scrollPos = scroll, visible = lines, trackHeight = 272;
             int trackTop = 24, trackRight = 216;
-            Graphics graphics1 = graphics;
             GameMenu gameMenu = this;
             if (gameMenu.scrollBlockImage == null) {
                 gameMenu.scrollBlockImage = GraphicsUtil.loadImage("/scrollBlock.png");
@@ -1770,12 +1752,12 @@ public final class GameMenu {
             // scrollBlock.png holds three frames of equal height stacked vertically: top cap,
             // thumb and bottom cap.
             int width = gameMenu.scrollBlockImage.getWidth(), blockHeight = gameMenu.scrollBlockImage.getHeight() / 3;
-            GraphicsUtil.drawImageClipped(graphics1, gameMenu.scrollBlockImage, 0, 0, width, blockHeight, 216 - width, 24);
-            GraphicsUtil.drawImageClipped(graphics1, gameMenu.scrollBlockImage, 0, blockHeight * 2, width, blockHeight, 216 - width, 296 - blockHeight);
+            GraphicsUtil.drawImageClipped(graphics, gameMenu.scrollBlockImage, 0, 0, width, blockHeight, 216 - width, 24);
+            GraphicsUtil.drawImageClipped(graphics, gameMenu.scrollBlockImage, 0, blockHeight * 2, width, blockHeight, 216 - width, 296 - blockHeight);
             if (totalLines < visible) {
-                GraphicsUtil.drawImageClipped(graphics1, gameMenu.scrollBlockImage, 0, blockHeight, width, blockHeight, 216 - width, blockHeight + 24);
+                GraphicsUtil.drawImageClipped(graphics, gameMenu.scrollBlockImage, 0, blockHeight, width, blockHeight, 216 - width, blockHeight + 24);
             } else if (scrollPos == totalLines - visible) {
-                GraphicsUtil.drawImageClipped(graphics1, gameMenu.scrollBlockImage, 0, blockHeight, width, blockHeight, 216 - width, 296 - blockHeight * 2);
+                GraphicsUtil.drawImageClipped(graphics, gameMenu.scrollBlockImage, 0, blockHeight, width, blockHeight, 216 - width, 296 - blockHeight * 2);
             } else {
                 int thumbY;
                 // The thumb moves in proportion to scrollPos over totalLines - visible, then is
@@ -1786,7 +1768,7 @@ public final class GameMenu {
                 if ((thumbY = 24 + gameMenu.scrollBlockImage.getHeight() / 3 + scrollPos * (272 - gameMenu.scrollBlockImage.getHeight()) / (totalLines - visible)) > 296 - 2 * gameMenu.scrollBlockImage.getHeight() / 3) {
                     thumbY = 296 - 2 * gameMenu.scrollBlockImage.getHeight() / 3;
                 }
-                GraphicsUtil.drawImageClipped(graphics1, gameMenu.scrollBlockImage, 0, blockHeight, width, blockHeight, 216 - width, thumbY);
+                GraphicsUtil.drawImageClipped(graphics, gameMenu.scrollBlockImage, 0, blockHeight, width, blockHeight, 216 - width, thumbY);
             }
         }
         if (questLines != null) {
