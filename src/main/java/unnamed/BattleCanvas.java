@@ -115,9 +115,9 @@ public final class BattleCanvas extends Canvas implements Runnable
 	public static long[] expProgress = new long[5];
 	public static long[] expThreshold = new long[5];
 	public static long[] heroExpCap = new long[5];
-	public static byte[][] heroEquip = new byte[5][20];
-	public static byte[] heroTypes = new byte[5];
-	public static byte[][] itemGrid = new byte[5][5];
+	public static byte[][] heroSkills = new byte[5][20];
+	public static byte[] lastSkillIndex = new byte[5];
+	public static byte[][] heroEquipment = new byte[5][5];
 	public static int[] itemCounts;
 	public static int[] displayCounts;
 	public static int money;
@@ -688,7 +688,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Units with speed above 0 wait lastMoveA ticks, then walk one tile in a random direction.
+	 * Units with speed above 0 wait moveDelay ticks, then walk one tile in a random direction.
 	 * Their minimum and extra wait were kept in defense and dir by opcode 110.
 	 */
 	private static void wander()
@@ -700,20 +700,20 @@ public final class BattleCanvas extends Canvas implements Runnable
 			{
 				continue;
 			}
-			if (unit.lastMoveB > 0)
+			if (unit.moveStepsLeft > 0)
 			{
-				unit.lastMoveB--;
+				unit.moveStepsLeft--;
 				if (GameCore.scriptRunner.canMoveTo(unit))
 				{
 					unit.moveStep(-unit.dirY);
 				}
 			}
-			else if (--unit.lastMoveA <= 0)
+			else if (--unit.moveDelay <= 0)
 			{
 				int[] directions = { -2, -1, 1, 2 };
 				unit.setFacing(directions[(GameCore.random.nextInt() >>> 1) % 4]);
-				unit.lastMoveB = GameCore.map.tileWidth / unit.moveStepPx;
-				unit.lastMoveA = Math.max(1, unit.defense + (GameCore.random.nextInt() >>> 1) % (unit.dir + 1));
+				unit.moveStepsLeft = GameCore.map.tileWidth / unit.moveStepPx;
+				unit.moveDelay = Math.max(1, unit.defense + (GameCore.random.nextInt() >>> 1) % (unit.dir + 1));
 			}
 		}
 	}
@@ -870,13 +870,13 @@ public final class BattleCanvas extends Canvas implements Runnable
 		{
 			for (int j = 0; j < 20; j++)
 			{
-				heroEquip[i][j] = -1;
+				heroSkills[i][j] = -1;
 			}
 			for (int j = 0; j < 5; j++)
 			{
-				itemGrid[i][j] = -1;
+				heroEquipment[i][j] = -1;
 			}
-			heroTypes[i] = -1;
+			lastSkillIndex[i] = -1;
 		}
 		for (int i = 0; i < itemCounts.length; i++)
 		{
@@ -1194,12 +1194,12 @@ public final class BattleCanvas extends Canvas implements Runnable
 			break;
 		case 1:
 			int count = 0;
-			byte[] ids = new byte[heroTypes[member.index] + 1];
+			byte[] ids = new byte[lastSkillIndex[member.index] + 1];
 			for (int i = 0; i < ids.length; i++)
 			{
-				if (skills.kinds[heroEquip[member.index][i]] == 0)
+				if (skills.kinds[heroSkills[member.index][i]] == 0)
 				{
-					ids[count++] = heroEquip[member.index][i];
+					ids[count++] = heroSkills[member.index][i];
 				}
 			}
 			if (count == 0)
@@ -1563,9 +1563,9 @@ public final class BattleCanvas extends Canvas implements Runnable
 				out.writeLong(expProgress[hero]);
 				out.writeLong(expThreshold[hero]);
 				out.writeLong(heroExpCap[hero]);
-				out.write(heroEquip[hero]);
-				out.writeByte(heroTypes[hero]);
-				out.write(itemGrid[hero]);
+				out.write(heroSkills[hero]);
+				out.writeByte(lastSkillIndex[hero]);
+				out.write(heroEquipment[hero]);
 			}
 			for (int i = 0; i < itemCounts.length; i++)
 			{
@@ -1618,9 +1618,9 @@ public final class BattleCanvas extends Canvas implements Runnable
 				expProgress[hero] = in.readLong();
 				expThreshold[hero] = in.readLong();
 				heroExpCap[hero] = in.readLong();
-				in.readFully(heroEquip[hero]);
-				heroTypes[hero] = in.readByte();
-				in.readFully(itemGrid[hero]);
+				in.readFully(heroSkills[hero]);
+				lastSkillIndex[hero] = in.readByte();
+				in.readFully(heroEquipment[hero]);
 			}
 			for (int i = 0; i < itemCounts.length; i++)
 			{
@@ -1736,9 +1736,9 @@ public final class BattleCanvas extends Canvas implements Runnable
 		{
 			for (int slot = 0; slot < 5; slot++)
 			{
-				if (itemGrid[hero][slot] >= 0)
+				if (heroEquipment[hero][slot] >= 0)
 				{
-					displayCounts[itemGrid[hero][slot]]--;
+					displayCounts[heroEquipment[hero][slot]]--;
 				}
 			}
 		}

@@ -48,8 +48,8 @@ public final class BattleUnit
 	public boolean showBar;
 	private int hitShake;
 	int moveCount;
-	int lastMoveA;
-	int lastMoveB;
+	int moveDelay;
+	int moveStepsLeft;
 	public int moveStepPx;
 	public int stepSize;
 	public int moveSpeed;

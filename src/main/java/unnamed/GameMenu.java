@@ -297,9 +297,9 @@ public final class GameMenu {
                     }
                     graphics.setColor(16708245);
                     graphics.fillRect(1, 287, 238, 1);
-                    // heroEquip holds the hero's skill ids in the same order as skillNamesOf, so
+                    // heroSkills holds the hero's skill ids in the same order as skillNamesOf, so
                     // menuIndex picks the matching description.
-                    String description = BattleCanvas.skills.descriptions[BattleCanvas.heroEquip[heroIndex][gameMenu2.menuIndex]];
+                    String description = BattleCanvas.skills.descriptions[BattleCanvas.heroSkills[heroIndex][gameMenu2.menuIndex]];
                     int descY = 286 + (32 - GameText.fontHeight >> 1);
                     graphics.setColor(16777215);
                     GraphicsUtil.drawScrollingText(graphics, description, 10, descY, 220);
@@ -691,9 +691,9 @@ public final class GameMenu {
                             // The last list entry is the unequip row added by updateEquipDetail,
                             // so choosing it passes -1 as the new item.
                             if (equipMenu.equipCursor == equipMenu.equipNames.length - 1) {
-                                equipItem(heroIndex, equipMenu.equipSlot, BattleCanvas.itemGrid[heroIndex][equipMenu.equipSlot], -1);
+                                equipItem(heroIndex, equipMenu.equipSlot, BattleCanvas.heroEquipment[heroIndex][equipMenu.equipSlot], -1);
                             } else {
-                                equipItem(heroIndex, equipMenu.equipSlot, BattleCanvas.itemGrid[heroIndex][equipMenu.equipSlot], equipMenu.equipCandidates[equipMenu.equipCursor]);
+                                equipItem(heroIndex, equipMenu.equipSlot, BattleCanvas.heroEquipment[heroIndex][equipMenu.equipSlot], equipMenu.equipCandidates[equipMenu.equipCursor]);
                             }
                             // Counts change after equipping, so the candidates are rebuilt before
                             // focus goes back to the slot list.
@@ -1468,8 +1468,8 @@ public final class GameMenu {
         for (int i = 0; i < headers.length; i++) {
             int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(partyIndex)).index;
             drawSlotButton(graphics, headers[i], 5, headerY + rowHeight * i, 23, 23, 4991015, 16577434);
-            if (BattleCanvas.itemGrid[heroIndex][i] != -1) {
-                String name = BattleCanvas.armory.names[BattleCanvas.itemGrid[heroIndex][i]];
+            if (BattleCanvas.heroEquipment[heroIndex][i] != -1) {
+                String name = BattleCanvas.armory.names[BattleCanvas.heroEquipment[heroIndex][i]];
                 graphics.setColor(16777215);
                 graphics.drawString(name, 120, headerY + rowHeight * i, Graphics.TOP | Graphics.HCENTER);
             }
@@ -1578,7 +1578,7 @@ public final class GameMenu {
             text = describeItem(equipCandidates[equipCursor]);
         } else {
             int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(partyIndex)).index;
-            text = describeItem(BattleCanvas.itemGrid[heroIndex][equipSlot]);
+            text = describeItem(BattleCanvas.heroEquipment[heroIndex][equipSlot]);
         }
         if (text == null) {
             return;
@@ -1594,7 +1594,7 @@ public final class GameMenu {
     private static void equipItem(int heroIndex, int slotIndex, int equippedId, int itemId) {
         if (itemId == -1) {
             BattleCanvas.addStats(heroIndex, equippedId, -1);
-            BattleCanvas.itemGrid[heroIndex][slotIndex] = (byte) itemId;
+            BattleCanvas.heroEquipment[heroIndex][slotIndex] = (byte) itemId;
             return;
         }
         short requirement = BattleCanvas.armory.levelValues[itemId];
@@ -1605,7 +1605,7 @@ public final class GameMenu {
         // The old item's stats come off before the new id is stored and its stats are added, so
         // each item is counted once.
         BattleCanvas.addStats(heroIndex, equippedId, -1);
-        BattleCanvas.itemGrid[heroIndex][slotIndex] = (byte) itemId;
+        BattleCanvas.heroEquipment[heroIndex][slotIndex] = (byte) itemId;
         BattleCanvas.addStats(heroIndex, itemId, 1);
         BattleCanvas.getActiveIndices();
     }
@@ -1619,18 +1619,18 @@ public final class GameMenu {
             GameCore.messageBox.showWithId("角色死亡，无法使用技能！", 99);
             return;
         }
-        if (BattleCanvas.skills.kinds[BattleCanvas.heroEquip[skillOwner][menuIndex]] == 0) {
+        if (BattleCanvas.skills.kinds[BattleCanvas.heroSkills[skillOwner][menuIndex]] == 0) {
             GameCore.messageBox.showWithId("该技能只能在战斗场景中使用!", 99);
             return;
         }
-        if (BattleCanvas.baseDefense[skillOwner] < BattleCanvas.skills.costs[BattleCanvas.heroEquip[skillOwner][menuIndex]]) {
+        if (BattleCanvas.baseDefense[skillOwner] < BattleCanvas.skills.costs[BattleCanvas.heroSkills[skillOwner][menuIndex]]) {
             GameCore.messageBox.showWithId("魔法不足！", 99);
             return;
         }
-        if (BattleCanvas.skills.kinds[BattleCanvas.heroEquip[skillOwner][menuIndex]] == 1) {
+        if (BattleCanvas.skills.kinds[BattleCanvas.heroSkills[skillOwner][menuIndex]] == 1) {
             // Target 2 shows a single entry and applies to every living member. Other targets list
             // the living members by imageName.
-            if (BattleCanvas.skills.targets[BattleCanvas.heroEquip[skillOwner][menuIndex]] != 2) {
+            if (BattleCanvas.skills.targets[BattleCanvas.heroSkills[skillOwner][menuIndex]] != 2) {
                 Vector vector = new Vector();
                 for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
                     if (!((BattleUnit) BattleCanvas.actorList.elementAt(i)).finished) {
@@ -1646,7 +1646,7 @@ public final class GameMenu {
             }
             popupOpen = true;
             return;
-        } else if (BattleCanvas.skills.kinds[BattleCanvas.heroEquip[skillOwner][menuIndex]] == 2) {
+        } else if (BattleCanvas.skills.kinds[BattleCanvas.heroSkills[skillOwner][menuIndex]] == 2) {
             Vector vector = new Vector();
             for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
                 if (((BattleUnit) BattleCanvas.actorList.elementAt(i)).finished) {
@@ -1679,7 +1679,7 @@ public final class GameMenu {
      * used.
      */
     private void applySkillEffect() {
-        if (BattleCanvas.skills.kinds[BattleCanvas.heroEquip[skillOwner][menuIndex]] == 2) {
+        if (BattleCanvas.skills.kinds[BattleCanvas.heroSkills[skillOwner][menuIndex]] == 2) {
             for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
                 if (popupItems[popupIndex].equals(((BattleUnit) BattleCanvas.actorList.elementAt(i)).imageName)) {
                     int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(i)).index;
@@ -1689,13 +1689,13 @@ public final class GameMenu {
                     break;
                 }
             }
-        } else if (BattleCanvas.skills.kinds[BattleCanvas.heroEquip[skillOwner][menuIndex]] == 1) {
-            if (BattleCanvas.skills.targets[BattleCanvas.heroEquip[skillOwner][menuIndex]] == 2) {
+        } else if (BattleCanvas.skills.kinds[BattleCanvas.heroSkills[skillOwner][menuIndex]] == 1) {
+            if (BattleCanvas.skills.targets[BattleCanvas.heroSkills[skillOwner][menuIndex]] == 2) {
                 for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
                     int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(i)).index;
                     if (!((BattleUnit) BattleCanvas.actorList.elementAt(i)).finished) {
                         // Healing never goes above max HP. Fallen members are skipped.
-                        BattleCanvas.allyHp[heroIndex] += BattleCanvas.skills.values[BattleCanvas.heroEquip[skillOwner][menuIndex]];
+                        BattleCanvas.allyHp[heroIndex] += BattleCanvas.skills.values[BattleCanvas.heroSkills[skillOwner][menuIndex]];
                         if (BattleCanvas.allyHp[heroIndex] > BattleCanvas.allyMaxHp[heroIndex]) {
                             BattleCanvas.allyHp[heroIndex] = BattleCanvas.allyMaxHp[heroIndex];
                         }
@@ -1706,7 +1706,7 @@ public final class GameMenu {
                     if (popupItems[popupIndex].equals(((BattleUnit) BattleCanvas.actorList.elementAt(i)).imageName)) {
                         int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(i)).index;
                         if (!((BattleUnit) BattleCanvas.actorList.elementAt(i)).finished) {
-                            BattleCanvas.allyHp[heroIndex] += BattleCanvas.skills.values[BattleCanvas.heroEquip[skillOwner][menuIndex]];
+                            BattleCanvas.allyHp[heroIndex] += BattleCanvas.skills.values[BattleCanvas.heroSkills[skillOwner][menuIndex]];
                             if (BattleCanvas.allyHp[heroIndex] > BattleCanvas.allyMaxHp[heroIndex]) {
                                 BattleCanvas.allyHp[heroIndex] = BattleCanvas.allyMaxHp[heroIndex];
                             }
@@ -1718,11 +1718,11 @@ public final class GameMenu {
         }
         // The cost is taken after the effect. menuIndex cannot change while the popup is open, so
         // this is the same skill useSkill checked.
-        BattleCanvas.baseDefense[skillOwner] -= BattleCanvas.skills.costs[BattleCanvas.heroEquip[skillOwner][menuIndex]];
+        BattleCanvas.baseDefense[skillOwner] -= BattleCanvas.skills.costs[BattleCanvas.heroSkills[skillOwner][menuIndex]];
         popupOpen = false;
         popupIndex = 0;
         popupItems = null;
-        GameCore.messageBox.showWithId("使用技能：" + BattleCanvas.skills.names[BattleCanvas.heroEquip[skillOwner][menuIndex]], 99);
+        GameCore.messageBox.showWithId("使用技能：" + BattleCanvas.skills.names[BattleCanvas.heroSkills[skillOwner][menuIndex]], 99);
     }
     private void drawMainMenu(Graphics graphics) {
         for (int i = 0; i < BattleCanvas.menuLabels.length; i++) {
@@ -1896,17 +1896,17 @@ public final class GameMenu {
         }
     }
     /**
-     * heroTypes holds the last skill index, so the count is that value plus one. Example: 2 gives
+     * lastSkillIndex holds the last skill index, so the count is that value plus one. Example: 2 gives
      * three names. A negative value gives null.
      */
     private static String[] skillNamesOf(int partyIdx) {
         int heroIndex = ((BattleUnit) BattleCanvas.actorList.elementAt(partyIdx)).index;
-        byte skillCount = BattleCanvas.heroTypes[heroIndex];
+        byte skillCount = BattleCanvas.lastSkillIndex[heroIndex];
         String[] names = null;
         if (skillCount >= 0) {
             names = new String[skillCount + 1];
             for (int i = 0; i < skillCount + 1; i++) {
-                names[i] = BattleCanvas.skills.names[BattleCanvas.heroEquip[heroIndex][i]];
+                names[i] = BattleCanvas.skills.names[BattleCanvas.heroSkills[heroIndex][i]];
             }
             return names;
         }

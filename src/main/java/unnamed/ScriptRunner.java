@@ -1486,12 +1486,12 @@ public final class ScriptRunner {
 	}
 
 	private void learnSkill(byte roleId, byte skillId, boolean flag) {
-		int q = BattleCanvas.heroTypes[roleId] + 1;
-		// heroTypes holds the index of the last filled skill slot, or -1 when there is none. When
+		int q = BattleCanvas.lastSkillIndex[roleId] + 1;
+		// lastSkillIndex holds the index of the last filled skill slot, or -1 when there is none. When
 		// the slots are full the skill is not added, but the notice is still shown.
-		if (q < BattleCanvas.heroEquip[roleId].length) {
-			BattleCanvas.heroEquip[roleId][q] = skillId;
-			BattleCanvas.heroTypes[roleId]++;
+		if (q < BattleCanvas.heroSkills[roleId].length) {
+			BattleCanvas.heroSkills[roleId][q] = skillId;
+			BattleCanvas.lastSkillIndex[roleId]++;
 		}
 		if (flag) {
 			String s = BattleCanvas.spriteTable.names[roleId] + "领悟了" + "[" + BattleCanvas.skills.names[skillId] + "]。";
@@ -1576,10 +1576,10 @@ public final class ScriptRunner {
 		BattleCanvas.baseHp[roleIndex] = BattleCanvas.spriteTable.attackValues[roleIndex];
 		BattleCanvas.heroLuck[roleIndex] = BattleCanvas.spriteTable.defenseValues[roleIndex];
 		for (int i = 0; i < 20; i++) {
-			BattleCanvas.heroEquip[roleIndex][i] = -1;
+			BattleCanvas.heroSkills[roleIndex][i] = -1;
 		}
 
-		BattleCanvas.heroTypes[roleIndex] = -1;
+		BattleCanvas.lastSkillIndex[roleIndex] = -1;
 		updateSkillLevel(roleIndex, false);
 	}
 
@@ -1641,7 +1641,7 @@ public final class ScriptRunner {
 		// afterwards, so only the bare stats grow. For example, a max HP of 250 becomes 250 * 108
 		// / 100 = 270.
 		for (int i = 0; i < 5; i++) {
-			BattleCanvas.addStats(unitIndex, BattleCanvas.itemGrid[unitIndex][i], -1);
+			BattleCanvas.addStats(unitIndex, BattleCanvas.heroEquipment[unitIndex][i], -1);
 		}
 
 		BattleCanvas.allyMaxHp[unitIndex] = BattleCanvas.allyMaxHp[unitIndex] * growthTable[0] / 100;
@@ -1649,7 +1649,7 @@ public final class ScriptRunner {
 		BattleCanvas.baseHp[unitIndex] = BattleCanvas.baseHp[unitIndex] * growthTable[2] / 100;
 		BattleCanvas.heroLuck[unitIndex] = BattleCanvas.heroLuck[unitIndex] * growthTable[3] / 100;
 		for (int i = 0; i < 5; i++) {
-			BattleCanvas.addStats(unitIndex, BattleCanvas.itemGrid[unitIndex][i], 1);
+			BattleCanvas.addStats(unitIndex, BattleCanvas.heroEquipment[unitIndex][i], 1);
 		}
 
 		for (int i = 0; i < BattleCanvas.actorList.size(); i++) {
@@ -1849,17 +1849,17 @@ public final class ScriptRunner {
 		boolean found = false;
 		for (int i = 0; i < 20; i++) {
 			if (found) {
-				BattleCanvas.heroEquip[roleIndex][i - 1] = BattleCanvas.heroEquip[roleIndex][i];
+				BattleCanvas.heroSkills[roleIndex][i - 1] = BattleCanvas.heroSkills[roleIndex][i];
 				continue;
 			}
-			if (BattleCanvas.heroEquip[roleIndex][i] == param) {
+			if (BattleCanvas.heroSkills[roleIndex][i] == param) {
 				found = true;
-				BattleCanvas.heroTypes[roleIndex]--;
+				BattleCanvas.lastSkillIndex[roleIndex]--;
 			}
 		}
 
 		if (found) {
-			BattleCanvas.heroEquip[roleIndex][19] = -1;
+			BattleCanvas.heroSkills[roleIndex][19] = -1;
 		}
 	}
 
@@ -1951,8 +1951,8 @@ public final class ScriptRunner {
 				skillId = 16;
 			}
 		}
-		for (int i = 0; i < BattleCanvas.heroEquip[roleId].length; i++) {
-			if (BattleCanvas.heroEquip[roleId][i] == skillId) {
+		for (int i = 0; i < BattleCanvas.heroSkills[roleId].length; i++) {
+			if (BattleCanvas.heroSkills[roleId][i] == skillId) {
 				return;
 			}
 		}

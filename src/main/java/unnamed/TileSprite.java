@@ -17,8 +17,8 @@ import javax.microedition.lcdui.game.Sprite;
 public final class TileSprite 
 {    
   // 从资源读取的数据表
-  private short[][] imageCache;
-  private short[][] refCounts;
+  private short[][] modules;
+  private short[][] parts;
   private short[][] regions;
     
   private Image     image;
@@ -28,8 +28,8 @@ public final class TileSprite
   private String    imagePath;
   
   // 按路径共享的图片及其引用计数
-  private static Hashtable imageCache2 = new Hashtable();
-  private static Hashtable refCounts2 = new Hashtable();
+  private static Hashtable imageCache = new Hashtable();
+  private static Hashtable refCounts = new Hashtable();
   
   private static DirectGraphics directGraphics;
 
@@ -40,10 +40,10 @@ public final class TileSprite
    */
   private void loadImage()
   {
-	  if (imageCache2.containsKey(imagePath))
+	  if (imageCache.containsKey(imagePath))
 	  {
-          refCounts2.put(imagePath,new Integer(((Integer)refCounts2.get(imagePath)).intValue() + 1));
-          image = (Image) imageCache2.get(imagePath);
+          refCounts.put(imagePath,new Integer(((Integer)refCounts.get(imagePath)).intValue() + 1));
+          image = (Image) imageCache.get(imagePath);
           return;
 	  }
 	  
@@ -58,8 +58,8 @@ public final class TileSprite
     
     if(image != null)
     {
-  		imageCache2.put(imagePath,image);
-  	  refCounts2.put(imagePath,new Integer(1));
+  		imageCache.put(imagePath,image);
+  	  refCounts.put(imagePath,new Integer(1));
   	}
   }
   
@@ -76,20 +76,20 @@ public final class TileSprite
   		
   	String path;
   	
-  	// load imagecache
+  	// load modules
   	path = dir + "/" + name + ".dat";    
     ByteReader reader;
     reader = new ByteReader(this, readResource(path));
     partsName   = reader.readString();
     regionsName = reader.readString();            
-    imageCache  = readShortTable(reader);
+    modules  = readShortTable(reader);
     
-    // load refCounts
+    // load parts
 	  if ( partsName != null )
 	  {
 	    path = dir + "/" + partsName;	    
 	    reader = new ByteReader(this, readResource(path)); 
-	    refCounts  =  readShortTable(reader);
+	    parts  =  readShortTable(reader);
 	  }
     
     // load regions
@@ -181,13 +181,13 @@ public final class TileSprite
   public final void drawFrame( Graphics g, int module, int frame, int x, int y )
   {  
     short partsIndex;      
-    if ( module < imageCache.length )
+    if ( module < modules.length )
     {
       if ( frame < 0 )
         frame = 0;
       // Each module row holds three shorts per frame, and the third is the parts row to draw. A
       // module past the end falls back to parts row 0.
-      partsIndex = imageCache[module][frame * 3 + 2];
+      partsIndex = modules[module][frame * 3 + 2];
       
     }
     else
@@ -195,22 +195,22 @@ public final class TileSprite
   
     // Each parts row holds seven shorts per part: four matrix values, x and y offset from the draw
     // point, region index.
-    for ( int partCount0  = refCounts[partsIndex].length/7, i = 0; i < partCount0; i++ )
+    for ( int partCount0  = parts[partsIndex].length/7, i = 0; i < partCount0; i++ )
     {
-      int  px   = x + refCounts[partsIndex][i * 7 + 4],
-            py   = y + refCounts[partsIndex][i * 7 + 5];
+      int  px   = x + parts[partsIndex][i * 7 + 4],
+            py   = y + parts[partsIndex][i * 7 + 5];
   
-      short   rCos = refCounts[partsIndex][i * 7 ],
-              rSin = refCounts[partsIndex][i * 7 + 1],
-              rSin_ = refCounts[partsIndex][i * 7 + 2],
-              rCos_ = refCounts[partsIndex][i * 7 + 3];
+      short   rCos = parts[partsIndex][i * 7 ],
+              rSin = parts[partsIndex][i * 7 + 1],
+              rSin_ = parts[partsIndex][i * 7 + 2],
+              rCos_ = parts[partsIndex][i * 7 + 3];
       
       // Regions rows are ordered height, width, source x, source y. The seventh short of a part
       // picks the row.
-      int sx = regions[refCounts[partsIndex][i * 7 + 6]][2];
-      int sy = regions[refCounts[partsIndex][i * 7 + 6]][3];
-      int w = regions[refCounts[partsIndex][i * 7 + 6]][1];
-      int h = regions[refCounts[partsIndex][i * 7 + 6]][0];
+      int sx = regions[parts[partsIndex][i * 7 + 6]][2];
+      int sy = regions[parts[partsIndex][i * 7 + 6]][3];
+      int w = regions[parts[partsIndex][i * 7 + 6]][1];
+      int h = regions[parts[partsIndex][i * 7 + 6]][0];
       
       // 无变换
       if(rCos == 1 && rSin == 0 && rSin_ == 0 && rCos_ == 1)
@@ -255,20 +255,20 @@ public final class TileSprite
    */
   public final void release()
   {
-  	imageCache 				= null;
+  	modules 				= null;
     regions       		= null;
-    refCounts 				= null;
+    parts 				= null;
     
-    Integer i = (Integer)refCounts2.get(imagePath);
+    Integer i = (Integer)refCounts.get(imagePath);
     if(i != null && i.intValue() > 1)
     {
-    	refCounts2.put(imagePath,new Integer(i.intValue()-1));
+    	refCounts.put(imagePath,new Integer(i.intValue()-1));
     	return;
     }
     
   	image  							= null;
-  	imageCache2.remove(imagePath);
-  	refCounts2.remove(imagePath);
+  	imageCache.remove(imagePath);
+  	refCounts.remove(imagePath);
   }
   
   
@@ -278,22 +278,22 @@ public final class TileSprite
    */
   public final void dispose()
   {
-  	imageCache = null;
+  	modules = null;
     regions = null;
-    refCounts = null;
+    parts = null;
     image = null;
     
-    imageCache2.remove(imagePath);
-    refCounts2.remove(imagePath);
+    imageCache.remove(imagePath);
+    refCounts.remove(imagePath);
   }
  
   public final  int  getPartCount( int module )
   {
     // Returns -1 for a module past the end, else the number of three-short frame entries in its
     // row.
-    if ( module >= imageCache.length )
+    if ( module >= modules.length )
       return  -1;
-    return  imageCache[module].length / 3;
+    return  modules[module].length / 3;
   }
   
   

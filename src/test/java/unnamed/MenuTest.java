@@ -59,12 +59,12 @@ public class MenuTest
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
-		assertEquals(0, BattleCanvas.itemGrid[0][2]);
+		assertEquals(0, BattleCanvas.heroEquipment[0][2]);
 		assertEquals(attack + 5, BattleCanvas.baseHp[0]);
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
 		refused();
-		assertEquals(0, BattleCanvas.itemGrid[0][2]);
+		assertEquals(0, BattleCanvas.heroEquipment[0][2]);
 
 		// Eight more swords make nine to choose from; the ninth is put on
 		for (int id = 7; id <= 42; id += 5)
@@ -79,7 +79,7 @@ public class MenuTest
 			Player.press(Player.DOWN);
 		}
 		Player.press(Player.FIRE);
-		assertEquals(42, BattleCanvas.itemGrid[0][2]);
+		assertEquals(42, BattleCanvas.heroEquipment[0][2]);
 	}
 
 	@Test

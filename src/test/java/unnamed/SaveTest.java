@@ -60,7 +60,7 @@ public class SaveTest
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
-		assertEquals(0, BattleCanvas.itemGrid[0][2]);
+		assertEquals(0, BattleCanvas.heroEquipment[0][2]);
 		Player.press(Player.RIGHT_SOFT);
 		Player.press(Player.RIGHT_SOFT);
 		Player.press(Player.RIGHT);
@@ -71,7 +71,7 @@ public class SaveTest
 		Player.await("the map", () -> BattleCanvas.gameState == 18 && !Player.screen().sceneManager.isActive());
 		assertEquals(x, GameCore.leader.drawX);
 		assertEquals(y, GameCore.leader.drawY);
-		assertEquals(-1, BattleCanvas.itemGrid[0][2]);
+		assertEquals(-1, BattleCanvas.heroEquipment[0][2]);
 		assertEquals(attack, BattleCanvas.baseHp[0]);
 		assertEquals(500, BattleCanvas.money);
 		assertEquals(1, ScriptRunner.getVariable("nh"));
