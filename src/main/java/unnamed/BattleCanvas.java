@@ -65,7 +65,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 	public static int menuItemCount;
 	public static String currentFile;
 
-	public static GameContext battleConfig;
+	public static GameContext mapPack;
 	public static GameContext coPack;
 	public static String mapPath;
 	public static String packPath = "";
@@ -1435,7 +1435,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 		GameCore.musicPlayer.playCurrentTrack();
 		if (battleOver == 1 && scriptName != null && scriptName.length() > 0)
 		{
-			ScriptRunner.loadScript(battleConfig, scriptName);
+			ScriptRunner.loadScript(mapPack, scriptName);
 		}
 		else
 		{
@@ -1645,8 +1645,8 @@ public final class BattleCanvas extends Canvas implements Runnable
 			GameCore.leader = new BattleUnit(ScriptRunner.getVariable("role"), 0);
 			GameCore.leader.flipped = true;
 			packPath = pack;
-			battleConfig = new GameContext(pack);
-			ScriptRunner.loadScript(battleConfig, script);
+			mapPack = new GameContext(pack);
+			ScriptRunner.loadScript(mapPack, script);
 			while (ScriptRunner.scriptIndex < ScriptRunner.scriptPauseIndex - 1 && ScriptRunner.scriptState == 1)
 			{
 				GameCore.scriptRunner.advanceScript();

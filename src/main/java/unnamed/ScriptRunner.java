@@ -204,9 +204,9 @@ public final class ScriptRunner {
 				String file = extractArgument(command, 1);
 				// "olds" means the number stored in the variable olds, so olds = 12 loads "/12.s".
 				if (file.equals("olds")) {
-					loadScript(BattleCanvas.battleConfig, "/" + getVariable("olds") + ".s");
+					loadScript(BattleCanvas.mapPack, "/" + getVariable("olds") + ".s");
 				} else {
-					loadScript(BattleCanvas.battleConfig, file);
+					loadScript(BattleCanvas.mapPack, file);
 				}
 				// loadScript resets scriptIndex to 0. Setting -1 makes advanceScript's increment
 				// land on line 0 of the new script.
@@ -1477,10 +1477,10 @@ public final class ScriptRunner {
 		// The old units and config are dropped and collected before the new GameContext is
 		// allocated.
 		clearUnits();
-		BattleCanvas.battleConfig = null;
+		BattleCanvas.mapPack = null;
 		System.gc();
 		BattleCanvas.packPath = mapPath;
-		BattleCanvas.battleConfig = new GameContext(mapPath);
+		BattleCanvas.mapPack = new GameContext(mapPath);
 		scriptState = 1;
 		return true;
 	}
@@ -1766,8 +1766,8 @@ public final class ScriptRunner {
 			BattleCanvas.spriteFrames[BattleCanvas.spriteCount] = cellY;
 			// Images are read from the current map config when it has them, and otherwise through
 			// GraphicsUtil.loadImage.
-			if (BattleCanvas.battleConfig.hasResource(resName)) {
-				BattleCanvas.spriteImages[BattleCanvas.spriteCount] = BattleCanvas.battleConfig.readImage(resName);
+			if (BattleCanvas.mapPack.hasResource(resName)) {
+				BattleCanvas.spriteImages[BattleCanvas.spriteCount] = BattleCanvas.mapPack.readImage(resName);
 			} else {
 				BattleCanvas.spriteImages[BattleCanvas.spriteCount] = GraphicsUtil.loadImage(resName);
 			}
@@ -2128,7 +2128,7 @@ public final class ScriptRunner {
 							}
 							getUnitById(BattleCanvas.bossTypeId).setFacing(GameCore.leader.dirY);
 							if (GameCore.leader.triggerCount > 0) {
-								loadScript(BattleCanvas.battleConfig, getUnitById(BattleCanvas.bossTypeId).label);
+								loadScript(BattleCanvas.mapPack, getUnitById(BattleCanvas.bossTypeId).label);
 							}
 							scriptState = 1;
 						}
@@ -2344,7 +2344,7 @@ public final class ScriptRunner {
 		units.addElement(GameCore.leader);
 		BattleCanvas.actorList.addElement(GameCore.leader);
 		GameCore.map = null;
-		GameCore.map = new Assets(BattleCanvas.battleConfig, saveName, 240, 320, true);
+		GameCore.map = new Assets(BattleCanvas.mapPack, saveName, 240, 320, true);
 		BattleCanvas.mapName = mapName;
 		BattleCanvas.spriteCount = 0;
 		// Set to 1 before createUnit, which sets 2 and then 1 again.
