@@ -508,10 +508,10 @@ public final class GameMenu {
                                     questMenu.questText.append("\n");
                                 }
                                 questMenu.questText.append("支线任务：\n");
-                                for (int i4 = 1; i4 < 100; i4++) {
-                                    if (GameText.messages[i4] != null && !GameText.messages[i4].equals("")) {
+                                for (int i = 1; i < 100; i++) {
+                                    if (GameText.messages[i] != null && !GameText.messages[i].equals("")) {
                                         questMenu.questText.append(++questNumber + "、");
-                                        questMenu.questText.append(GameText.messages[i4]);
+                                        questMenu.questText.append(GameText.messages[i]);
                                         questMenu.questText.append("\n");
                                     }
                                 }

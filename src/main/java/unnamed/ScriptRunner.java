@@ -1485,15 +1485,15 @@ public final class ScriptRunner {
 		return true;
 	}
 
-	private void learnSkill(byte roleId, byte skillId, boolean flag) {
-		int q = BattleCanvas.lastSkillIndex[roleId] + 1;
+	private void learnSkill(byte roleId, byte skillId, boolean notify) {
+		int slot = BattleCanvas.lastSkillIndex[roleId] + 1;
 		// lastSkillIndex holds the index of the last filled skill slot, or -1 when there is none. When
 		// the slots are full the skill is not added, but the notice is still shown.
-		if (q < BattleCanvas.heroSkills[roleId].length) {
-			BattleCanvas.heroSkills[roleId][q] = skillId;
+		if (slot < BattleCanvas.heroSkills[roleId].length) {
+			BattleCanvas.heroSkills[roleId][slot] = skillId;
 			BattleCanvas.lastSkillIndex[roleId]++;
 		}
-		if (flag) {
+		if (notify) {
 			String s = BattleCanvas.spriteTable.names[roleId] + "领悟了" + "[" + BattleCanvas.skills.names[skillId] + "]。";
 			queueDialog(s, 500, false, false);
 		}
