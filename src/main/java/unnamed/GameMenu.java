@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * In-game menu. The static screenId selects the screen: 0 main list, 1 skills, 2 equipment, 3
@@ -353,9 +354,9 @@ public final class GameMenu {
                 int itemHeight = altBgImage.getHeight() / (gameMenu2.mainMenuCount + 1);
                 graphics.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (screenId == 6) {
-                    graphics.drawRegion(altBgImage, 0, itemHeight * 5, width, itemHeight, 0, 12, 10, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(altBgImage, 0, itemHeight * 5, width, itemHeight, Sprite.TRANS_NONE, 12, 10, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawRegion(altBgImage, 0, gameMenu2.mainCursor * itemHeight, width, itemHeight, 0, 12, 10, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(altBgImage, 0, gameMenu2.mainCursor * itemHeight, width, itemHeight, Sprite.TRANS_NONE, 12, 10, Graphics.TOP | Graphics.LEFT);
                 }
                 gameMenu.drawReel(graphics, BattleCanvas.screenWidth >>> 2, (BattleCanvas.screenHeight >>> 1) - GameText.fontHeight, BattleCanvas.screenWidth >>> 1, 2 * GameText.fontHeight);
                 graphics.setColor(0);
@@ -1318,22 +1319,22 @@ public final class GameMenu {
         for (int row = 1; row < height / reelBackImage.getHeight(); row++) {
             graphics.setClip(x + reelBackImage.getWidth() / 2, y, width - reelBackImage.getWidth(), height);
             for (int col = 1; col < width * 2 / reelBackImage.getWidth(); col++) {
-                graphics.drawRegion(reelBackImage, reelBackImage.getWidth() / 2, 0, reelBackImage.getWidth() / 2, reelBackImage.getHeight(), 0, x + col * reelBackImage.getWidth() / 2, y + row * reelBackImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(reelBackImage, reelBackImage.getWidth() / 2, 0, reelBackImage.getWidth() / 2, reelBackImage.getHeight(), Sprite.TRANS_NONE, x + col * reelBackImage.getWidth() / 2, y + row * reelBackImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(x, y, width, height);
-            graphics.drawRegion(reelBackImage, 0, 0, reelBackImage.getWidth(), reelBackImage.getHeight(), 0, x, y + row * reelBackImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-            graphics.drawRegion(reelBackImage, 0, 0, reelBackImage.getWidth(), reelBackImage.getHeight(), 2, x + width, y + row * reelBackImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
+            graphics.drawRegion(reelBackImage, 0, 0, reelBackImage.getWidth(), reelBackImage.getHeight(), Sprite.TRANS_NONE, x, y + row * reelBackImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(reelBackImage, 0, 0, reelBackImage.getWidth(), reelBackImage.getHeight(), Sprite.TRANS_MIRROR, x + width, y + row * reelBackImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
         }
         graphics.setClip(x + reelHeadImage.getWidth() / 2, y, width - reelHeadImage.getWidth(), height);
         for (int col = 1; col < width * 2 / reelHeadImage.getWidth(); col++) {
-            graphics.drawRegion(reelHeadImage, reelHeadImage.getWidth() / 2, 0, reelHeadImage.getWidth() / 2, reelHeadImage.getHeight(), 0, x + col * reelHeadImage.getWidth() / 2, y, Graphics.TOP | Graphics.LEFT);
-            graphics.drawRegion(reelHeadImage, reelHeadImage.getWidth() / 2, 0, reelHeadImage.getWidth() / 2, reelHeadImage.getHeight(), 3, x + col * reelHeadImage.getWidth() / 2, y + height, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawRegion(reelHeadImage, reelHeadImage.getWidth() / 2, 0, reelHeadImage.getWidth() / 2, reelHeadImage.getHeight(), Sprite.TRANS_NONE, x + col * reelHeadImage.getWidth() / 2, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(reelHeadImage, reelHeadImage.getWidth() / 2, 0, reelHeadImage.getWidth() / 2, reelHeadImage.getHeight(), Sprite.TRANS_ROT180, x + col * reelHeadImage.getWidth() / 2, y + height, Graphics.BOTTOM | Graphics.LEFT);
         }
         graphics.setClip(x, y, width, height);
-        graphics.drawRegion(reelHeadImage, 0, 0, reelHeadImage.getWidth(), reelHeadImage.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT);
-        graphics.drawRegion(reelHeadImage, 0, 0, reelHeadImage.getWidth(), reelHeadImage.getHeight(), 1, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
-        graphics.drawRegion(reelHeadImage, 0, 0, reelHeadImage.getWidth(), reelHeadImage.getHeight(), 2, x + width, y, Graphics.TOP | Graphics.RIGHT);
-        graphics.drawRegion(reelHeadImage, 0, 0, reelHeadImage.getWidth(), reelHeadImage.getHeight(), 3, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawRegion(reelHeadImage, 0, 0, reelHeadImage.getWidth(), reelHeadImage.getHeight(), Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(reelHeadImage, 0, 0, reelHeadImage.getWidth(), reelHeadImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawRegion(reelHeadImage, 0, 0, reelHeadImage.getWidth(), reelHeadImage.getHeight(), Sprite.TRANS_MIRROR, x + width, y, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawRegion(reelHeadImage, 0, 0, reelHeadImage.getWidth(), reelHeadImage.getHeight(), Sprite.TRANS_ROT180, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
         // Leaves the clip at the full 240 by 320 screen.
         graphics.setClip(0, 0, 240, 320);
     }
