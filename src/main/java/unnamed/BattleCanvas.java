@@ -339,6 +339,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 			if (key == 7)
 			{
 				slotMenu = null;
+				titleMenu.makeActive();
 			}
 			else
 			{

@@ -108,7 +108,9 @@ public class SaveTest
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);
 		assertEquals(0, BattleCanvas.gameState);
-		Player.press(Player.UP);
+		Player.press(Player.RIGHT_SOFT);
+		assertEquals("继续游戏", Menu.current.items[1]);
+		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
 		Player.await("the saved map", () -> BattleCanvas.gameState == 18);
 		assertEquals(2, Player.screen().mapIndex);
