@@ -1305,8 +1305,8 @@ public final class GameMenu {
     }
     /**
      * Draws a scroll-like frame. The images load once and are kept. Rows from 1 onward tile the
-     * right half of reelBack between the edges. The edges use the whole image, mirrored (transform
-     * 2) on the right. The head is drawn along the top, and rotated 180 (transform 3) along the
+     * right half of reelBack between the edges. The edges use the whole image, mirrored (TRANS_MIRROR)
+     * on the right. The head is drawn along the top, and rotated 180 (TRANS_ROT180) along the
      * bottom.
      */
     private void drawReel(Graphics graphics, int x, int y, int width, int height) {

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
 
 public final class GraphicsUtil
 {
-	public static int textPadding = 20;
 	private static int[] translucentRow;
 	public static int scrollOffset;
 

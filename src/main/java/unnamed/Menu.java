@@ -151,8 +151,7 @@ public final class Menu {
                     }
 
                     String label = labels[cell];
-                    // Anchor 17 is HCENTER | TOP, so the label is centred on the cell's middle
-                    // column.
+                    // The label is centred on the cell's middle column.
                     graphics.drawString(label, 82 + cells[cell][0] * 25 + 12 + 1, 25 + cells[cell][1] * 25 + (25 - GameText.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 return;
